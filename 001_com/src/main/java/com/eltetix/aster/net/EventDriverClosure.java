@@ -1,0 +1,3 @@
+package com.eltetix.aster.net;
+
+class EventDriverClosure {}

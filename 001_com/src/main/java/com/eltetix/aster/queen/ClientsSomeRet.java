@@ -1,0 +1,105 @@
+package com.eltetix.aster.queen;
+
+import com.eltetix.aster.net.ProtocolMessage;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.HashSet;
+
+/**
+ * message sent from queen to the client in the end of ExecutionStep,
+ * carrying a single required integer value.
+ */
+public class ClientsSomeRet extends ProtocolMessage {
+  public ClientsSomeRet() {
+    reset();  // called to ensure that _.*Exists_ are finally set right
+  }
+
+  public int someVal() {
+    return someVal_;
+  }
+
+  public void someValIs(int someVal) {
+    someValExists_ = true;
+
+    someVal_ = someVal;
+  }
+
+  @Override
+  public void reset() {
+    someValExists_ = false;
+    someVal_ = 0;
+  }
+
+  @Override
+  protected void serializeMessageType(ByteArrayOutputStream outputBuf,
+                                      HashMap<Integer, Integer> msgLenMap)
+      throws InvalidInput {
+
+    int msgLenIndx = outputBuf.size();
+    // write 4-byte msg-field len
+    for(int i=0; i< 4; i++) outputBuf.write(0);
+
+    short tag;
+
+    // tag= someVal
+    tag= 1;
+    if (someValExists_) {
+      serializeShort(tag, false, outputBuf);
+      serializeInt(someVal_, true, outputBuf);
+    } else {
+      throw new InvalidInput("someVal is required");
+    }
+
+    // len: that goes by arrIndex
+    int msgLen = outputBuf.size() - msgLenIndx - 4;
+    msgLenMap.put(msgLenIndx, msgLen);
+  }
+
+  @Override
+  protected void deSerializeMessageType(ByteArrayInputStream inputBuf)
+      throws InvalidInput {
+    HashSet<Short> requiredTagsSeen = new HashSet<Short>();
+
+    int msgLen = deSerializeInt(inputBuf, false, true);
+    if(inputBuf.available() < msgLen) {
+      throw new InvalidInput();
+    }
+
+    int savedDataSize;
+
+    while (msgLen > 0) {
+      // get the field-tag
+      short fieldTag = deSerializeShort(inputBuf, false, false);
+      msgLen -= 2;
+
+      // remember remainingBytes to determine # of bytes parsed in
+      // this iteration
+      savedDataSize = inputBuf.available();
+
+      if (fieldTag == 1) {
+        someValExists_ = true;
+        requiredTagsSeen.add(fieldTag);
+        someVal_ = deSerializeInt(inputBuf, true, true);
+      } else {
+        // skip the field by reading int-len and then skipping that
+        // # of bytes in the inputBuf
+        int fieldLen = deSerializeInt(inputBuf, false, false);
+        if (fieldLen < 0)
+          throw new InvalidInput();
+        inputBuf.skip(fieldLen);
+      }
+
+      msgLen -= (savedDataSize - inputBuf.available());
+    }
+    if (msgLen < 0)
+      throw new InvalidInput();
+    if (requiredTagsSeen.size() < 1)
+      throw new InvalidInput();
+  }
+
+  // tag= someVal
+  private boolean someValExists_;
+  private int someVal_;
+}

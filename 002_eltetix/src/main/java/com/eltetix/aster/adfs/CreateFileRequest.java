@@ -1,0 +1,204 @@
+package com.eltetix.aster.adfs;
+
+import com.eltetix.aster.net.ProtocolMessage;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.HashSet;
+
+public class CreateFileRequest extends ProtocolMessage {
+ private boolean lastKnownConfigVersionExists_;
+ private long lastKnownConfigVersion_;
+ private boolean pathExists_;
+ private String path_;
+ private boolean permissionsExists_;
+ private int permissions_;
+ private boolean sessionIdExists_;
+ private String sessionId_;
+ private boolean blockSizeExists_;
+ private long blockSize_;
+ private boolean estimatedBytesToWriteExists_;
+ private long estimatedBytesToWrite_;
+ private boolean rfExists_;
+ private int rf_;
+
+ public CreateFileRequest() {
+  reset();
+ }
+
+ public long lastKnownConfigVersion() { return lastKnownConfigVersion_; }
+ public void lastKnownConfigVersionIs(long lastKnownConfigVersion) {
+  lastKnownConfigVersionExists_ = true;
+  lastKnownConfigVersion_ = lastKnownConfigVersion; }
+ public String path() { return path_; }
+ public void pathIs(String path) {
+  pathExists_ = true;
+  path_ = path; }
+ public int permissions() { return permissions_; }
+ public void permissionsIs(int permissions) {
+  permissionsExists_ = true;
+  permissions_ = permissions; }
+ public boolean sessionIdExists() {
+  return sessionIdExists_; }
+ public void sessionIdReset() {
+  sessionIdExists_ = false;
+  sessionId_ = ""; }
+ public String sessionId() {
+  return sessionId_; }
+ public void sessionIdIs(String sessionId) {
+  sessionIdExists_ = true;
+  sessionId_ = sessionId; }
+ public boolean blockSizeExists() {
+  return blockSizeExists_; }
+ public void blockSizeReset() {
+  blockSizeExists_ = false;
+  blockSize_ = 0; }
+ public long blockSize() {
+  return blockSize_; }
+ public void blockSizeIs(long blockSize) {
+  blockSizeExists_ = true;
+  blockSize_ = blockSize; }
+ public boolean estimatedBytesToWriteExists() {
+  return estimatedBytesToWriteExists_; }
+ public void estimatedBytesToWriteReset() {
+  estimatedBytesToWriteExists_ = false;
+  estimatedBytesToWrite_ = 0; }
+ public long estimatedBytesToWrite() {
+  return estimatedBytesToWrite_; }
+ public void estimatedBytesToWriteIs(long estimatedBytesToWrite) {
+  estimatedBytesToWriteExists_ = true;
+  estimatedBytesToWrite_ = estimatedBytesToWrite; }
+ public boolean rfExists() {
+  return rfExists_; }
+ public void rfReset() {
+  rfExists_ = false;
+  rf_ = 0; }
+ public int rf() {
+  return rf_; }
+ public void rfIs(int rf) {
+  rfExists_ = true;
+  rf_ = rf; }
+
+ @Override
+ public void reset() {
+  lastKnownConfigVersionExists_ = false;
+  lastKnownConfigVersion_ = 0;
+  pathExists_ = false;
+  path_ = "";
+  permissionsExists_ = false;
+  permissions_ = 0;
+  sessionIdExists_ = false;
+  sessionId_ = "";
+  blockSizeExists_ = false;
+  blockSize_ = 0;
+  estimatedBytesToWriteExists_ = false;
+  estimatedBytesToWrite_ = 0;
+  rfExists_ = false;
+  rf_ = 0;
+ }
+
+ @Override
+ protected void serializeMessageType(
+  ByteArrayOutputStream outputBuf,
+  HashMap<Integer, Integer> msgLenMap) throws InvalidInput {
+  int msgLenIndx = outputBuf.size();
+  for (int i = 0; i < 4; i++) outputBuf.write(0);
+  short tag;
+   tag = 1;
+  if (!lastKnownConfigVersionExists_) {
+   throw new InvalidInput("lastKnownConfigVersion is required");
+  }
+  serializeShort(tag, false, outputBuf);
+  serializeLong(lastKnownConfigVersion_, true, outputBuf);
+   tag = 2;
+  if (!pathExists_) {
+   throw new InvalidInput("path is required");
+  }
+  serializeShort(tag, false, outputBuf);
+  serializeUtf8String(path_, true, outputBuf);
+   tag = 3;
+  if (!permissionsExists_) {
+   throw new InvalidInput("permissions is required");
+  }
+  serializeShort(tag, false, outputBuf);
+  serializeInt(permissions_, true, outputBuf);
+   tag = 4;
+ if (sessionIdExists_) {
+  serializeShort(tag, false, outputBuf);
+  serializeString(sessionId_, true, outputBuf);
+ }
+   tag = 5;
+ if (blockSizeExists_) {
+  serializeShort(tag, false, outputBuf);
+  serializeLong(blockSize_, true, outputBuf);
+ }
+   tag = 6;
+ if (estimatedBytesToWriteExists_) {
+  serializeShort(tag, false, outputBuf);
+  serializeLong(estimatedBytesToWrite_, true, outputBuf);
+ }
+   tag = 7;
+ if (rfExists_) {
+  serializeShort(tag, false, outputBuf);
+  serializeInt(rf_, true, outputBuf);
+ }
+
+  int msgLen = outputBuf.size() - msgLenIndx - 4;
+  msgLenMap.put(msgLenIndx, msgLen);
+ }
+
+ @Override
+ protected void deSerializeMessageType(ByteArrayInputStream inputBuf)
+
+ throws InvalidInput {
+  HashSet<Short> requiredTagsSeen = new HashSet<Short>();
+  int msgLen = deSerializeInt(inputBuf, false, true);
+  if (inputBuf.available() < msgLen) {
+   throw new InvalidInput();
+  }
+  while (msgLen > 0) {
+   short fieldTag = (short) deSerializeShort(inputBuf, false, false);
+   msgLen -= 2;
+   int savedDataSize = inputBuf.available();
+   if (fieldTag == 1) {
+    lastKnownConfigVersionExists_ = true;
+    requiredTagsSeen.add(fieldTag);
+    lastKnownConfigVersion_ = deSerializeLong(inputBuf, true, true);
+   } else if (fieldTag == 2) {
+    pathExists_ = true;
+    requiredTagsSeen.add(fieldTag);
+    path_ = deSerializeUtf8String(inputBuf, true, true);
+   } else if (fieldTag == 3) {
+    permissionsExists_ = true;
+    requiredTagsSeen.add(fieldTag);
+    permissions_ = deSerializeInt(inputBuf, true, true);
+   } else if (fieldTag == 4) {
+sessionIdExists_ = true;
+sessionId_ = deSerializeString(inputBuf, true, true);
+   } else if (fieldTag == 5) {
+blockSizeExists_ = true;
+blockSize_ = deSerializeLong(inputBuf, true, true);
+   } else if (fieldTag == 6) {
+estimatedBytesToWriteExists_ = true;
+estimatedBytesToWrite_ = deSerializeLong(inputBuf, true, true);
+   } else if (fieldTag == 7) {
+rfExists_ = true;
+rf_ = deSerializeInt(inputBuf, true, true);
+   } else {
+    int fieldLen = deSerializeInt(inputBuf, false, false);
+    if (fieldLen < 0) {
+     throw new InvalidInput();
+    }
+    inputBuf.skip(fieldLen);
+   }
+   msgLen -= (savedDataSize - inputBuf.available());
+  }
+  if (msgLen < 0) {
+   throw new InvalidInput();
+  }
+  if (requiredTagsSeen.size() < 3) {
+   throw new InvalidInput();
+  }
+ }
+}

@@ -1,0 +1,133 @@
+package com.eltetix.aster.adfs;
+
+import com.eltetix.aster.net.ProtocolMessage;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.HashSet;
+
+/*
+ * Start a Session.
+ */
+public class StartSessionResponse extends ProtocolMessage {
+
+    public StartSessionResponse() {
+        reset();
+    }
+
+    // Result of the request.
+    public Result result() {
+        return result_;
+    }
+
+    public Result resultMutable() {
+        resultExists_ = true;
+        if (result_ == null) {
+            result_ = new Result();
+        }
+        return result_;
+    }
+
+    // Optional session id.
+    public boolean sessionIdExists() {
+        return sessionIdExists_;
+    }
+
+    public void sessionIdReset() {
+        sessionIdExists_ = false;
+        sessionId_ = "";
+    }
+
+    public String sessionId() {
+        return sessionId_;
+    }
+
+    public void sessionIdIs(String sessionId) {
+        sessionIdExists_ = true;
+        this.sessionId_ = sessionId;
+    }
+
+    @Override
+    public void reset() {
+        resultExists_ = false;
+        result_ = new Result();
+        sessionIdExists_ = false;
+        sessionId_ = "";
+    }
+
+    // Implementation of ProtocolMessage's abstract method.
+    @Override
+    protected void serializeMessageType(ByteArrayOutputStream outputBuf, HashMap<Integer, Integer> msgLenMap)
+            throws ProtocolMessage.InvalidInput  {
+        int tag;        // Temporary for tag of the current field.
+        int msgLenIndx = outputBuf.size();      // save index for message length
+        for (int i = 0; i < 4; ++i) {
+            // Add bytes for setting msg len later
+            outputBuf.write(0);
+        }
+        // Serialize Required Field: result
+        tag = 1;
+        if (!resultExists_) {
+            throw new ProtocolMessage.InvalidInput("result is required");
+        }
+        serializeShort((short) tag, false, outputBuf);
+        result_.serializeMessageType(outputBuf, msgLenMap);
+        // serialize optional fields if any
+        tag = 2;
+        if (sessionIdExists_) {
+            serializeShort((short) tag, false, outputBuf);
+            serializeString(sessionId_, true, outputBuf);
+        }
+        // set message length
+        int msgLen = outputBuf.size() - msgLenIndx - 4;
+        msgLenMap.put(msgLenIndx, msgLen);
+    }
+
+    // Implementation of ProtocolMessage's abstract method.
+    @Override
+    protected void deSerializeMessageType(ByteArrayInputStream inputBuf)
+            throws ProtocolMessage.InvalidInput {
+        short fieldTag;                        // fieldTag of the field being processed.
+        HashSet<Short> requiredTagsSeen = new HashSet<>();  // tags of required fields seen
+        int savedDataSize = 0;                 // Temporary for data size before reading a field.
+        int msgLen = deSerializeInt(inputBuf, false, true);
+        if (inputBuf.available() < msgLen) {
+            throw new ProtocolMessage.InvalidInput();
+        }
+        while (msgLen > 0) {
+            fieldTag = deSerializeShort(inputBuf, false, false);
+            msgLen -= 2;
+            savedDataSize = inputBuf.available();
+            if ( fieldTag == 1 ) {
+                 resultExists_ = true;
+                 requiredTagsSeen.add(fieldTag);
+                 Result fieldPtr = resultMutable();
+                 fieldPtr.deSerializeMessageType(inputBuf);
+            } else if ( fieldTag == 2 ) {
+                 sessionIdExists_ = true;
+                 sessionId_ = deSerializeString(inputBuf, true, true);
+            } else {
+                // We will ignore this field
+                int fieldLen = deSerializeInt(inputBuf, false, false);
+                if (fieldLen < 0) {
+                     throw new ProtocolMessage.InvalidInput();
+                }
+                inputBuf.skip(fieldLen);
+            }
+            msgLen -= (savedDataSize - inputBuf.available());
+        }
+        if (msgLen < 0) {
+            throw new ProtocolMessage.InvalidInput();
+        }
+        if (requiredTagsSeen.size() < 1) {
+            throw new ProtocolMessage.InvalidInput();
+        }
+    }
+
+
+    private boolean resultExists_;
+    private Result result_;
+    private boolean sessionIdExists_;
+    private String sessionId_;
+}

@@ -1,0 +1,8 @@
+package com.eltetix.aster.aftp;
+
+public enum FileType {
+  FILE,
+  DIR,
+  LINK,
+  OTHER
+}

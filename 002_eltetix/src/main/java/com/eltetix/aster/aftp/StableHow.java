@@ -1,0 +1,7 @@
+package com.eltetix.aster.aftp;
+
+public enum StableHow {
+    SYNC,
+    NOSYNC,
+    WILLSYNC
+}

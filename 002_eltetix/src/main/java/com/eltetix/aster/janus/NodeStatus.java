@@ -1,0 +1,6 @@
+package com.eltetix.aster.janus;
+
+public enum NodeStatus {
+  ALIVE,
+  DEAD,
+}

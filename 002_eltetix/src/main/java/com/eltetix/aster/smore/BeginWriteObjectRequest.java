@@ -1,0 +1,139 @@
+package com.eltetix.aster.smore;
+
+import com.eltetix.aster.net.ProtocolMessage;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.HashSet;
+
+public class BeginWriteObjectRequest extends ProtocolMessage {
+  public BeginWriteObjectRequest() {
+    reset();
+  }
+
+  public long lastKnownConfigVersion() { return lastKnownConfigVersion_; }
+  public void lastKnownConfigVersionIs(long lastKnownConfigVersion) { lastKnownConfigVersionExists_ = true; lastKnownConfigVersion_ = lastKnownConfigVersion; }
+  private boolean lastKnownConfigVersionExists_;
+  private long lastKnownConfigVersion_;
+
+  public String affinityGroupId() { return affinityGroupId_; }
+  public void affinityGroupIdIs(String affinityGroupId) { affinityGroupIdExists_ = true; affinityGroupId_ = affinityGroupId; }
+  private boolean affinityGroupIdExists_;
+  private String affinityGroupId_;
+
+  public boolean objectIdExists() { return objectIdExists_; }
+  public void objectIdReset() { objectIdExists_ = false; objectId_ = ""; }
+  public String objectId() { return objectId_; }
+  public void objectIdIs(String objectId) { objectIdExists_ = true; objectId_ = objectId; }
+  private boolean objectIdExists_;
+  private String objectId_;
+
+  public boolean versionExists() { return versionExists_; }
+  public void versionReset() { versionExists_ = false; version_ = 0; }
+  public long version() { return version_; }
+  public void versionIs(long version) { versionExists_ = true; version_ = version; }
+  private boolean versionExists_;
+  private long version_;
+
+  public boolean fromReplicaIdExists() { return fromReplicaIdExists_; }
+  public void fromReplicaIdReset() { fromReplicaIdExists_ = false; fromReplicaId_ = ""; }
+  public String fromReplicaId() { return fromReplicaId_; }
+  public void fromReplicaIdIs(String fromReplicaId) { fromReplicaIdExists_ = true; fromReplicaId_ = fromReplicaId; }
+  private boolean fromReplicaIdExists_;
+  private String fromReplicaId_;
+
+  public void reset() {
+    lastKnownConfigVersionExists_ = false;
+    lastKnownConfigVersion_ = 0l;
+    affinityGroupIdExists_ = false;
+    affinityGroupId_ = "";
+    objectIdExists_ = false;
+    objectId_ = "";
+    versionExists_ = false;
+    version_ = 0l;
+    fromReplicaIdExists_ = false;
+    fromReplicaId_ = "";
+  }
+
+  protected void serializeMessageType(ByteArrayOutputStream outputBuf, HashMap<Integer, Integer> msgLenMap) throws InvalidInput {
+    int msgLenIndx=outputBuf.size();
+    for (int i=0; i<4; i++)
+      outputBuf.write(0);
+
+    {
+      short tag=1;
+      if (!lastKnownConfigVersionExists_) throw new InvalidInput("lastKnownConfigVersion is required");
+      serializeShort(tag, false, outputBuf);
+      serializeLong(lastKnownConfigVersion_, true, outputBuf);
+    }
+    {
+      short tag=2;
+      if (!affinityGroupIdExists_) throw new InvalidInput("affinityGroupId is required");
+      serializeShort(tag, false, outputBuf);
+      serializeString(affinityGroupId_, true, outputBuf);
+    }
+    {
+      short tag=3;
+      if (objectIdExists_) {
+        serializeShort(tag, false, outputBuf);
+        serializeString(objectId_, true, outputBuf);
+      }
+    }
+    {
+      short tag=4;
+      if (versionExists_) {
+        serializeShort(tag, false, outputBuf);
+        serializeLong(version_, true, outputBuf);
+      }
+    }
+    {
+      short tag=100;
+      if (fromReplicaIdExists_) {
+        serializeShort(tag, false, outputBuf);
+        serializeString(fromReplicaId_, true, outputBuf);
+      }
+    }
+
+    int msgLen = outputBuf.size()-msgLenIndx-4;
+    msgLenMap.put(msgLenIndx, msgLen);
+  }
+
+  protected void deSerializeMessageType(ByteArrayInputStream inputBuf) throws InvalidInput {
+    HashSet<Short> requiredTagsSeen = new HashSet<Short>();
+    int msgLen = deSerializeInt(inputBuf, false, true);
+
+    if (inputBuf.available() < msgLen) throw new InvalidInput();
+    while (msgLen > 0) {
+      short fieldTag = deSerializeShort(inputBuf, false, false);
+      msgLen -= 2;
+      int savedDataSize=inputBuf.available();
+      if (fieldTag==1) {
+        lastKnownConfigVersionExists_ = true;
+        requiredTagsSeen.add(fieldTag);
+        lastKnownConfigVersion_ = deSerializeLong(inputBuf, true, true);
+      } else if (fieldTag==2) {
+        affinityGroupIdExists_ = true;
+        requiredTagsSeen.add(fieldTag);
+        affinityGroupId_ = deSerializeString(inputBuf, true, true);
+      } else if (fieldTag==3) {
+        objectIdExists_ = true;
+        objectId_ = deSerializeString(inputBuf, true, true);
+      } else if (fieldTag==4) {
+        versionExists_ = true;
+        version_ = deSerializeLong(inputBuf, true, true);
+      } else if (fieldTag==100) {
+        fromReplicaIdExists_ = true;
+        fromReplicaId_ = deSerializeString(inputBuf, true, true);
+      } else {
+        int fieldLen = deSerializeInt(inputBuf, false, false);
+        if (fieldLen < 0) throw new InvalidInput();
+        inputBuf.skip(fieldLen);
+      }
+      msgLen -= (savedDataSize-inputBuf.available());
+    }
+    if (msgLen < 0) throw new InvalidInput();
+
+    if (requiredTagsSeen.size() < 2) throw new InvalidInput();
+  }
+}
