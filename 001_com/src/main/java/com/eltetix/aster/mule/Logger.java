@@ -6,6 +6,8 @@ import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import com.brameto.support.LogLevel;
+
 public final class Logger {
 
     private static final SimpleDateFormat dateFormat =
