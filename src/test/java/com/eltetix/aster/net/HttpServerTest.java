@@ -15,28 +15,134 @@ public class HttpServerTest {
     }
   }
 
-  @Test
+  static String text(HttpResponse resp) {
+    return StandardCharsets.UTF_8.decode(resp.body()).toString();
+  }
+
+  static HttpResponse syncGet(int port, String uri) throws Exception {
+    SyncHttpClient client = new SyncHttpClient("127.0.0.1", port);
+    HttpRequest req = new HttpRequest();
+    req.uriIs(uri);
+    Ref<SyncHttpClient.ErrorStatus> err = new Ref<SyncHttpClient.ErrorStatus>(null);
+    HttpResponse resp = client.sendRequest(req, err);
+    assertEquals(SyncHttpClient.ErrorStatus.Completed, err.val());
+    client.close();
+    return resp;
+  }
+
+  // Sends a GET through the async client and runs its EventDriver until the
+  // reply arrives.
+  static HttpResponse asyncGet(HttpClient client, String uri) throws Exception {
+    final EventDriver ed = client.eventdriver();
+    final Ref<HttpResponse> got = new Ref<HttpResponse>(null);
+    HttpRequest req = new HttpRequest();
+    req.uriIs(uri);
+    client.sendRequest(req, (rq, resp, reason) -> {
+      assertEquals(HttpClient.TerminationReason.Completed, reason);
+      got.valIs(resp);
+      ed.makeLoopExit();
+      return null;
+    });
+    ed.loop();
+    return got.val();
+  }
+
+  static Function.IFunc2<Void, HttpRequest, HttpResponse> hello() {
+    return (req, resp) -> {
+      resp.contentTypeIsPlain();
+      resp.bodyIs(ByteBuffer.wrap(("hi " + req.uri()).getBytes(StandardCharsets.UTF_8)));
+      resp.send(HttpResponse.ResponseCode.RequestOk);
+      return null;
+    };
+  }
+
+  @Test(timeout = 10000)
   public void multiThreadedServerAnswersSyncClient() throws Exception {
     int port = freePort();
     MultiThreadedHttpServer server = new MultiThreadedHttpServer(2, port);
     try {
-      server.registerHandler("/hello", (req, resp) -> {
-        resp.contentTypeIsPlain();
-        resp.bodyIs(ByteBuffer.wrap(("hi " + req.uri()).getBytes(StandardCharsets.UTF_8)));
-        resp.send(HttpResponse.ResponseCode.RequestOk);
-        return null;
-      });
-      SyncHttpClient client = new SyncHttpClient("127.0.0.1", port);
-      HttpRequest req = new HttpRequest();
-      req.uriIs("/hello?x=1");
-      Ref<SyncHttpClient.ErrorStatus> err = new Ref<SyncHttpClient.ErrorStatus>(null);
-      HttpResponse resp = client.sendRequest(req, err);
-      assertEquals(SyncHttpClient.ErrorStatus.Completed, err.val());
+      server.registerHandler("/hello", hello());
+      HttpResponse resp = syncGet(port, "/hello?x=1");
       assertEquals(HttpResponse.ResponseCode.RequestOk, resp.responseCode());
-      assertEquals("hi /hello?x=1", StandardCharsets.UTF_8.decode(resp.body()).toString());
-      client.close();
+      assertEquals("hi /hello?x=1", text(resp));
     } finally {
       server.close();
     }
+  }
+
+  // Job 23: server and async client on one EventDriver; the "" pre-handler
+  // runs before each request's handler, unknown URIs get the 404 page.
+  @Test(timeout = 10000)
+  public void eventDrivenServerAnswersAsyncClient() throws Exception {
+    EventDriver ed = new EventDriver();
+    int port = freePort();
+    EventDrivenHttpServer server = new EventDrivenHttpServer(ed, port);
+    server.registerHandler("", (req, resp) -> {
+      resp.addHeader("X-Pre", "ran for " + req.uri());
+      return null;
+    });
+    server.registerHandler("/hello", hello());
+    HttpClient client = new HttpClient(ed, "127.0.0.1", port);
+    try {
+      HttpResponse resp = asyncGet(client, "/hello?x=1");
+      assertEquals(HttpResponse.ResponseCode.RequestOk, resp.responseCode());
+      assertEquals("hi /hello?x=1", text(resp));
+      assertEquals("ran for /hello?x=1", resp.headers().get("X-Pre"));
+      resp = asyncGet(client, "/nope");
+      assertEquals(HttpResponse.ResponseCode.NotFound, resp.responseCode());
+      assertEquals("ran for /nope", resp.headers().get("X-Pre"));
+    } finally {
+      client.close();
+      server.close();
+    }
+  }
+
+  // Job 25: the server's own 404 page, built with HtmlPage, comes back as HTML.
+  @Test(timeout = 10000)
+  public void notFoundPageIsHtml() throws Exception {
+    int port = freePort();
+    MultiThreadedHttpServer server = new MultiThreadedHttpServer(1, port);
+    try {
+      HttpResponse resp = syncGet(port, "/missing");
+      assertEquals(HttpResponse.ResponseCode.NotFound, resp.responseCode());
+      assertEquals("text/html", resp.headers().get("Content-Type"));
+      assertEquals("<html>\n<head>\n"
+          + "<meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">\n"
+          + "<title>404 Not Found</title>\n</head>\n"
+          + "<body text=\"black\" bgcolor=\"white\">\n"
+          + "<h1>Not Found</h1>\n<p>The requested URL  was not found on this server.</p>"
+          + "</body>\n</html>\n", text(resp));
+    } finally {
+      server.close();
+    }
+  }
+
+  // A banner and a table whose spanned cells are left out of the rows they
+  // cover.
+  @Test
+  public void pageWithBannerAndSpannedTable() {
+    HtmlPage page = new HtmlPage();
+    page.addBanner("Nodes", "red");
+    HtmlTable table = new HtmlTable();
+    table.headerRowIs(0);
+    table.cellContentIs(0, 0, "a");
+    table.cellContentIs(0, 1, "b");
+    table.cellContentIs(0, 2, "c");
+    table.cellContentIs(1, 0, "x");
+    table.cellAttributeIs(1, 0, "colspan", "2");
+    table.cellContentIs(1, 2, "y");
+    table.cellAttributeIs(1, 2, "rowspan", "2");
+    table.cellContentIs(2, 0, "p");
+    table.cellContentIs(2, 1, "q");
+    page.addComponent(table);
+    StringBuilder out = new StringBuilder();
+    page.emitHtml(out);
+    String html = out.toString();
+    assertEquals(true, html.contains("<p><table text=\"red\" bgcolor=\"#eeeefa\" width=\"100%\">\n"
+        + "<tr align=center>\n<td><font size=\"+2\">Nodes</font></td>\n</tr>\n</table></p>\n"));
+    assertEquals(true, html.contains(
+        "<tr align=\"center\" bgcolor=\"#cccccc\" >\n<th>a</th><th>b</th><th>c</th></tr>\n"
+        + "<tr align=\"center\" >\n<td colspan=\"2\" >x</td><td rowspan=\"2\" >y</td></tr>\n"
+        + "<tr align=\"center\" >\n<td>p</td><td>q</td></tr>\n</table></p>\n</body>"));
   }
 }

@@ -92,7 +92,7 @@ public class EventDrivenHttpServer extends HttpServer {
   @Override
   public void registerHandler(String uri,
                               Function.IFunc2<Void, HttpRequest, HttpResponse> cb) {
-    String lookupUri = null;
+    String lookupUri = "";
     if (uri.length() > 0) {
       int pos = uri.indexOf('?');
       if (pos >= 0) {
@@ -126,7 +126,7 @@ public class EventDrivenHttpServer extends HttpServer {
       return;
     }
 
-    String lookupUri = null;
+    String lookupUri = "";
     if (uri.length() > 0) {
       int pos = uri.indexOf('?');
       if (pos >= 0) {
