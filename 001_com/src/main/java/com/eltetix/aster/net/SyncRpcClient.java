@@ -112,6 +112,7 @@ abstract public class SyncRpcClient {
         if (response.responseCode() != HttpResponse.ResponseCode.RequestOk) {
             String errorMsg = "Received unexpected HTTP response code " + response.responseCode();
             fillResponseError(rpc, RpcResponseHeader.RpcStatus.TransportError, errorMsg);
+            return;
         }
 
         ByteBuffer rpcResponseBuffer = response.body();
