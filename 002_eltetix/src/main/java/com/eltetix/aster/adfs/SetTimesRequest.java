@@ -36,7 +36,11 @@ public class SetTimesRequest extends ProtocolMessage {
         this.path_ = path;
     }
 
-    // The desired modification time.
+    // The desired modification time (unset: leave unchanged).
+    public boolean lastModificationTimeUsecExists() {
+        return lastModificationTimeUsecExists_;
+    }
+
     public long lastModificationTimeUsec() {
         return lastModificationTimeUsec_;
     }
@@ -46,7 +50,11 @@ public class SetTimesRequest extends ProtocolMessage {
         this.lastModificationTimeUsec_ = lastModificationTimeUsec;
     }
 
-    // The desired access time.
+    // The desired access time (unset: leave unchanged).
+    public boolean accessTimeUsecExists() {
+        return accessTimeUsecExists_;
+    }
+
     public long accessTimeUsec() {
         return accessTimeUsec_;
     }
@@ -113,20 +121,18 @@ public class SetTimesRequest extends ProtocolMessage {
         }
         serializeShort((short) tag, false, outputBuf);
         serializeUtf8String(path_, true, outputBuf);
-        // Serialize Required Field: lastModificationTimeUsec
+        // Serialize Optional Field (unset: leave unchanged): lastModificationTimeUsec
         tag = 3;
-        if (!lastModificationTimeUsecExists_) {
-            throw new ProtocolMessage.InvalidInput("lastModificationTimeUsec is required");
+        if (lastModificationTimeUsecExists_) {
+            serializeShort((short) tag, false, outputBuf);
+            serializeLong(lastModificationTimeUsec_, true, outputBuf);
         }
-        serializeShort((short) tag, false, outputBuf);
-        serializeLong(lastModificationTimeUsec_, true, outputBuf);
-        // Serialize Required Field: accessTimeUsec
+        // Serialize Optional Field (unset: leave unchanged): accessTimeUsec
         tag = 4;
-        if (!accessTimeUsecExists_) {
-            throw new ProtocolMessage.InvalidInput("accessTimeUsec is required");
+        if (accessTimeUsecExists_) {
+            serializeShort((short) tag, false, outputBuf);
+            serializeLong(accessTimeUsec_, true, outputBuf);
         }
-        serializeShort((short) tag, false, outputBuf);
-        serializeLong(accessTimeUsec_, true, outputBuf);
         // serialize optional fields if any
         tag = 5;
         if (sessionIdExists_) {
@@ -163,11 +169,9 @@ public class SetTimesRequest extends ProtocolMessage {
                  path_ = deSerializeUtf8String(inputBuf, true, true);
             } else if ( fieldTag == 3 ) {
                  lastModificationTimeUsecExists_ = true;
-                 requiredTagsSeen.add(fieldTag);
                  lastModificationTimeUsec_ = deSerializeLong(inputBuf, true, true);
             } else if ( fieldTag == 4 ) {
                  accessTimeUsecExists_ = true;
-                 requiredTagsSeen.add(fieldTag);
                  accessTimeUsec_ = deSerializeLong(inputBuf, true, true);
             } else if ( fieldTag == 5 ) {
                  sessionIdExists_ = true;
@@ -185,7 +189,7 @@ public class SetTimesRequest extends ProtocolMessage {
         if (msgLen < 0) {
             throw new ProtocolMessage.InvalidInput();
         }
-        if (requiredTagsSeen.size() < 4) {
+        if (requiredTagsSeen.size() < 2) {
             throw new ProtocolMessage.InvalidInput();
         }
     }

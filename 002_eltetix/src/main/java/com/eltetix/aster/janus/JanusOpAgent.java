@@ -60,7 +60,7 @@ throws JanusException {
 	assert (null != rpc);
 	AddGroupResponse response = rpc.response();
 
-	processResponse(rpc, response.result());
+	processResponse(rpc, null == response ? null : response.result());
 }
 /*
  * Fetch latest config from janus
@@ -86,7 +86,7 @@ public ConfigInfo fetchLatestConfig(String serviceName) throws JanusException {
 		throw new JanusException("fetchLatestConfig failure:",e);
 	}
 	assert (null!=rpc);
-	processResponse(rpc, response.result());
+	processResponse(rpc, null == response ? null : response.result());
 	return response.configInfo();
 }
 
@@ -134,7 +134,7 @@ public Vector<String> listServices(ConfigInfo configInfo) throws JanusException 
 		throw new JanusException("listServices failure:", e);
 	}
 	response = rpc.response();
-	processResponse(rpc, response.result());
+	processResponse(rpc, null == response ? null : response.result());
 	return response.names();
 }
 /**
@@ -169,17 +169,17 @@ throws JanusException {
 	}
 	response = rpc.response();
 
-	processResponse(rpc, response.result());
+	processResponse(rpc, null == response ? null : response.result());
 }
 private void processResponse(Rpc rpc,Result result)  
 throws JanusException, BadConfigException {
 
-	if(result.status() == Result.Status.BAD_CONFIG)
-		throw new BadConfigException();
-
 	if(RpcResponseHeader.RpcStatus.Ok != rpc.responseStatus())
 		throw new JanusException("RPC Error: " + 
 				rpc.responseErrorReason());
+
+	if(result.status() == Result.Status.BAD_CONFIG)
+		throw new BadConfigException();
 
 	if (result.status() != Result.Status.OK) {
 		throw new JanusException("Error process Janus request "+ 

@@ -871,7 +871,7 @@ public class ADFSClient implements ADFSStreamFinisher {
                 ReportAndRetryException, SessionInvalidatedException {
             final String groupId = pathToGroup(filepath_, true);
             setFailureNode(groupId);
-            if (groupId == filepath_.path()) {
+            if (groupId.equals(filepath_.path())) {
                 throw new ADFSException(
                         "Directory already exists: " + filepath_.path());
             }
