@@ -189,6 +189,7 @@ public class AdfsStandIn extends AdfsService {
     ListPathResponse res = new ListPathResponse();
     String path = req.path();
     if (found(res.resultMutable(), path)) {
+      res.pathsMutable();
       ArrayList<String> names = new ArrayList<String>();
       if (req.listContents() && DentryType.DIRECTORY == entries_.get(path).type()) {
         for (String p : entries_.keySet()) {
