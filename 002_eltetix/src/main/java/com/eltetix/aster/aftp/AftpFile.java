@@ -247,6 +247,10 @@ public class AftpFile
             if (null == cb_)
             {
                 ed_.makeLoopExit(nestingLevel_);
+                if (getResult().isError())
+                {
+                    return null;
+                }
             }
             else if (getResult().isError())
             {

@@ -943,7 +943,8 @@ public class AftpRpcAgent
             if (maybeHandleResult(result, retry_))
               return null;
             
-            checkHeader(rpc.request().header(), rpc.response().header());
+            if (!result.isError())
+              checkHeader(rpc.request().header(), rpc.response().header());
         }
         catch (Exception ex)
         {
@@ -998,7 +999,8 @@ public class AftpRpcAgent
               return null;
             
             
-            checkHeader(rpc.request().header(), rpc.response().header());
+            if (!result.isError())
+              checkHeader(rpc.request().header(), rpc.response().header());
         }
         catch (Exception ex)
         {
@@ -1044,7 +1046,8 @@ public class AftpRpcAgent
             if (maybeHandleResult(result, retry_))
               return null;
             
-            checkHeader(rpc.request().header(), rpc.response().header());
+            if (!result.isError())
+              checkHeader(rpc.request().header(), rpc.response().header());
 
             if (!result.isError())
             {
@@ -1108,7 +1111,8 @@ public class AftpRpcAgent
             if (maybeHandleResult(result, retry_))
               return null;
             
-            checkHeader(rpc.request().header(), rpc.response().header());
+            if (!result.isError())
+              checkHeader(rpc.request().header(), rpc.response().header());
 
 
             ByteArrayOutputStream responseData = rpc.responsePayload();
