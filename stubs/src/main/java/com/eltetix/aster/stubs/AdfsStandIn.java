@@ -1,6 +1,7 @@
 // Stand-in for the ADFS namespace server of an Aster cluster (not part of this project): the AdfsService RPCs
 // ADFSClient calls. It keeps the namespace (directories, files with their splits, symbolic links) in memory and
 // hands out splits as fresh SMORE objects of the SMORE stand-in's group; file bytes never pass through it.
+// Deleting a file deletes its objects.
 package com.eltetix.aster.stubs;
 
 import com.eltetix.aster.adfs.*;
@@ -13,7 +14,8 @@ import java.util.TreeMap;
 public class AdfsStandIn extends AdfsService {
   static final long DEFAULT_BLOCK_SIZE = 64L << 20;
 
-  public AdfsStandIn() {
+  public AdfsStandIn(SmoreStandIn smore) {
+    smore_ = smore;
     entries_.put("/", dentry(DentryType.DIRECTORY, "root", 0755));
   }
 
@@ -245,6 +247,10 @@ public class AdfsStandIn extends AdfsService {
       String next = entries_.ceilingKey(path + "/");
       if (null != next && next.startsWith(path + "/")) {
         status(res.resultMutable(), Result.Status.DIR_NOT_EMPTY, path);
+      } else if (entries_.get(path).fileExists() && entries_.get(path).file().splitMapExists()) {
+        for (FileSplitInfo split : entries_.remove(path).file().splitMap().splits()) {
+          smore_.delete(split.groupId(), split.objectId());
+        }
       } else {
         entries_.remove(path);
       }
@@ -336,6 +342,7 @@ public class AdfsStandIn extends AdfsService {
     rpc.sendResponse();
   }
 
+  private final SmoreStandIn smore_;
   private final TreeMap<String, Dentry> entries_ = new TreeMap<String, Dentry>();
   private final HashMap<Long, String> handles_ = new HashMap<Long, String>();
   private final HashMap<String, String> sessions_ = new HashMap<String, String>();

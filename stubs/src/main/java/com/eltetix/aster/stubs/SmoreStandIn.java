@@ -133,15 +133,22 @@ public class SmoreStandIn extends SmoreService {
     rpc.sendResponse();
   }
 
+  // Deletes an object; for the ADFS stand-in, when a file goes.
+  public synchronized void delete(String groupId, String objectId) throws Exception {
+    File f = objectFile(groupId, objectId, "");
+    if (null != f) {
+      crc_.remove(f);
+      f.delete();
+    }
+  }
+
   @Override
   public synchronized void deleteObject(Rpc<DeleteObjectRequest, DeleteObjectResponse> rpc) throws Exception {
     DeleteObjectRequest req = rpc.request();
     DeleteObjectResponse res = new DeleteObjectResponse();
     res.versionIs(0);
     if (find(res.resultMutable(), new ObjectInfo(), req.affinityGroupId(), req.objectId())) {
-      File f = objectFile(req.affinityGroupId(), req.objectId(), "");
-      crc_.remove(f);
-      f.delete();
+      delete(req.affinityGroupId(), req.objectId());
     }
     rpc.responseIs(res);
     rpc.sendResponse();

@@ -24,8 +24,9 @@ public class StorageServer {
     File canonical = dir.getCanonicalFile();
     janus_ = new JanusStandIn(adfsPort, smorePort);
     serve(janusPort, janus_);
-    serve(adfsPort, new AdfsStandIn());
-    serve(smorePort, new SmoreStandIn(canonical, aftpPort, janus_));
+    SmoreStandIn smore = new SmoreStandIn(canonical, aftpPort, janus_);
+    serve(adfsPort, new AdfsStandIn(smore));
+    serve(smorePort, smore);
     serve(aftpPort, new AftpStandIn(canonical));
   }
 
