@@ -11,8 +11,9 @@ public class SharedStorage {
   public static synchronized StorageServer server() throws Exception {
     if (null == server_) {
       int base = freeBase();
-      dir_ = Files.createTempDirectory("storage-test").toFile();
-      server_ = new StorageServer(dir_, base, base + 1, base + 2, base + 3);
+      new File("target").mkdirs();
+      File dir = Files.createTempDirectory(new File("target").toPath(), "storage-test").toFile();
+      server_ = new StorageServer(dir, base, base + 1, base + 2, base + 3);
       janusPort_ = base;
       System.setProperty("com.eltetix.aster.janus.serverPort", String.valueOf(base));
     }
@@ -22,11 +23,6 @@ public class SharedStorage {
   public static int janusPort() throws Exception {
     server();
     return janusPort_;
-  }
-
-  public static File dir() throws Exception {
-    server();
-    return dir_;
   }
 
   // A port p below 32768 such that p .. p+3 are free.
@@ -45,5 +41,4 @@ public class SharedStorage {
 
   private static StorageServer server_;
   private static int janusPort_;
-  private static File dir_;
 }

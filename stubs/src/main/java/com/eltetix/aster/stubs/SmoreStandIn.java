@@ -19,13 +19,17 @@ public class SmoreStandIn extends SmoreService {
     janus_ = janus;
   }
 
-  // The file of an object; null if the group is unknown or the names lead out of the directory.
+  // The directory of a group; null if the group is unknown or its name leads out of the directory.
+  private File groupDir(String groupId) throws Exception {
+    File d = new File(dir_, groupId).getCanonicalFile();
+    return janus_.groupExists(JanusStandIn.SMORE, groupId) && dir_.equals(d.getParentFile()) ? d : null;
+  }
+
+  // The file of an object; null if the group is unknown or the names lead out of its directory.
   private File objectFile(String groupId, String objectId, String suffix) throws Exception {
-    if (!janus_.groupExists(JanusStandIn.SMORE, groupId)) {
-      return null;
-    }
-    File f = new File(new File(dir_, groupId), objectId + suffix).getCanonicalFile();
-    return f.getParentFile().getParentFile().equals(dir_) ? f : null;
+    File d = groupDir(groupId);
+    File f = null == d ? null : new File(d, objectId + suffix).getCanonicalFile();
+    return null != f && d.equals(f.getParentFile()) ? f : null;
   }
 
   private static void status(Result r, Result.Status s, String description) {
@@ -158,10 +162,10 @@ public class SmoreStandIn extends SmoreService {
   public synchronized void listObjects(Rpc<ListObjectsRequest, ListObjectsResponse> rpc) throws Exception {
     ListObjectsResponse res = new ListObjectsResponse();
     String groupId = rpc.request().affinityGroupId();
-    if (!janus_.groupExists(JanusStandIn.SMORE, groupId)) {
+    if (null == groupDir(groupId)) {
       status(res.resultMutable(), Result.Status.GROUP_NOT_FOUND, groupId);
     } else {
-      String[] names = new File(dir_, groupId).list();
+      String[] names = groupDir(groupId).list();
       for (String name : null == names ? new String[0] : names) {
         ObjectInfo info = new ObjectInfo();
         if (!name.endsWith(PART) && find(new Result(), info, groupId, name)) {
@@ -180,7 +184,7 @@ public class SmoreStandIn extends SmoreService {
     String groupId = rpc.request().affinityGroupId();
     int count = 0;
     long bytes = 0;
-    File[] files = new File(dir_, groupId).listFiles();
+    File[] files = null == groupDir(groupId) ? null : groupDir(groupId).listFiles();
     for (File f : null == files ? new File[0] : files) {
       if (!f.getName().endsWith(PART)) {
         ++count;
@@ -191,8 +195,7 @@ public class SmoreStandIn extends SmoreService {
     res.statInfoMutable().sizeBytesIs(bytes);
     res.statInfoMutable().totalBlocksIs(dir_.getTotalSpace() / 4096);
     res.statInfoMutable().freeBlocksIs(dir_.getUsableSpace() / 4096);
-    status(res.resultMutable(), janus_.groupExists(JanusStandIn.SMORE, groupId)
-        ? Result.Status.OK : Result.Status.GROUP_NOT_FOUND, null);
+    status(res.resultMutable(), null == groupDir(groupId) ? Result.Status.GROUP_NOT_FOUND : Result.Status.OK, null);
     rpc.responseIs(res);
     rpc.sendResponse();
   }
