@@ -60,6 +60,13 @@ public class ADFSReadWriteTest {
     }
     assertArrayEquals(data, joined.toByteArray());
     in.close();
+
+    ADFSFilepath link = new ADFSFilepath("/rw-test-link");
+    c.link(path, link);
+    in = c.open(link);
+    assertArrayEquals(data, readAll(in));
+    in.close();
+    c.unlink(link);
     c.unlink(path);
     c.close();
   }
