@@ -8,6 +8,7 @@ import com.brameto.exceptions.ExceptionConverter;
 import com.brameto.jdbc.common.SConnection;
 import com.brameto.jdbc.common.SForwardResultSet;
 import com.brameto.jdbc.jdbc3.S3PreparedStatement;
+import org.postgresql.util.PGbytea;
 
 import java.io.InputStream;
 import java.sql.ResultSet;

@@ -1,0 +1,29 @@
+package com.eltetix.ncluster.jdbc.exceptions;
+
+/**
+ * Keys of the driver's messages (component 101, "ASTERJDBCDSII"); each name is a key of
+ * com/eltetix/ncluster/jdbc/core/messages.properties.
+ */
+public enum NClusterMessageKey
+{
+    AD_BATCH_UPDATE_INCLUDE_SELECT_ERROR,
+    AD_CANT_PUSH_FIXED_LENGTH_DATA_IN_PARTS,
+    AD_CONNECT_FAILED,
+    AD_CONV_ERROR,
+    AD_DATA_ERROR,
+    AD_INVALID_COLUMN_INDEX,
+    AD_INVALID_DECODER,
+    AD_INVALID_FETCH_RET,
+    AD_INVALID_ROW_HEADER,
+    AD_METADATA_COLUMN_NOT_FOUND,
+    AD_METADATA_SOURCE_ID_NOT_SUPPORTED,
+    AD_MULE_ERROR,
+    AD_NUMBER_ICDOUBLE_ERROR,
+    AD_PUSHED_PARAM_DATA_TOO_LARGE,
+    AD_UNKNOWN_DATA_TYPE,
+    AD_UNKNOWN_SQL_DATA_TYPE,
+    CONN_DEFAULT_PROP_ERR,
+    DRIVER_DEFAULT_PROP_ERR,
+    INVALID_COLUMN_INDEX,
+    METADATA_COLUMN_NOT_FOUND
+}
