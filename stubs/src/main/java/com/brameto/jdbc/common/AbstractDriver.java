@@ -103,12 +103,13 @@ public abstract class AbstractDriver implements Driver
         }
         catch (Exception e)
         {
+            SQLException error = ExceptionConverter.getInstance().toSQLException(e, null,
+                null == connection ? null : connection.getConnectionLog());
             if (null != connection)
             {
                 connection.close();
                 connection.getParentEnvironment().close();
             }
-            SQLException error = ExceptionConverter.getInstance().toSQLException(e, null);
             // An error that names no state of its own is the client's failure to connect.
             throw "HY000".equals(error.getSQLState())
                 ? new SQLException(error.getMessage(), "08001", error.getErrorCode(), e) : error;
