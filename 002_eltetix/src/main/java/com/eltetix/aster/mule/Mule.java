@@ -2756,6 +2756,8 @@ public final class Mule
 	        {
 	            return translateMuleErrorInfo(fetchRet.errInfo());
 	        }
+	        // The cursor is closed: a later reset must not close it again.
+	        stmtCtxt.execStateIs(StatementExecState.STMT_STATE_FETCHDONE);
 	    }
 	    return createMuleErrorInfo();
 	}

@@ -99,7 +99,9 @@ public abstract class AbstractDriver implements Driver
                 }
             }
             connection.connect(settings);
-            return factory.createConnection(connection, url);
+            SConnection jdbcConnection = factory.createConnection(connection, url);
+            jdbcConnection.beginTransactionIfNeeded();
+            return jdbcConnection;
         }
         catch (Exception e)
         {

@@ -1,6 +1,7 @@
 // Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.Connection over a DSI connection. Autocommit,
-// read-only, catalog and isolation are the DSI connection properties 19, 16, 22 and 26; with autocommit off the
-// connection begins a transaction before the first execution after connect, commit or rollback.
+// read-only, catalog and isolation are the DSI connection properties 19, 16, 22 and 26. With autocommit off a
+// transaction is always open: it begins when autocommit goes off (or at connect) and again after each commit or
+// rollback, before any statement prepares in it (a DSI statement that runs BEGIN loses the state of its prepared query).
 package com.brameto.jdbc.common;
 
 import com.brameto.dsi.core.interfaces.IConnection;
@@ -111,7 +112,7 @@ public class SConnection implements Connection
         }
     }
 
-    /** Begins a transaction if autocommit is off and none is open; called before each execution. */
+    /** Begins a transaction if autocommit is off and none is open. */
     synchronized void beginTransactionIfNeeded() throws SQLException
     {
         if (!m_inTransaction && !getAutoCommit())
@@ -258,6 +259,7 @@ public class SConnection implements Connection
             commit();
         }
         set(19, Variant.TYPE_LONG, autoCommit ? 1L : 0L);
+        beginTransactionIfNeeded();
     }
 
     public boolean getAutoCommit() throws SQLException { return 1 == getLong(19); }
@@ -277,6 +279,7 @@ public class SConnection implements Connection
         {
             m_inTransaction = false;
         }
+        beginTransactionIfNeeded();
     }
 
     public synchronized void rollback() throws SQLException
@@ -294,6 +297,7 @@ public class SConnection implements Connection
         {
             m_inTransaction = false;
         }
+        beginTransactionIfNeeded();
     }
 
     public synchronized void close() throws SQLException

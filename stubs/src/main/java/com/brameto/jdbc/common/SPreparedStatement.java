@@ -178,7 +178,6 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
         m_paramSets.clear();
         try
         {
-            m_connection.beginTransactionIfNeeded();
             m_executor.clearCancel();
             m_executor.execute(contexts, m_warningListener);
             return toCounts(m_executor.getResults().getResults(), size);

@@ -113,7 +113,6 @@ public abstract class SStatement implements Statement
         try
         {
             m_queryExecutor = executor;
-            m_connection.beginTransactionIfNeeded();
             executor.clearCancel();
             executor.execute(contexts, m_warningListener);
             m_results = executor.getResults().getResults();
@@ -297,7 +296,6 @@ public abstract class SStatement implements Statement
             m_batch.clear();
             IQueryExecutor executor = getDataEngine().prepareBatch(queries);
             m_queryExecutor = executor;
-            m_connection.beginTransactionIfNeeded();
             executor.clearCancel();
             executor.execute(oneEmptyContext(), m_warningListener);
             return toCounts(executor.getResults().getResults(), queries.size());
