@@ -1,5 +1,6 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): turns any exception into the SQLException a JDBC user gets:
-// the message prefixed with the vendor and component names, the SQLSTATE of the diagnostic state.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): turns any exception into the
+// SQLException a JDBC user gets: the message prefixed with the vendor and component names, the SQLSTATE of the
+// diagnostic state.
 package com.brameto.exceptions;
 
 import com.brameto.dsi.core.impl.DSIMessageSource;

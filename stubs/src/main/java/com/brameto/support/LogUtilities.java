@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): static helpers that log through an ILogger (a null logger logs nothing).
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): static helpers that log through an
+// ILogger (a null logger logs nothing).
 package com.brameto.support;
 
 import java.util.Arrays;

@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the SDK's own message keys, each with its text.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the SDK's own message keys, each
+// with its text.
 package com.brameto.dsi.utilities;
 
 public enum DSIMessageKey

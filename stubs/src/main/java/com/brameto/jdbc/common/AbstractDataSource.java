@@ -1,5 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the javax.sql.DataSource: the URL (jdbc:<sub-protocol> by
-// default), user and password, and the same connect pipeline as AbstractDriver.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the javax.sql.DataSource: the URL
+// (jdbc:<sub-protocol> by default), user and password, and the same connect pipeline as AbstractDriver.
 package com.brameto.jdbc.common;
 
 import java.io.PrintWriter;

@@ -1,7 +1,8 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.Driver. It takes URLs jdbc:<sub-protocol>:..., has
-// the driver parse the rest into properties, and connects: DSI driver (made once from its class name) -> environment
-// -> connection -> updateConnectionSettings (refused if a required setting is missing) -> connect -> JDBC connection.
-// The JDBC user and password go to the settings UID and PWD; LogLevel and LogPath set the DSI loggers.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.Driver. It takes URLs
+// jdbc:<sub-protocol>:..., has the driver parse the rest into properties, and connects: DSI driver (made once from its
+// class name) -> environment -> connection -> updateConnectionSettings (refused if a required setting is missing) ->
+// connect -> JDBC connection. The JDBC user and password go to the settings UID and PWD; LogLevel and LogPath set the
+// DSI loggers.
 package com.brameto.jdbc.common;
 
 import com.brameto.dsi.core.impl.DSIDriver;

@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): makes the JDBC objects that wrap the DSI objects.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): makes the JDBC objects that wrap
+// the DSI objects.
 package com.brameto.jdbc.common;
 
 import com.brameto.dsi.core.interfaces.IConnection;

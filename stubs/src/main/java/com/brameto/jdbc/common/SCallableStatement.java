@@ -1,6 +1,6 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.CallableStatement. The DSI layer of this driver
-// has no output parameters, so a call runs as a prepared statement and the out-parameter and named-parameter members
-// are not supported.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.CallableStatement. The
+// DSI layer of this driver has no output parameters, so a call runs as a prepared statement and the out-parameter and
+// named-parameter members are not supported.
 package com.brameto.jdbc.common;
 
 import com.brameto.dsi.core.interfaces.IStatement;

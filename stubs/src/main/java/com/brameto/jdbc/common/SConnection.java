@@ -1,7 +1,8 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.Connection over a DSI connection. Autocommit,
-// read-only, catalog and isolation are the DSI connection properties 19, 16, 22 and 26. With autocommit off a
-// transaction is always open: it begins when autocommit goes off (or at connect) and again after each commit or
-// rollback, before any statement prepares in it (a DSI statement that runs BEGIN loses the state of its prepared query).
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.Connection over a DSI
+// connection. Autocommit, read-only, catalog and isolation are the DSI connection properties 19, 16, 22 and 26. With
+// autocommit off a transaction is always open: it begins when autocommit goes off (or at connect) and again after each
+// commit or rollback, before any statement prepares in it (a DSI statement that runs BEGIN loses the state of its
+// prepared query).
 package com.brameto.jdbc.common;
 
 import com.brameto.dsi.core.interfaces.IConnection;
@@ -59,8 +60,6 @@ public class SConnection implements Connection
     public IConnection getDSIConnection() { return m_connection; }
 
     public String getURL() { return m_url; }
-
-    JDBCObjectFactory getFactory() { return m_factory; }
 
     static SQLException toSQL(Exception e) { return ExceptionConverter.getInstance().toSQLException(e, null); }
 

@@ -1,9 +1,10 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.DatabaseMetaData. The scalar getters read the
-// properties the driver sets on its connection (ids of the ODBC information types in alphabetical order, e.g.
-// 41 DBMS name, 42 DBMS version, 58 identifier quote, 139 user name, 106-130 conversions) and on its driver (3 name,
-// 5 version); a getter that no property backs throws SQLFeatureNotSupportedException. The catalog functions run the
-// driver's metadata source for their MetadataSourceID on a statement of their own; their JDBC columns are given
-// below as "NAME[/type] [TAG]" (type i INTEGER, s SMALLINT, b BOOLEAN, l BIGINT, else VARCHAR; no tag = NULL).
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.DatabaseMetaData. The
+// scalar getters read the properties the driver sets on its connection (ids of the ODBC information types in
+// alphabetical order, e.g. 41 DBMS name, 42 DBMS version, 58 identifier quote, 139 user name, 106-130 conversions) and
+// on its driver (3 name, 5 version); a getter that no property backs throws SQLFeatureNotSupportedException. The
+// catalog functions run the driver's metadata source for their MetadataSourceID on a statement of their own; their
+// JDBC columns are given below as "NAME[/type] [TAG]" (type i INTEGER, s SMALLINT, b BOOLEAN, l BIGINT, else VARCHAR;
+// no tag = NULL).
 package com.brameto.jdbc.common;
 
 import com.brameto.dsi.core.impl.DSIDriverSingleton;
@@ -38,40 +39,70 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
         "TABLE_TYPE TABLE_TYPE";
 
     private static final String TABLES =
-        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, TABLE_TYPE TABLE_TYPE, REMARKS REMARKS, TYPE_CAT, TYPE_SCHEM, TYPE_NAME, SELF_REFERENCING_COL_NAME, REF_GENERATION";
+        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, TABLE_TYPE TABLE_TYPE, "
+        + "REMARKS REMARKS, TYPE_CAT, TYPE_SCHEM, TYPE_NAME, SELF_REFERENCING_COL_NAME, REF_GENERATION";
 
     private static final String COLUMNS =
-        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, COLUMN_NAME COLUMN_NAME, DATA_TYPE/i DATA_TYPE, TYPE_NAME DATA_TYPE_NAME, COLUMN_SIZE/i COLUMN_SIZE, BUFFER_LENGTH/i BUFFER_LENGTH, DECIMAL_DIGITS/i DECIMAL_DIGITS, NUM_PREC_RADIX/i NUM_PREC_RADIX, NULLABLE/i NULLABLE, REMARKS REMARKS, COLUMN_DEF COLUMN_DEF, SQL_DATA_TYPE/i SQL_DATA_TYPE, SQL_DATETIME_SUB/i SQL_DATETIME_SUB, CHAR_OCTET_LENGTH/i CHAR_OCTET_LENGTH, ORDINAL_POSITION/i ORDINAL_POSITION, IS_NULLABLE IS_NULLABLE, SCOPE_CATALOG, SCOPE_SCHEMA, SCOPE_TABLE, SOURCE_DATA_TYPE/s, IS_AUTOINCREMENT IS_AUTOINCREMENT, IS_GENERATEDCOLUMN IS_GENERATEDCOLUMN";
+        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, COLUMN_NAME COLUMN_NAME, "
+        + "DATA_TYPE/i DATA_TYPE, TYPE_NAME DATA_TYPE_NAME, COLUMN_SIZE/i COLUMN_SIZE, "
+        + "BUFFER_LENGTH/i BUFFER_LENGTH, DECIMAL_DIGITS/i DECIMAL_DIGITS, NUM_PREC_RADIX/i NUM_PREC_RADIX, "
+        + "NULLABLE/i NULLABLE, REMARKS REMARKS, COLUMN_DEF COLUMN_DEF, SQL_DATA_TYPE/i SQL_DATA_TYPE, "
+        + "SQL_DATETIME_SUB/i SQL_DATETIME_SUB, CHAR_OCTET_LENGTH/i CHAR_OCTET_LENGTH, "
+        + "ORDINAL_POSITION/i ORDINAL_POSITION, IS_NULLABLE IS_NULLABLE, SCOPE_CATALOG, SCOPE_SCHEMA, "
+        + "SCOPE_TABLE, SOURCE_DATA_TYPE/s, IS_AUTOINCREMENT IS_AUTOINCREMENT, "
+        + "IS_GENERATEDCOLUMN IS_GENERATEDCOLUMN";
 
     private static final String PRIMARY_KEYS =
-        "TABLE_CAT PRIMARY_KEY_CATALOG_NAME, TABLE_SCHEM PRIMARY_KEY_SCHEMA_NAME, TABLE_NAME PRIMARY_KEY_TABLE_NAME, COLUMN_NAME PRIMARY_KEY_COLUMN_NAME, KEY_SEQ/s KEY_SEQ, PK_NAME PRIMARY_KEY_NAME";
+        "TABLE_CAT PRIMARY_KEY_CATALOG_NAME, TABLE_SCHEM PRIMARY_KEY_SCHEMA_NAME, "
+        + "TABLE_NAME PRIMARY_KEY_TABLE_NAME, COLUMN_NAME PRIMARY_KEY_COLUMN_NAME, KEY_SEQ/s KEY_SEQ, "
+        + "PK_NAME PRIMARY_KEY_NAME";
 
     private static final String INDEX_INFO =
-        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, NON_UNIQUE/b NON_UNIQUE_INDEX, INDEX_QUALIFIER INDEX_QUALIFIER, INDEX_NAME INDEX_NAME, TYPE/s INDEX_TYPE, ORDINAL_POSITION/s ORDINAL_POSITION, COLUMN_NAME COLUMN_NAME, ASC_OR_DESC INDEX_SORT_SEQUENCE, CARDINALITY/l INDEX_CARDINALITY, PAGES/l INDEX_PAGES, FILTER_CONDITION INDEX_FILTER_CONDITION";
+        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, "
+        + "NON_UNIQUE/b NON_UNIQUE_INDEX, INDEX_QUALIFIER INDEX_QUALIFIER, INDEX_NAME INDEX_NAME, "
+        + "TYPE/s INDEX_TYPE, ORDINAL_POSITION/s ORDINAL_POSITION, COLUMN_NAME COLUMN_NAME, "
+        + "ASC_OR_DESC INDEX_SORT_SEQUENCE, CARDINALITY/l INDEX_CARDINALITY, PAGES/l INDEX_PAGES, "
+        + "FILTER_CONDITION INDEX_FILTER_CONDITION";
 
     private static final String TABLE_PRIVILEGES =
-        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, GRANTOR GRANTOR, GRANTEE GRANTEE, PRIVILEGE PRIVILEGE, IS_GRANTABLE ISGRANTABLE";
+        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, GRANTOR GRANTOR, "
+        + "GRANTEE GRANTEE, PRIVILEGE PRIVILEGE, IS_GRANTABLE ISGRANTABLE";
 
     private static final String COLUMN_PRIVILEGES =
-        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, COLUMN_NAME COLUMN_NAME, GRANTOR GRANTOR, GRANTEE GRANTEE, PRIVILEGE PRIVILEGE, IS_GRANTABLE ISGRANTABLE";
+        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, COLUMN_NAME COLUMN_NAME, "
+        + "GRANTOR GRANTOR, GRANTEE GRANTEE, PRIVILEGE PRIVILEGE, IS_GRANTABLE ISGRANTABLE";
 
     private static final String TYPE_INFO =
-        "TYPE_NAME DATA_TYPE_NAME, DATA_TYPE/i DATA_TYPE, PRECISION/i COLUMN_SIZE, LITERAL_PREFIX LITERAL_PREFIX, LITERAL_SUFFIX LITERAL_SUFFIX, CREATE_PARAMS CREATE_PARAM, NULLABLE/s NULLABLE, CASE_SENSITIVE/b CASE_SENSITIVE, SEARCHABLE/s SEARCHABLE, UNSIGNED_ATTRIBUTE/b UNSIGNED_ATTRIBUTE, FIXED_PREC_SCALE/b FIXED_PREC_SCALE, AUTO_INCREMENT/b AUTO_UNIQUE, LOCAL_TYPE_NAME LOCAL_TYPE_NAME, MINIMUM_SCALE/s MINIMUM_SCALE, MAXIMUM_SCALE/s MAXIMUM_SCALE, SQL_DATA_TYPE/i SQL_DATA_TYPE, SQL_DATETIME_SUB/i SQL_DATETIME_SUB, NUM_PREC_RADIX/i NUM_PREC_RADIX";
+        "TYPE_NAME DATA_TYPE_NAME, DATA_TYPE/i DATA_TYPE, PRECISION/i COLUMN_SIZE, "
+        + "LITERAL_PREFIX LITERAL_PREFIX, LITERAL_SUFFIX LITERAL_SUFFIX, CREATE_PARAMS CREATE_PARAM, "
+        + "NULLABLE/s NULLABLE, CASE_SENSITIVE/b CASE_SENSITIVE, SEARCHABLE/s SEARCHABLE, "
+        + "UNSIGNED_ATTRIBUTE/b UNSIGNED_ATTRIBUTE, FIXED_PREC_SCALE/b FIXED_PREC_SCALE, "
+        + "AUTO_INCREMENT/b AUTO_UNIQUE, LOCAL_TYPE_NAME LOCAL_TYPE_NAME, MINIMUM_SCALE/s MINIMUM_SCALE, "
+        + "MAXIMUM_SCALE/s MAXIMUM_SCALE, SQL_DATA_TYPE/i SQL_DATA_TYPE, SQL_DATETIME_SUB/i SQL_DATETIME_SUB, "
+        + "NUM_PREC_RADIX/i NUM_PREC_RADIX";
 
     private static final String PROCEDURES =
-        "PROCEDURE_CAT, PROCEDURE_SCHEM, PROCEDURE_NAME, RESERVED1, RESERVED2, RESERVED3, REMARKS, PROCEDURE_TYPE/s, SPECIFIC_NAME";
+        "PROCEDURE_CAT, PROCEDURE_SCHEM, PROCEDURE_NAME, RESERVED1, RESERVED2, RESERVED3, REMARKS, "
+        + "PROCEDURE_TYPE/s, SPECIFIC_NAME";
 
     private static final String PROCEDURE_COLUMNS =
-        "PROCEDURE_CAT, PROCEDURE_SCHEM, PROCEDURE_NAME, COLUMN_NAME, COLUMN_TYPE/s, DATA_TYPE/i, TYPE_NAME, PRECISION/i, LENGTH/i, SCALE/s, RADIX/s, NULLABLE/s, REMARKS, COLUMN_DEF, SQL_DATA_TYPE/i, SQL_DATETIME_SUB/i, CHAR_OCTET_LENGTH/i, ORDINAL_POSITION/i, IS_NULLABLE, SPECIFIC_NAME";
+        "PROCEDURE_CAT, PROCEDURE_SCHEM, PROCEDURE_NAME, COLUMN_NAME, COLUMN_TYPE/s, DATA_TYPE/i, TYPE_NAME, "
+        + "PRECISION/i, LENGTH/i, SCALE/s, RADIX/s, NULLABLE/s, REMARKS, COLUMN_DEF, SQL_DATA_TYPE/i, "
+        + "SQL_DATETIME_SUB/i, CHAR_OCTET_LENGTH/i, ORDINAL_POSITION/i, IS_NULLABLE, SPECIFIC_NAME";
 
     private static final String SPECIAL_COLUMNS =
-        "SCOPE/s, COLUMN_NAME, DATA_TYPE/i, TYPE_NAME, COLUMN_SIZE/i, BUFFER_LENGTH/i, DECIMAL_DIGITS/s, PSEUDO_COLUMN/s";
+        "SCOPE/s, COLUMN_NAME, DATA_TYPE/i, TYPE_NAME, COLUMN_SIZE/i, BUFFER_LENGTH/i, DECIMAL_DIGITS/s, "
+        + "PSEUDO_COLUMN/s";
 
     private static final String KEYS =
-        "PKTABLE_CAT, PKTABLE_SCHEM, PKTABLE_NAME, PKCOLUMN_NAME, FKTABLE_CAT, FKTABLE_SCHEM, FKTABLE_NAME, FKCOLUMN_NAME, KEY_SEQ/s, UPDATE_RULE/s, DELETE_RULE/s, FK_NAME, PK_NAME, DEFERRABILITY/s";
+        "PKTABLE_CAT, PKTABLE_SCHEM, PKTABLE_NAME, PKCOLUMN_NAME, FKTABLE_CAT, FKTABLE_SCHEM, FKTABLE_NAME, "
+        + "FKCOLUMN_NAME, KEY_SEQ/s, UPDATE_RULE/s, DELETE_RULE/s, FK_NAME, PK_NAME, DEFERRABILITY/s";
 
     private static final String ATTRIBUTES =
-        "TYPE_CAT, TYPE_SCHEM, TYPE_NAME, ATTR_NAME, DATA_TYPE/i, ATTR_TYPE_NAME, ATTR_SIZE/i, DECIMAL_DIGITS/i, NUM_PREC_RADIX/i, NULLABLE/i, REMARKS, ATTR_DEF, SQL_DATA_TYPE/i, SQL_DATETIME_SUB/i, CHAR_OCTET_LENGTH/i, ORDINAL_POSITION/i, IS_NULLABLE, SCOPE_CATALOG, SCOPE_SCHEMA, SCOPE_TABLE, SOURCE_DATA_TYPE/s";
+        "TYPE_CAT, TYPE_SCHEM, TYPE_NAME, ATTR_NAME, DATA_TYPE/i, ATTR_TYPE_NAME, ATTR_SIZE/i, "
+        + "DECIMAL_DIGITS/i, NUM_PREC_RADIX/i, NULLABLE/i, REMARKS, ATTR_DEF, SQL_DATA_TYPE/i, "
+        + "SQL_DATETIME_SUB/i, CHAR_OCTET_LENGTH/i, ORDINAL_POSITION/i, IS_NULLABLE, SCOPE_CATALOG, "
+        + "SCOPE_SCHEMA, SCOPE_TABLE, SOURCE_DATA_TYPE/s";
 
     private static final String SUPER_TABLES =
         "TABLE_CAT, TABLE_SCHEM, TABLE_NAME, SUPERTABLE_NAME";
@@ -86,10 +117,13 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
         "FUNCTION_CAT, FUNCTION_SCHEM, FUNCTION_NAME, REMARKS, FUNCTION_TYPE/s, SPECIFIC_NAME";
 
     private static final String FUNCTION_COLUMNS =
-        "FUNCTION_CAT, FUNCTION_SCHEM, FUNCTION_NAME, COLUMN_NAME, COLUMN_TYPE/s, DATA_TYPE/i, TYPE_NAME, PRECISION/i, LENGTH/i, SCALE/s, RADIX/s, NULLABLE/s, REMARKS, CHAR_OCTET_LENGTH/i, ORDINAL_POSITION/i, IS_NULLABLE, SPECIFIC_NAME";
+        "FUNCTION_CAT, FUNCTION_SCHEM, FUNCTION_NAME, COLUMN_NAME, COLUMN_TYPE/s, DATA_TYPE/i, TYPE_NAME, "
+        + "PRECISION/i, LENGTH/i, SCALE/s, RADIX/s, NULLABLE/s, REMARKS, CHAR_OCTET_LENGTH/i, "
+        + "ORDINAL_POSITION/i, IS_NULLABLE, SPECIFIC_NAME";
 
     private static final String PSEUDO_COLUMNS =
-        "TABLE_CAT, TABLE_SCHEM, TABLE_NAME, COLUMN_NAME, DATA_TYPE/i, COLUMN_SIZE/i, DECIMAL_DIGITS/i, NUM_PREC_RADIX/i, COLUMN_USAGE, REMARKS, CHAR_OCTET_LENGTH/i, IS_NULLABLE";
+        "TABLE_CAT, TABLE_SCHEM, TABLE_NAME, COLUMN_NAME, DATA_TYPE/i, COLUMN_SIZE/i, DECIMAL_DIGITS/i, "
+        + "NUM_PREC_RADIX/i, COLUMN_USAGE, REMARKS, CHAR_OCTET_LENGTH/i, IS_NULLABLE";
 
     private static final String CLIENT_INFO_PROPERTIES =
         "NAME, MAX_LEN/i, DEFAULT_VALUE, DESCRIPTION";
@@ -239,7 +273,8 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getBestRowIdentifier(String a, String b, String c, int d, boolean e) throws SQLException
     {
-        return metadata(MetadataSourceID.SPECIAL_COLUMNS, SPECIAL_COLUMNS, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
+        return metadata(MetadataSourceID.SPECIAL_COLUMNS, SPECIAL_COLUMNS,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
     public String getCatalogSeparator() throws SQLException { throw SConnection.notSupported(); }
@@ -258,12 +293,14 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getColumnPrivileges(String a, String b, String c, String d) throws SQLException
     {
-        return metadata(MetadataSourceID.COLUMN_PRIVILEGES, COLUMN_PRIVILEGES, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c, MetadataSourceColumnTag.COLUMN_NAME, d);
+        return metadata(MetadataSourceID.COLUMN_PRIVILEGES, COLUMN_PRIVILEGES,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c, MetadataSourceColumnTag.COLUMN_NAME, d);
     }
 
     public ResultSet getColumns(String a, String b, String c, String d) throws SQLException
     {
-        return metadata(MetadataSourceID.COLUMNS, COLUMNS, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c, MetadataSourceColumnTag.COLUMN_NAME, d);
+        return metadata(MetadataSourceID.COLUMNS, COLUMNS,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c, MetadataSourceColumnTag.COLUMN_NAME, d);
     }
 
     public Connection getConnection() throws SQLException
@@ -273,7 +310,8 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getCrossReference(String a, String b, String c, String d, String e, String f) throws SQLException
     {
-        return metadata(MetadataSourceID.FOREIGN_KEYS, KEYS, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
+        return metadata(MetadataSourceID.FOREIGN_KEYS, KEYS,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
     public int getDatabaseMajorVersion() throws SQLException
@@ -323,7 +361,8 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getExportedKeys(String a, String b, String c) throws SQLException
     {
-        return metadata(MetadataSourceID.FOREIGN_KEYS, KEYS, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
+        return metadata(MetadataSourceID.FOREIGN_KEYS, KEYS,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
     public String getExtraNameCharacters() throws SQLException { throw SConnection.notSupported(); }
@@ -346,12 +385,14 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getImportedKeys(String a, String b, String c) throws SQLException
     {
-        return metadata(MetadataSourceID.FOREIGN_KEYS, KEYS, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
+        return metadata(MetadataSourceID.FOREIGN_KEYS, KEYS,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
     public ResultSet getIndexInfo(String a, String b, String c, boolean d, boolean e) throws SQLException
     {
-        return metadata(MetadataSourceID.STATISTICS, INDEX_INFO, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
+        return metadata(MetadataSourceID.STATISTICS, INDEX_INFO,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
     public int getJDBCMajorVersion() throws SQLException
@@ -441,19 +482,22 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getPrimaryKeys(String a, String b, String c) throws SQLException
     {
-        return metadata(MetadataSourceID.PRIMARY_KEYS, PRIMARY_KEYS, MetadataSourceColumnTag.PRIMARY_KEY_CATALOG_NAME, a, MetadataSourceColumnTag.PRIMARY_KEY_SCHEMA_NAME, b, MetadataSourceColumnTag.PRIMARY_KEY_TABLE_NAME, c);
+        return metadata(MetadataSourceID.PRIMARY_KEYS, PRIMARY_KEYS,
+            MetadataSourceColumnTag.PRIMARY_KEY_CATALOG_NAME, a, MetadataSourceColumnTag.PRIMARY_KEY_SCHEMA_NAME, b, MetadataSourceColumnTag.PRIMARY_KEY_TABLE_NAME, c);
     }
 
     public ResultSet getProcedureColumns(String a, String b, String c, String d) throws SQLException
     {
-        return metadata(MetadataSourceID.PROCEDURE_COLUMNS, PROCEDURE_COLUMNS, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b);
+        return metadata(MetadataSourceID.PROCEDURE_COLUMNS, PROCEDURE_COLUMNS,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b);
     }
 
     public String getProcedureTerm() throws SQLException { throw SConnection.notSupported(); }
 
     public ResultSet getProcedures(String a, String b, String c) throws SQLException
     {
-        return metadata(MetadataSourceID.PROCEDURES, PROCEDURES, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b);
+        return metadata(MetadataSourceID.PROCEDURES, PROCEDURES,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b);
     }
 
     public ResultSet getPseudoColumns(String a, String b, String c, String d) throws SQLException
@@ -487,7 +531,8 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getSchemas(String a, String b) throws SQLException
     {
-        return metadata(MetadataSourceID.CATALOG_SCHEMA_ONLY, SCHEMAS, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b);
+        return metadata(MetadataSourceID.CATALOG_SCHEMA_ONLY, SCHEMAS,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b);
     }
 
     public String getSearchStringEscape() throws SQLException { throw SConnection.notSupported(); }
@@ -508,7 +553,8 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getTablePrivileges(String a, String b, String c) throws SQLException
     {
-        return metadata(MetadataSourceID.TABLE_PRIVILEGES, TABLE_PRIVILEGES, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
+        return metadata(MetadataSourceID.TABLE_PRIVILEGES, TABLE_PRIVILEGES,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
     public ResultSet getTableTypes() throws SQLException
@@ -518,7 +564,8 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getTables(String a, String b, String c, String[] d) throws SQLException
     {
-        return metadata(MetadataSourceID.TABLES, TABLES, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
+        return metadata(MetadataSourceID.TABLES, TABLES,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
     public String getTimeDateFunctions() throws SQLException { throw SConnection.notSupported(); }
@@ -545,7 +592,8 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getVersionColumns(String a, String b, String c) throws SQLException
     {
-        return metadata(MetadataSourceID.SPECIAL_COLUMNS, SPECIAL_COLUMNS, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
+        return metadata(MetadataSourceID.SPECIAL_COLUMNS, SPECIAL_COLUMNS,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
     public boolean insertsAreDetected(int a) throws SQLException

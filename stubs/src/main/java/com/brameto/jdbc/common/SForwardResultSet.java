@@ -1,6 +1,7 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the forward-only java.sql.ResultSet over a DSI result set.
-// Each getter reads the column into a DataWrapper (getData) and converts it with TypeConverter; next moves the DSI
-// result set. The update methods hand their values to update(), which only an updatable result set supports.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the forward-only java.sql.ResultSet
+// over a DSI result set. Each getter reads the column into a DataWrapper (getData) and converts it with TypeConverter;
+// next moves the DSI result set. The update methods hand their values to update(), which only an updatable result set
+// supports.
 package com.brameto.jdbc.common;
 
 import com.brameto.dsi.dataengine.interfaces.IColumn;

@@ -1,6 +1,7 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the result set of every catalog function: the rows of a
-// metadata source (or none) under JDBC columns given as "NAME[/type] [TAG]". A column with a tag is read from the
-// source and converted to the column's type; a column without one is NULL and never asked of the source.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the result set of every catalog
+// function: the rows of a metadata source (or none) under JDBC columns given as "NAME[/type] [TAG]". A column with a
+// tag is read from the source and converted to the column's type; a column without one is NULL and never asked of the
+// source.
 package com.brameto.jdbc.common;
 
 import com.brameto.dsi.core.interfaces.IStatement;

@@ -1,5 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.ParameterMetaData over the parameters of a prepared
-// statement.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.ParameterMetaData over
+// the parameters of a prepared statement.
 package com.brameto.jdbc.common;
 
 import com.brameto.dsi.dataengine.utilities.ParameterMetadata;

@@ -1,6 +1,7 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.PreparedStatement. The SQL is prepared once in the
-// constructor; each setter converts its value to the declared SQL type of the parameter (TypeConverter); execute
-// runs one parameter set, executeBatch one per addBatch. Streams and readers are read whole into their value.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.PreparedStatement. The
+// SQL is prepared once in the constructor; each setter converts its value to the declared SQL type of the parameter
+// (TypeConverter); execute runs one parameter set, executeBatch one per addBatch. Streams and readers are read whole
+// into their value.
 package com.brameto.jdbc.common;
 
 import com.brameto.dsi.core.interfaces.IStatement;

@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.ResultSetMetaData over the columns of a result.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.ResultSetMetaData over
+// the columns of a result.
 package com.brameto.jdbc.common;
 
 import com.brameto.dsi.dataengine.interfaces.IColumn;

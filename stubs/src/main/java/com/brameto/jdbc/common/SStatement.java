@@ -1,6 +1,7 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.Statement over a DSI statement. An execution
-// prepares the SQL in the statement's data engine, runs the query executor with its parameter sets (one empty set
-// for plain SQL) and then walks the executor's results: result sets, row counts and errors, in order.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.Statement over a DSI
+// statement. An execution prepares the SQL in the statement's data engine, runs the query executor with its parameter
+// sets (one empty set for plain SQL) and then walks the executor's results: result sets, row counts and errors, in
+// order.
 package com.brameto.jdbc.common;
 
 import com.brameto.dsi.core.interfaces.IStatement;

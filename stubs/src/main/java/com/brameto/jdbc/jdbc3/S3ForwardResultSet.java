@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the JDBC 3 read-only forward result set.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the JDBC 3 read-only forward result
+// set.
 package com.brameto.jdbc.jdbc3;
 
 import com.brameto.dsi.dataengine.interfaces.IResultSet;

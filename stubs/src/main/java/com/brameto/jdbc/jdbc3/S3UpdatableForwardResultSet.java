@@ -1,7 +1,7 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the JDBC 3 updatable forward result set. The DSI result sets
-// of this driver have no write methods, so the row changes go to the server as SQL on the same connection:
-// UPDATE/DELETE ... WHERE CURRENT OF the statement's cursor, and INSERT for the insert row, into the table of the
-// result (the column's table name, else the table after FROM in the statement's SQL).
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the JDBC 3 updatable forward result
+// set. The DSI result sets of this driver have no write methods, so the row changes go to the server as SQL on the
+// same connection: UPDATE/DELETE ... WHERE CURRENT OF the statement's cursor, and INSERT for the insert row, into the
+// table of the result (the column's table name, else the table after FROM in the statement's SQL).
 package com.brameto.jdbc.jdbc3;
 
 import com.brameto.dsi.dataengine.interfaces.IResultSet;

@@ -1,5 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the JDBC 4 object factory with the SDK's own connection and
-// callable statement; the driver's factory makes the other JDBC objects.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the JDBC 4 object factory with the
+// SDK's own connection and callable statement; the driver's factory makes the other JDBC objects.
 package com.brameto.jdbc.jdbc4;
 
 import com.brameto.dsi.core.interfaces.IConnection;

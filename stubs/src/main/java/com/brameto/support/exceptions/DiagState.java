@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): diagnostic states, each with its SQLSTATE.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): diagnostic states, each with its
+// SQLSTATE.
 package com.brameto.support.exceptions;
 
 public enum DiagState

@@ -1,5 +1,6 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the checked exception of the DSI layer. It carries a diagnostic
-// state and a message key of a registered component; its message is formatted from that component's bundle.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the checked exception of the DSI
+// layer. It carries a diagnostic state and a message key of a registered component; its message is formatted from that
+// component's bundle.
 package com.brameto.support.exceptions;
 
 import com.brameto.dsi.core.impl.DSIMessageSource;
@@ -38,8 +39,6 @@ public class ErrorException extends Exception
         m_msgKey = null;
         m_msgParams = null;
     }
-
-    public DiagState getDiagState() { return m_diagState; }
 
     public String getMessageKey() { return m_msgKey; }
 

@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): a general error with a ready message.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): a general error with a ready
+// message.
 package com.brameto.support.exceptions;
 
 public class GeneralException extends ErrorException

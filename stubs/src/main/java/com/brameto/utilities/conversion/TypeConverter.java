@@ -1,6 +1,7 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the one conversion matrix between DataWrapper values and Java
-// values: the JDBC getters read a wrapper through the to* methods, the JDBC setters fill a wrapper of the parameter's
-// declared SQL type through set. A value that does not convert gives an ErrorException (SQLSTATE 22018).
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the one conversion matrix between
+// DataWrapper values and Java values: the JDBC getters read a wrapper through the to* methods, the JDBC setters fill a
+// wrapper of the parameter's declared SQL type through set. A value that does not convert gives an ErrorException
+// (SQLSTATE 22018).
 package com.brameto.utilities.conversion;
 
 import com.brameto.dsi.core.impl.DSIMessageSource;

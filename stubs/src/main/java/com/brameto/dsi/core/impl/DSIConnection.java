@@ -1,6 +1,6 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the base of a DSI connection: its properties with their
-// defaults (autocommit 19 on, access mode 16, catalog 22, isolation 26, conversion masks 106-130), the settings
-// helpers, and its warning listener.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the base of a DSI connection: its
+// properties with their defaults (autocommit 19 on, access mode 16, catalog 22, isolation 26, conversion masks
+// 106-130), the settings helpers, and its warning listener.
 package com.brameto.dsi.core.impl;
 
 import com.brameto.dsi.core.interfaces.IConnection;

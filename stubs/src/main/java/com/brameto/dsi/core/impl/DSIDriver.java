@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the base of a DSI driver: driver properties and the message source.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the base of a DSI driver: driver
+// properties and the message source.
 package com.brameto.dsi.core.impl;
 
 import com.brameto.dsi.core.interfaces.IDriver;

@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): holds the one DSI driver, made by reflection from its class name.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): holds the one DSI driver, made by
+// reflection from its class name.
 package com.brameto.dsi.core.impl;
 
 import com.brameto.dsi.core.interfaces.IDriver;

@@ -1,7 +1,7 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the file logger. The project names no setting for the log level
-// or directory: the SDK takes them from the connection settings LogLevel (OFF..TRACE or 0-6) and LogPath (a directory)
-// through setLogSettings before it creates the environment and the connection. A logger keeps the level it was
-// created with; with the level OFF it never creates its file.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the file logger. The project names
+// no setting for the log level or directory: the SDK takes them from the connection settings LogLevel (OFF..TRACE or
+// 0-6) and LogPath (a directory) through setLogSettings before it creates the environment and the connection. A logger
+// keeps the level it was created with; with the level OFF it never creates its file.
 package com.brameto.dsi.core.impl;
 
 import com.brameto.support.ILogger;
@@ -59,8 +59,6 @@ public class DSILogger implements ILogger
     public LogLevel getLogLevel() { return m_level; }
 
     public void setLocale(Locale locale) { m_locale = locale; }
-
-    public Locale getLocale() { return m_locale; }
 
     /** The writer of the log file (created on first use), or null when logging is off. */
     public synchronized PrintWriter getLogPrintWriter()

@@ -1,5 +1,6 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the message source. Components register a resource bundle under
-// their id; exceptions carry the id and a key and are formatted here. The SDK's own component (id 1) uses DSIMessageKey.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the message source. Components
+// register a resource bundle under their id; exceptions carry the id and a key and are formatted here. The SDK's own
+// component (id 1) uses DSIMessageKey.
 package com.brameto.dsi.core.impl;
 
 import com.brameto.dsi.utilities.DSIMessageKey;

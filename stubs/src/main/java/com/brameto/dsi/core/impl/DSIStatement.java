@@ -1,5 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the base of a DSI statement: its properties (2 = max rows,
-// default 0; any other key may be set), cursor name and warning listener.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the base of a DSI statement: its
+// properties (2 = max rows, default 0; any other key may be set), cursor name and warning listener.
 package com.brameto.dsi.core.impl;
 
 import com.brameto.dsi.core.interfaces.IConnection;

@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the connection settings handed to a connection, keys without case.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the connection settings handed to a
+// connection, keys without case.
 package com.brameto.dsi.core.utilities;
 
 import java.util.TreeMap;

@@ -1,5 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): a typed property value (type 0 string, 2 char, 5 short,
-// 6 int, 7 long). Numeric getters convert between the kinds and parse strings.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): a typed property value (type 0
+// string, 2 char, 5 short, 6 int, 7 long). Numeric getters convert between the kinds and parse strings.
 package com.brameto.dsi.core.utilities;
 
 import com.brameto.dsi.exceptions.IncorrectTypeException;
@@ -11,21 +11,16 @@ public class Variant
 {
     public static final int TYPE_STRING = 0;
 
-    public static final int TYPE_CHAR = 2;
-
     public static final int TYPE_SHORT = 5;
 
     public static final int TYPE_INT = 6;
 
     public static final int TYPE_LONG = 7;
 
-    private final int m_type;
-
     private final Object m_value;
 
     public Variant(int type, Object value) throws IncorrectTypeException, NumericOverflowException
     {
-        m_type = type;
         m_value = value;
         if (TYPE_STRING != type && !(value instanceof Number || value instanceof Character))
         {
@@ -41,10 +36,6 @@ public class Variant
             }
         }
     }
-
-    public int getType() { return m_type; }
-
-    public Object getObject() { return m_value; }
 
     public String getString() { return null == m_value ? null : m_value.toString(); }
 

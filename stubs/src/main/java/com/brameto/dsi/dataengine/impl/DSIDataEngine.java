@@ -1,5 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the base of a data engine; catalog functions reach the
-// driver's metadata sources through getMetadataSource.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the base of a data engine; catalog
+// functions reach the driver's metadata sources through getMetadataSource.
 package com.brameto.dsi.dataengine.impl;
 
 import com.brameto.dsi.core.interfaces.IStatement;

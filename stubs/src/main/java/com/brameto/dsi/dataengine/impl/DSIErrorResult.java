@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): an error among the results of an execution.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): an error among the results of an
+// execution.
 package com.brameto.dsi.dataengine.impl;
 
 import com.brameto.dsi.dataengine.interfaces.IErrorResult;

@@ -1,5 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the base of a forward-only result set. The current row starts
-// at -1; moveToNextRow steps it and asks doMoveToNextRow.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the base of a forward-only result
+// set. The current row starts at -1; moveToNextRow steps it and asks doMoveToNextRow.
 package com.brameto.dsi.dataengine.impl;
 
 import com.brameto.dsi.dataengine.interfaces.IResultSet;

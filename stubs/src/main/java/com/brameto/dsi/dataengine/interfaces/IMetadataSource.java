@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the rows of a catalog function, read tag by tag.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the rows of a catalog function,
+// read tag by tag.
 package com.brameto.dsi.dataengine.interfaces;
 
 import com.brameto.dsi.dataengine.utilities.DataWrapper;

@@ -1,5 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): runs a prepared query. The three default members are hooks that
-// only some implementations have.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): runs a prepared query. The three
+// default members are hooks that only some implementations have.
 package com.brameto.dsi.dataengine.interfaces;
 
 import com.brameto.dsi.dataengine.utilities.ExecutionContexts;

@@ -1,6 +1,7 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): a value with its SQL type (java.sql.Types). A new wrapper has the
-// type NULL and no value; each setter sets the type and the value. The getters read leniently: the text of any value,
-// the number of any numeric or numeric text value. TypeConverter holds the conversions to Java types.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): a value with its SQL type
+// (java.sql.Types). A new wrapper has the type NULL and no value; each setter sets the type and the value. The getters
+// read leniently: the text of any value, the number of any numeric or numeric text value. TypeConverter holds the
+// conversions to Java types.
 package com.brameto.dsi.dataengine.utilities;
 
 import com.brameto.dsi.exceptions.IncorrectTypeException;

@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the parameter values of one execution.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the parameter values of one
+// execution.
 package com.brameto.dsi.dataengine.utilities;
 
 import java.util.ArrayList;

@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the parameter sets of one execute call.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the parameter sets of one execute
+// call.
 package com.brameto.dsi.dataengine.utilities;
 
 import java.util.ArrayList;

@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the results of an execution, in order.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the results of an execution, in
+// order.
 package com.brameto.dsi.dataengine.utilities;
 
 import com.brameto.dsi.dataengine.interfaces.IErrorResult;

@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the columns of the catalog functions.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the columns of the catalog
+// functions.
 package com.brameto.dsi.dataengine.utilities;
 
 public enum MetadataSourceColumnTag

@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the catalog functions a data engine answers.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the catalog functions a data engine
+// answers.
 package com.brameto.dsi.dataengine.utilities;
 
 public enum MetadataSourceID

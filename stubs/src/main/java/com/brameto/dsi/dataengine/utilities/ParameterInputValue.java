@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the value of one parameter in one parameter set.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the value of one parameter in one
+// parameter set.
 package com.brameto.dsi.dataengine.utilities;
 
 public final class ParameterInputValue

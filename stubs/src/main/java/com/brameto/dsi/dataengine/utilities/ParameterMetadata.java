@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the description of a statement parameter.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the description of a statement
+// parameter.
 package com.brameto.dsi.dataengine.utilities;
 
 import com.brameto.support.exceptions.ErrorException;

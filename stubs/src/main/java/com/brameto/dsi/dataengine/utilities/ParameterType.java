@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the direction of a parameter, with its JDBC parameter mode.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the direction of a parameter, with
+// its JDBC parameter mode.
 package com.brameto.dsi.dataengine.utilities;
 
 public enum ParameterType

@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): how a column can be used in WHERE; the ordinal (and the text) is the JDBC code.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): how a column can be used in WHERE;
+// the ordinal (and the text) is the JDBC code.
 package com.brameto.dsi.dataengine.utilities;
 
 public enum Searchable

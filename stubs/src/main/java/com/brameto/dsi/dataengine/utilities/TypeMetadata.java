@@ -1,4 +1,5 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the SQL type of a column or parameter.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the SQL type of a column or
+// parameter.
 package com.brameto.dsi.dataengine.utilities;
 
 import com.brameto.support.exceptions.ErrorException;
@@ -66,8 +67,6 @@ public class TypeMetadata
     public short getScale() { return m_scale; }
 
     public void setScale(short scale) { m_scale = scale; }
-
-    public long getIntervalPrecision() { return m_intervalPrecision; }
 
     public void setIntervalPrecision(long intervalPrecision) { m_intervalPrecision = intervalPrecision; }
 
