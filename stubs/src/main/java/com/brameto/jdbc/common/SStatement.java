@@ -113,6 +113,10 @@ public abstract class SStatement implements Statement
     {
         try
         {
+            if (null != m_queryExecutor && executor != m_queryExecutor)
+            {
+                m_queryExecutor.close();
+            }
             m_queryExecutor = executor;
             executor.clearCancel();
             executor.execute(contexts, m_warningListener);
@@ -296,6 +300,10 @@ public abstract class SStatement implements Statement
             }
             m_batch.clear();
             IQueryExecutor executor = getDataEngine().prepareBatch(queries);
+            if (null != m_queryExecutor)
+            {
+                m_queryExecutor.close();
+            }
             m_queryExecutor = executor;
             executor.clearCancel();
             executor.execute(oneEmptyContext(), m_warningListener);
