@@ -24,8 +24,11 @@ import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public abstract class SDatabaseMetaData implements DatabaseMetaData
 {
@@ -205,8 +208,12 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
         }
     }
 
-    /** A catalog function: the rows of the driver's metadata source (none if id is null) under the JDBC columns. */
-    private ResultSet metadata(MetadataSourceID id, String columns, Object... restrictions) throws SQLException
+    /**
+     * A catalog function: the rows of the driver's metadata source (none if id is null) under the JDBC columns, only
+     * those of the given table types if tableTypes is not null.
+     */
+    private ResultSet metadata(MetadataSourceID id, String columns, Set<String> tableTypes, Object... restrictions)
+        throws SQLException
     {
         m_connection.checkIfOpen();
         IStatement statement = null;
@@ -223,7 +230,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
                 statement = m_connection.getDSIConnection().createStatement();
                 source = ((DSIDataEngine) statement.createDataEngine()).getMetadataSource(id, map, "\\", getIdentifierQuoteString());
             }
-            return new S3ForwardResultSet(null, new SMetadataResultSet(columns, source, statement), m_logger);
+            return new S3ForwardResultSet(null, new SMetadataResultSet(columns, source, statement, tableTypes), m_logger);
         }
         catch (ErrorException e)
         {
@@ -268,12 +275,12 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getAttributes(String a, String b, String c, String d) throws SQLException
     {
-        return metadata(null, ATTRIBUTES);
+        return metadata(null, ATTRIBUTES, null);
     }
 
     public ResultSet getBestRowIdentifier(String a, String b, String c, int d, boolean e) throws SQLException
     {
-        return metadata(MetadataSourceID.SPECIAL_COLUMNS, SPECIAL_COLUMNS,
+        return metadata(MetadataSourceID.SPECIAL_COLUMNS, SPECIAL_COLUMNS, null,
             MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
@@ -283,23 +290,23 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getCatalogs() throws SQLException
     {
-        return metadata(MetadataSourceID.CATALOG_ONLY, CATALOGS);
+        return metadata(MetadataSourceID.CATALOG_ONLY, CATALOGS, null);
     }
 
     public ResultSet getClientInfoProperties() throws SQLException
     {
-        return metadata(null, CLIENT_INFO_PROPERTIES);
+        return metadata(null, CLIENT_INFO_PROPERTIES, null);
     }
 
     public ResultSet getColumnPrivileges(String a, String b, String c, String d) throws SQLException
     {
-        return metadata(MetadataSourceID.COLUMN_PRIVILEGES, COLUMN_PRIVILEGES,
+        return metadata(MetadataSourceID.COLUMN_PRIVILEGES, COLUMN_PRIVILEGES, null,
             MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c, MetadataSourceColumnTag.COLUMN_NAME, d);
     }
 
     public ResultSet getColumns(String a, String b, String c, String d) throws SQLException
     {
-        return metadata(MetadataSourceID.COLUMNS, COLUMNS,
+        return metadata(MetadataSourceID.COLUMNS, COLUMNS, null,
             MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c, MetadataSourceColumnTag.COLUMN_NAME, d);
     }
 
@@ -310,7 +317,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getCrossReference(String a, String b, String c, String d, String e, String f) throws SQLException
     {
-        return metadata(MetadataSourceID.FOREIGN_KEYS, KEYS,
+        return metadata(MetadataSourceID.FOREIGN_KEYS, KEYS, null,
             MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
@@ -361,7 +368,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getExportedKeys(String a, String b, String c) throws SQLException
     {
-        return metadata(MetadataSourceID.FOREIGN_KEYS, KEYS,
+        return metadata(MetadataSourceID.FOREIGN_KEYS, KEYS, null,
             MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
@@ -369,12 +376,12 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getFunctionColumns(String a, String b, String c, String d) throws SQLException
     {
-        return metadata(null, FUNCTION_COLUMNS);
+        return metadata(null, FUNCTION_COLUMNS, null);
     }
 
     public ResultSet getFunctions(String a, String b, String c) throws SQLException
     {
-        return metadata(null, FUNCTIONS);
+        return metadata(null, FUNCTIONS, null);
     }
 
     public String getIdentifierQuoteString() throws SQLException
@@ -385,13 +392,13 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getImportedKeys(String a, String b, String c) throws SQLException
     {
-        return metadata(MetadataSourceID.FOREIGN_KEYS, KEYS,
+        return metadata(MetadataSourceID.FOREIGN_KEYS, KEYS, null,
             MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
     public ResultSet getIndexInfo(String a, String b, String c, boolean d, boolean e) throws SQLException
     {
-        return metadata(MetadataSourceID.STATISTICS, INDEX_INFO,
+        return metadata(MetadataSourceID.STATISTICS, INDEX_INFO, null,
             MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
@@ -482,13 +489,13 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getPrimaryKeys(String a, String b, String c) throws SQLException
     {
-        return metadata(MetadataSourceID.PRIMARY_KEYS, PRIMARY_KEYS,
+        return metadata(MetadataSourceID.PRIMARY_KEYS, PRIMARY_KEYS, null,
             MetadataSourceColumnTag.PRIMARY_KEY_CATALOG_NAME, a, MetadataSourceColumnTag.PRIMARY_KEY_SCHEMA_NAME, b, MetadataSourceColumnTag.PRIMARY_KEY_TABLE_NAME, c);
     }
 
     public ResultSet getProcedureColumns(String a, String b, String c, String d) throws SQLException
     {
-        return metadata(MetadataSourceID.PROCEDURE_COLUMNS, PROCEDURE_COLUMNS,
+        return metadata(MetadataSourceID.PROCEDURE_COLUMNS, PROCEDURE_COLUMNS, null,
             MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b);
     }
 
@@ -496,13 +503,13 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getProcedures(String a, String b, String c) throws SQLException
     {
-        return metadata(MetadataSourceID.PROCEDURES, PROCEDURES,
+        return metadata(MetadataSourceID.PROCEDURES, PROCEDURES, null,
             MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b);
     }
 
     public ResultSet getPseudoColumns(String a, String b, String c, String d) throws SQLException
     {
-        return metadata(null, PSEUDO_COLUMNS);
+        return metadata(null, PSEUDO_COLUMNS, null);
     }
 
     public int getResultSetHoldability() throws SQLException
@@ -526,12 +533,12 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getSchemas() throws SQLException
     {
-        return metadata(MetadataSourceID.CATALOG_SCHEMA_ONLY, SCHEMAS);
+        return metadata(MetadataSourceID.CATALOG_SCHEMA_ONLY, SCHEMAS, null);
     }
 
     public ResultSet getSchemas(String a, String b) throws SQLException
     {
-        return metadata(MetadataSourceID.CATALOG_SCHEMA_ONLY, SCHEMAS,
+        return metadata(MetadataSourceID.CATALOG_SCHEMA_ONLY, SCHEMAS, null,
             MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b);
     }
 
@@ -541,30 +548,30 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getSuperTables(String a, String b, String c) throws SQLException
     {
-        return metadata(null, SUPER_TABLES);
+        return metadata(null, SUPER_TABLES, null);
     }
 
     public ResultSet getSuperTypes(String a, String b, String c) throws SQLException
     {
-        return metadata(null, SUPER_TYPES);
+        return metadata(null, SUPER_TYPES, null);
     }
 
     public String getSystemFunctions() throws SQLException { throw SConnection.notSupported(); }
 
     public ResultSet getTablePrivileges(String a, String b, String c) throws SQLException
     {
-        return metadata(MetadataSourceID.TABLE_PRIVILEGES, TABLE_PRIVILEGES,
+        return metadata(MetadataSourceID.TABLE_PRIVILEGES, TABLE_PRIVILEGES, null,
             MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
     public ResultSet getTableTypes() throws SQLException
     {
-        return metadata(MetadataSourceID.TABLETYPE_ONLY, TABLE_TYPES);
+        return metadata(MetadataSourceID.TABLETYPE_ONLY, TABLE_TYPES, null);
     }
 
     public ResultSet getTables(String a, String b, String c, String[] d) throws SQLException
     {
-        return metadata(MetadataSourceID.TABLES, TABLES,
+        return metadata(MetadataSourceID.TABLES, TABLES, null == d ? null : new HashSet<String>(Arrays.asList(d)),
             MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
@@ -572,12 +579,12 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getTypeInfo() throws SQLException
     {
-        return metadata(MetadataSourceID.TYPE_INFO, TYPE_INFO);
+        return metadata(MetadataSourceID.TYPE_INFO, TYPE_INFO, null);
     }
 
     public ResultSet getUDTs(String a, String b, String c, int[] d) throws SQLException
     {
-        return metadata(null, UDTS);
+        return metadata(null, UDTS, null);
     }
 
     public String getURL() throws SQLException
@@ -592,7 +599,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getVersionColumns(String a, String b, String c) throws SQLException
     {
-        return metadata(MetadataSourceID.SPECIAL_COLUMNS, SPECIAL_COLUMNS,
+        return metadata(MetadataSourceID.SPECIAL_COLUMNS, SPECIAL_COLUMNS, null,
             MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 

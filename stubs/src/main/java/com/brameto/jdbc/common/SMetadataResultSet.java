@@ -18,6 +18,7 @@ import com.brameto.utilities.conversion.TypeConverter;
 
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Set;
 
 class SMetadataResultSet extends DSISimpleResultSet
 {
@@ -29,10 +30,14 @@ class SMetadataResultSet extends DSISimpleResultSet
 
     private final IStatement m_statement;
 
-    SMetadataResultSet(String columns, IMetadataSource source, IStatement statement) throws ErrorException
+    private final Set<String> m_tableTypes;
+
+    SMetadataResultSet(String columns, IMetadataSource source, IStatement statement, Set<String> tableTypes)
+        throws ErrorException
     {
         m_source = source;
         m_statement = statement;
+        m_tableTypes = tableTypes;
         for (String column : columns.split(",\\s*"))
         {
             String[] nameAndTag = column.split(" ");
@@ -54,7 +59,19 @@ class SMetadataResultSet extends DSISimpleResultSet
 
     public ArrayList<ColumnMetadata> getSelectColumns() { return m_columns; }
 
-    protected boolean doMoveToNextRow() throws ErrorException { return null != m_source && m_source.moveToNextRow(); }
+    protected boolean doMoveToNextRow() throws ErrorException
+    {
+        while (null != m_source && m_source.moveToNextRow())
+        {
+            DataWrapper type = new DataWrapper();
+            if (null == m_tableTypes || (!m_source.getMetadata(MetadataSourceColumnTag.TABLE_TYPE, 0, -1, type)
+                && m_tableTypes.contains(String.valueOf(type.getObject()))))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
 
     public boolean hasMoreRows() throws ErrorException { return null != m_source && m_source.hasMoreRows(); }
 
