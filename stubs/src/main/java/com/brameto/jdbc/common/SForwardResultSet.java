@@ -307,21 +307,24 @@ public abstract class SForwardResultSet implements ResultSet
 
     public Date getDate(int columnIndex, Calendar cal) throws SQLException
     {
-        return getDate(columnIndex);
+        Timestamp t = TypeConverter.rezone(getDate(columnIndex), cal, true);
+        return null == t ? null : new Date(t.getTime());
     }
 
     public Date getDate(String columnLabel, Calendar cal) throws SQLException { return getDate(findColumn(columnLabel), cal); }
 
     public Time getTime(int columnIndex, Calendar cal) throws SQLException
     {
-        return getTime(columnIndex);
+        Timestamp t = TypeConverter.rezone(getTime(columnIndex), cal, true);
+        return null == t ? null : new Time(t.getTime());
     }
 
     public Time getTime(String columnLabel, Calendar cal) throws SQLException { return getTime(findColumn(columnLabel), cal); }
 
     public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException
     {
-        return getTimestamp(columnIndex);
+        Timestamp t = TypeConverter.rezone(getTimestamp(columnIndex), cal, true);
+        return null == t ? null : t;
     }
 
     public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException { return getTimestamp(findColumn(columnLabel), cal); }

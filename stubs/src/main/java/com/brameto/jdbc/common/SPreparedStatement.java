@@ -253,11 +253,23 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
 
     public void setTimestamp(int index, Timestamp x) throws SQLException { setValue(index, x); }
 
-    public void setDate(int index, Date x, Calendar cal) throws SQLException { setValue(index, x); }
+    public void setDate(int index, Date x, Calendar cal) throws SQLException
+    {
+        Timestamp t = TypeConverter.rezone(x, cal, false);
+        setValue(index, null == t ? null : new Date(t.getTime()));
+    }
 
-    public void setTime(int index, Time x, Calendar cal) throws SQLException { setValue(index, x); }
+    public void setTime(int index, Time x, Calendar cal) throws SQLException
+    {
+        Timestamp t = TypeConverter.rezone(x, cal, false);
+        setValue(index, null == t ? null : new Time(t.getTime()));
+    }
 
-    public void setTimestamp(int index, Timestamp x, Calendar cal) throws SQLException { setValue(index, x); }
+    public void setTimestamp(int index, Timestamp x, Calendar cal) throws SQLException
+    {
+        Timestamp t = TypeConverter.rezone(x, cal, false);
+        setValue(index, null == t ? null : t);
+    }
 
     public void setObject(int index, Object x) throws SQLException { setValue(index, x); }
 

@@ -18,6 +18,10 @@ import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Calendar;
 
 public final class TypeConverter
 {
@@ -156,6 +160,19 @@ public final class TypeConverter
         {
             throw invalid(v, "TIMESTAMP");
         }
+    }
+
+    /** The instant whose wall-clock time in zone to is that of v in zone from (the Calendar getters and setters). */
+    public static Timestamp rezone(java.util.Date v, Calendar cal, boolean toCalendar)
+    {
+        if (null == v || null == cal)
+        {
+            return null == v ? null : new Timestamp(v.getTime());
+        }
+        ZoneId zone = cal.getTimeZone().toZoneId();
+        Instant i = v instanceof Timestamp ? ((Timestamp) v).toInstant() : Instant.ofEpochMilli(v.getTime());
+        return Timestamp.from(LocalDateTime.ofInstant(i, toCalendar ? ZoneId.systemDefault() : zone)
+            .atZone(toCalendar ? zone : ZoneId.systemDefault()).toInstant());
     }
 
     public static byte[] toBytes(Object v)
