@@ -2756,7 +2756,6 @@ public final class Mule
 	        {
 	            return translateMuleErrorInfo(fetchRet.errInfo());
 	        }
-	        // The cursor is closed: a later reset must not close it again.
 	        stmtCtxt.execStateIs(StatementExecState.STMT_STATE_FETCHDONE);
 	    }
 	    return createMuleErrorInfo();
