@@ -2756,6 +2756,7 @@ public final class Mule
 	        {
 	            return translateMuleErrorInfo(fetchRet.errInfo());
 	        }
+	        stmtCtxt.execStateIs(StatementExecState.STMT_STATE_FETCHDONE);
 	    }
 	    return createMuleErrorInfo();
 	}

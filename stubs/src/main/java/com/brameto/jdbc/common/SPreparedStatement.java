@@ -60,6 +60,7 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
         m_sql = sql;
         try
         {
+            connection.beginTransactionIfNeeded();
             m_executor = getDataEngine().prepare(toNative(sql));
             ArrayList<ParameterMetadata> metadata = m_executor.getMetadataForParameters();
             m_parameterMetadata = null == metadata ? new ArrayList<ParameterMetadata>() : metadata;

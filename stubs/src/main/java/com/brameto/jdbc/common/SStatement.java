@@ -173,6 +173,7 @@ public abstract class SStatement implements Statement
         m_sql = sql;
         try
         {
+            m_connection.beginTransactionIfNeeded();
             return run(getDataEngine().prepare(toNative(sql)), oneEmptyContext());
         }
         catch (ErrorException e)

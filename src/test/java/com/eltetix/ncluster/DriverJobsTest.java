@@ -1,0 +1,318 @@
+package com.eltetix.ncluster;
+
+import static org.junit.Assert.*;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.*;
+import java.util.ArrayList;
+import java.util.Properties;
+
+import org.junit.Test;
+
+// The JDBC driver's jobs, through DriverManager, against the queen stand-in.
+public class DriverJobsTest extends QueenTestBase {
+
+  static int count(Statement s, String sql) throws SQLException {
+    try (ResultSet r = s.executeQuery(sql)) {
+      assertTrue(r.next());
+      return r.getInt(1);
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void connectsAndRefusesBadLogins() throws Exception {
+    try (Connection c = DriverManager.getConnection(url_ + "?UID=" + USER + "&PWD=" + PASSWORD);
+         Statement s = c.createStatement()) {
+      assertEquals(1, count(s, "SELECT 1"));
+    }
+    Properties p = new Properties();
+    p.setProperty("user", USER);
+    p.setProperty("password", PASSWORD);
+    try (Connection c = DriverManager.getConnection(url_, p)) {
+      assertFalse(c.isClosed());
+    }
+    // the driver's own errors: its check of the user, PostgreSQL's refusal of the password
+    String[][] bad = {{"", PASSWORD, "08004", "Invalid username"},
+        {USER, PASSWORD + "-wrong", "28000", "password authentication failed"}};
+    for (String[] b : bad) {
+      try {
+        DriverManager.getConnection(url_, b[0], b[1]).close();
+        fail("logged in as '" + b[0] + "'");
+      } catch (SQLException e) {
+        assertEquals(b[2], e.getSQLState());
+        assertTrue(e.getMessage(), e.getMessage().contains(b[3]));
+      }
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void readsTypedValues() throws Exception {
+    try (Connection c = connect(); Statement s = c.createStatement();
+         ResultSet r = s.executeQuery("SELECT 'h\u00e9llo'::text, 42, 9000000000, 12.50::numeric(5,2), 2.5::float8,"
+             + " true, DATE '2024-02-29', TIME '13:14:15', TIMESTAMP '2024-02-29 13:14:15.5', '\\x00ff41'::bytea,"
+             + " NULL::int")) {
+      assertTrue(r.next());
+      assertEquals("h\u00e9llo", r.getString(1));
+      assertEquals(42, r.getInt(2));
+      assertEquals(9000000000L, r.getLong(3));
+      assertEquals(new BigDecimal("12.50"), r.getBigDecimal(4));
+      assertEquals(2.5, r.getDouble(5), 0);
+      assertTrue(r.getBoolean(6));
+      assertEquals(Date.valueOf("2024-02-29"), r.getDate(7));
+      assertEquals(Time.valueOf("13:14:15"), r.getTime(8));
+      assertEquals(Timestamp.valueOf("2024-02-29 13:14:15.5"), r.getTimestamp(9));
+      assertArrayEquals(new byte[] {0, (byte) 255, 65}, r.getBytes(10));
+      assertEquals(0, r.getInt(11));
+      assertTrue(r.wasNull());
+      assertFalse(r.next());
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void updatesWithRowCountsAndReportsErrors() throws Exception {
+    try (Connection c = connect(); Statement s = c.createStatement()) {
+      s.executeUpdate("DROP TABLE IF EXISTS q_dml");
+      assertEquals(0, s.executeUpdate("CREATE TABLE q_dml (a int, b text)"));
+      assertEquals(2, s.executeUpdate("INSERT INTO q_dml VALUES (1, 'x'), (2, 'y')"));
+      assertEquals(2, s.executeUpdate("UPDATE q_dml SET b = 'z'"));
+      assertEquals(1, s.executeUpdate("DELETE FROM q_dml WHERE a = 1"));
+      try {
+        s.executeUpdate("INSERT INTO q_dml VALUES ('not a number')");
+        fail();
+      } catch (SQLException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("invalid input syntax for type integer"));
+      }
+      assertEquals(0, s.executeUpdate("DROP TABLE q_dml"));
+      try {
+        s.executeQuery("SELECT * FROM q_dml");
+        fail();
+      } catch (SQLException e) {
+        assertEquals("42000", e.getSQLState());
+        assertTrue(e.getMessage(), e.getMessage().contains("relation \"q_dml\" does not exist"));
+      }
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void preparesWithParameters() throws Exception {
+    try (Connection c = connect(); Statement s = c.createStatement()) {
+      s.executeUpdate("DROP TABLE IF EXISTS q_prep");
+      s.executeUpdate("CREATE TABLE q_prep (i int, t text, n numeric(6,2), d date)");
+      try (PreparedStatement p = c.prepareStatement("INSERT INTO q_prep VALUES (?, ?, ?, ?)")) {
+        assertEquals(4, p.getParameterMetaData().getParameterCount());
+        p.setInt(1, 7);
+        p.setString(2, "it's ?");
+        p.setBigDecimal(3, new BigDecimal("3.25"));
+        p.setDate(4, Date.valueOf("2024-01-02"));
+        assertEquals(1, p.executeUpdate());
+        p.setNull(1, Types.INTEGER);
+        p.setString(2, "n");
+        p.setNull(3, Types.NUMERIC);
+        p.setNull(4, Types.DATE);
+        assertEquals(1, p.executeUpdate());
+      }
+      try (PreparedStatement p = c.prepareStatement("SELECT t, n, d FROM q_prep WHERE i = ? AND d = ?")) {
+        p.setInt(1, 7);
+        p.setDate(2, Date.valueOf("2024-01-02"));
+        try (ResultSet r = p.executeQuery()) {
+          assertTrue(r.next());
+          assertEquals("it's ?", r.getString(1));
+          assertEquals(new BigDecimal("3.25"), r.getBigDecimal(2));
+          assertEquals(Date.valueOf("2024-01-02"), r.getDate(3));
+          assertFalse(r.next());
+        }
+      }
+      assertEquals(1, count(s, "SELECT count(*) FROM q_prep WHERE i IS NULL AND n IS NULL AND d IS NULL"));
+      s.executeUpdate("DROP TABLE q_prep");
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void runsBatches() throws Exception {
+    try (Connection c = connect(); Statement s = c.createStatement()) {
+      s.executeUpdate("DROP TABLE IF EXISTS q_batch");
+      s.executeUpdate("CREATE TABLE q_batch (a int)");
+      s.addBatch("INSERT INTO q_batch VALUES (1)");
+      s.addBatch("INSERT INTO q_batch VALUES (2)");
+      s.addBatch("UPDATE q_batch SET a = a + 10");
+      assertArrayEquals(new int[] {1, 1, 2}, s.executeBatch());
+      try (PreparedStatement p = c.prepareStatement("INSERT INTO q_batch VALUES (?)")) {
+        for (int i = 3; i <= 5; i++) {
+          p.setInt(1, i);
+          p.addBatch();
+        }
+        assertEquals(3, p.executeBatch().length);
+      }
+      assertEquals(3 + 4 + 5 + 11 + 12, count(s, "SELECT sum(a) FROM q_batch"));
+      s.executeUpdate("DROP TABLE q_batch");
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void readsSeveralResultsOfOneString() throws Exception {
+    try (Connection c = connect(); Statement s = c.createStatement()) {
+      s.executeUpdate("DROP TABLE IF EXISTS q_multi");
+      s.executeUpdate("CREATE TABLE q_multi (a int)");
+      assertFalse(s.execute("INSERT INTO q_multi VALUES (1), (2); SELECT a FROM q_multi ORDER BY a;"
+          + " DELETE FROM q_multi"));
+      assertEquals(2, s.getUpdateCount());
+      assertTrue(s.getMoreResults());
+      try (ResultSet r = s.getResultSet()) {
+        assertTrue(r.next());
+        assertEquals(1, r.getInt(1));
+        assertTrue(r.next());
+        assertEquals(2, r.getInt(1));
+        assertFalse(r.next());
+      }
+      assertFalse(s.getMoreResults());
+      assertEquals(2, s.getUpdateCount());
+      assertFalse(s.getMoreResults());
+      assertEquals(-1, s.getUpdateCount());
+      s.executeUpdate("DROP TABLE q_multi");
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void commitsRollsBackAndFetchesThroughCursor() throws Exception {
+    try (Connection c = connect(); Statement s = c.createStatement()) {
+      s.executeUpdate("DROP TABLE IF EXISTS q_tx");
+      s.executeUpdate("CREATE TABLE q_tx (a int)");
+      c.setAutoCommit(false);
+      s.executeUpdate("INSERT INTO q_tx VALUES (1)");
+      c.commit();
+      s.executeUpdate("INSERT INTO q_tx VALUES (2)");
+      c.rollback();
+      assertEquals(1, count(s, "SELECT sum(a) FROM q_tx"));
+      s.setFetchSize(10);
+      int n = 0, sum = 0;
+      try (ResultSet r = s.executeQuery("SELECT g FROM generate_series(1, 45) g")) {
+        while (r.next()) {
+          n++;
+          sum += r.getInt(1);
+        }
+      }
+      assertEquals(45, n);
+      assertEquals(45 * 46 / 2, sum);
+      c.commit();
+      c.setAutoCommit(true);
+      s.executeUpdate("DROP TABLE q_tx");
+    }
+  }
+
+  static ArrayList<String> column(ResultSet r, String name) throws SQLException {
+    ArrayList<String> v = new ArrayList<String>();
+    try (ResultSet x = r) {
+      while (x.next()) {
+        v.add(x.getString(name));
+      }
+    }
+    return v;
+  }
+
+  @Test(timeout = 30000)
+  public void describesTheDatabase() throws Exception {
+    try (Connection c = connect(); Statement s = c.createStatement()) {
+      s.executeUpdate("DROP TABLE IF EXISTS q_meta");
+      s.executeUpdate("CREATE TABLE q_meta (id int PRIMARY KEY, name varchar(20) NOT NULL)");
+      s.executeUpdate("CREATE INDEX q_meta_name ON q_meta (name)");
+      s.executeUpdate("GRANT SELECT (name) ON q_meta TO PUBLIC");
+      DatabaseMetaData md = c.getMetaData();
+      assertEquals("PostgreSQL", md.getDatabaseProductName());
+      assertFalse(md.getDatabaseProductVersion().isEmpty());
+      assertFalse(md.getDriverName().isEmpty());
+      assertFalse(md.getDriverVersion().isEmpty());
+      assertTrue(column(md.getCatalogs(), "TABLE_CAT").contains(DATABASE));
+      assertTrue(column(md.getSchemas(), "TABLE_SCHEM").contains("public"));
+      assertTrue(column(md.getTableTypes(), "TABLE_TYPE").contains("TABLE"));
+      assertEquals("[q_meta]", column(md.getTables(null, "public", "q_meta", null), "TABLE_NAME").toString());
+      try (ResultSet r = md.getColumns(null, "public", "q_meta", "%")) {
+        assertTrue(r.next());
+        assertEquals("id", r.getString("COLUMN_NAME"));
+        assertEquals(Types.INTEGER, r.getInt("DATA_TYPE"));
+        assertTrue(r.next());
+        assertEquals("name", r.getString("COLUMN_NAME"));
+        assertEquals(Types.VARCHAR, r.getInt("DATA_TYPE"));
+        assertEquals(DatabaseMetaData.columnNoNulls, r.getInt("NULLABLE"));
+        assertFalse(r.next());
+      }
+      assertEquals("[id]", column(md.getPrimaryKeys(null, "public", "q_meta"), "COLUMN_NAME").toString());
+      assertTrue(column(md.getTypeInfo(), "TYPE_NAME").contains("int4"));
+      assertTrue(column(md.getTablePrivileges(null, "public", "q_meta"), "PRIVILEGE").contains("SELECT"));
+      assertTrue(column(md.getColumnPrivileges(null, "public", "q_meta", "name"), "GRANTEE").contains("PUBLIC"));
+      assertTrue(column(md.getIndexInfo(null, "public", "q_meta", false, false), "INDEX_NAME").contains("q_meta_name"));
+      s.executeUpdate("DROP TABLE q_meta");
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void cancelsARunningStatement() throws Exception {
+    try (Connection c = connect(); Statement s = c.createStatement()) {
+      Thread t = new Thread(() -> {
+        try {
+          Thread.sleep(1000);
+          s.cancel();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      });
+      t.start();
+      long t0 = System.currentTimeMillis();
+      try {
+        s.executeQuery("SELECT pg_sleep(20)").next();
+        fail();
+      } catch (SQLException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("canceling statement due to user request"));
+      }
+      t.join();
+      assertTrue(System.currentTimeMillis() - t0 < 15000);
+      assertEquals(1, count(s, "SELECT 1"));
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void copiesFromAndToClientFiles() throws Exception {
+    Path in = Files.createTempFile("q_copy", ".in"), out = Files.createTempFile("q_copy", ".out");
+    Files.write(in, "1\tx\n2\t\u00e9\n".getBytes(StandardCharsets.UTF_8));
+    try (Connection c = connect(); Statement s = c.createStatement()) {
+      s.executeUpdate("DROP TABLE IF EXISTS q_copy");
+      s.executeUpdate("CREATE TABLE q_copy (a int, b text)");
+      s.execute("COPY q_copy FROM '" + in + "'");
+      assertEquals(2, count(s, "SELECT count(*) FROM q_copy"));
+      s.execute("COPY q_copy TO '" + out + "'");
+      assertEquals("1\tx\n2\t\u00e9\n", new String(Files.readAllBytes(out), StandardCharsets.UTF_8));
+      s.executeUpdate("DROP TABLE q_copy");
+    } finally {
+      Files.delete(in);
+      Files.delete(out);
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void updatesAndDeletesThroughTheCursor() throws Exception {
+    try (Connection c = connect(); Statement s = c.createStatement()) {
+      s.executeUpdate("DROP TABLE IF EXISTS q_upd");
+      s.executeUpdate("CREATE TABLE q_upd (a int, b text)");
+      s.executeUpdate("INSERT INTO q_upd VALUES (1, 'x'), (2, 'y')");
+      c.setAutoCommit(false);
+      try (Statement u = c.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+           ResultSet r = u.executeQuery("SELECT a, b FROM q_upd ORDER BY a FOR UPDATE")) {
+        assertTrue(r.next());
+        r.updateString(2, "new");
+        r.updateRow();
+        assertTrue(r.next());
+        r.deleteRow();
+      }
+      c.commit();
+      c.setAutoCommit(true);
+      try (ResultSet r = s.executeQuery("SELECT a, b FROM q_upd")) {
+        assertTrue(r.next());
+        assertEquals("new", r.getString(2));
+        assertFalse(r.next());
+      }
+      s.executeUpdate("DROP TABLE q_upd");
+    }
+  }
+}
