@@ -10,6 +10,8 @@ import java.sql.*;
 import java.util.ArrayList;
 import java.util.Properties;
 
+import com.eltetix.ncluster.jdbc.core.NClusterJDBCDataSource;
+
 import org.junit.Test;
 
 // The JDBC driver's jobs, through DriverManager, against the queen stand-in.
@@ -33,6 +35,13 @@ public class DriverJobsTest extends QueenTestBase {
     p.setProperty("password", PASSWORD);
     try (Connection c = DriverManager.getConnection(url_, p)) {
       assertFalse(c.isClosed());
+    }
+    NClusterJDBCDataSource ds = new NClusterJDBCDataSource();
+    ds.setURL(url_);
+    ds.setUser(USER);
+    ds.setPassword(PASSWORD);
+    try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
+      assertEquals(2, count(s, "SELECT 2"));
     }
     // the driver's own errors: its check of the user, PostgreSQL's refusal of the password
     String[][] bad = {{"", PASSWORD, "08004", "Invalid username"},

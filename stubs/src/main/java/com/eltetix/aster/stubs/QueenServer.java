@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -81,7 +82,11 @@ public class QueenServer {
     try (Socket cs = c; Socket l = new Socket(InetAddress.getLoopbackAddress(), inner_.socket().getLocalPort())) {
       key = l.getLocalPort();
       service_.sessions_.put(key, s);
-      http_.addConnection(inner_.accept());
+      SocketChannel h = inner_.accept();
+      h.socket().setTcpNoDelay(true);
+      l.setTcpNoDelay(true);
+      cs.setTcpNoDelay(true);
+      http_.addConnection(h);
       InputStream ci = new BufferedInputStream(cs.getInputStream());
       OutputStream co = new BufferedOutputStream(cs.getOutputStream());
       InputStream li = new BufferedInputStream(l.getInputStream());
