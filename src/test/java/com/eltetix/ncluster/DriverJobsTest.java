@@ -3,6 +3,7 @@ package com.eltetix.ncluster;
 import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,6 +11,8 @@ import java.sql.*;
 import java.util.ArrayList;
 import java.util.Properties;
 
+import com.brameto.support.LogLevel;
+import com.eltetix.aster.mule.Logger;
 import com.eltetix.ncluster.jdbc.core.NClusterJDBCDataSource;
 
 import org.junit.Test;
@@ -323,5 +326,23 @@ public class DriverJobsTest extends QueenTestBase {
       }
       s.executeUpdate("DROP TABLE q_upd");
     }
+  }
+
+  // job 15 on a working session; the mule Logger follows the driver log's level
+  @Test(timeout = 30000)
+  public void writesItsLogFilesForASession() throws Exception {
+    File dir = Files.createTempDirectory("q_logs").toFile();
+    try (Connection c = DriverManager.getConnection(url_ + "?LogLevel=DEBUG&LogPath=" + dir, USER, PASSWORD);
+         Statement s = c.createStatement(); ResultSet r = s.executeQuery("SELECT 1")) {
+      assertTrue(r.next());
+    }
+    assertEquals(LogLevel.DEBUG.ordinal(), Logger.getLogLevel());
+    assertTrue(new File(dir, "AsterJDBC.log").length() > 0);
+    String[] logs = dir.list((d, n) -> n.startsWith("NClusterJDBC_connection_"));
+    assertTrue(logs.length > 0);
+    assertTrue(new File(dir, logs[0]).length() > 0);
+    Logger.main(new String[0]);
+    DriverManager.setLogWriter(null);
+    Logger.setLogLevel(LogLevel.OFF.ordinal());
   }
 }

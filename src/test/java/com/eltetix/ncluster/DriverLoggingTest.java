@@ -1,36 +1,42 @@
 package com.eltetix.ncluster;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.brameto.support.LogLevel;
-import com.eltetix.aster.mule.Logger;
-
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
+import java.sql.SQLException;
 
 import org.junit.Test;
 
-// Job 15: with logging turned on, the driver writes AsterJDBC.log and its connection logs.
-public class DriverLoggingTest extends QueenTestBase {
+public class DriverLoggingTest {
 
-  @Test(timeout = 30000)
-  public void writesItsLogFiles() throws Exception {
-    File dir = Files.createTempDirectory("q_logs").toFile();
-    try (Connection c = DriverManager.getConnection(url_ + "?LogLevel=DEBUG&LogPath=" + dir, USER, PASSWORD);
-         Statement s = c.createStatement(); ResultSet r = s.executeQuery("SELECT 1")) {
-      assertTrue(r.next());
+  private static void connect(String settings) throws Exception {
+    Class.forName("com.eltetix.ncluster.Driver");
+    try {
+      DriverManager.getConnection("jdbc:ncluster://localhost:" + DriverConnectTest.freePort() + "/db?" + settings,
+          "beehive", "beehive").close();
+    } catch (SQLException expected) {
+      // no server: the logs are written up to the connection error
     }
-    assertEquals(LogLevel.DEBUG.ordinal(), Logger.getLogLevel());
-    assertTrue(new File(dir, "AsterJDBC.log").length() > 0);
-    String[] logs = dir.list((d, n) -> n.startsWith("NClusterJDBC_connection_"));
-    assertTrue(logs.length > 0);
-    assertTrue(new File(dir, logs[0]).length() > 0);
-    Logger.main(new String[0]);
-    DriverManager.setLogWriter(null);
-    Logger.setLogLevel(LogLevel.OFF.ordinal());
+  }
+
+  @Test(timeout = 20000)
+  public void logSettingsTurnTheDriverAndConnectionLogsOn() throws Exception {
+    File dir = Files.createTempDirectory("aster-log").toFile();
+    connect("LogLevel=DEBUG&LogPath=" + dir);
+    File driverLog = new File(dir, "AsterJDBC.log");
+    assertTrue(driverLog.length() > 0);
+    assertEquals(LogLevel.DEBUG.ordinal(), com.eltetix.aster.mule.Logger.getLogLevel());
+    File[] connectionLogs = dir.listFiles((d, name) -> name.startsWith("NClusterJDBC_connection_"));
+    assertEquals(1, connectionLogs.length);
+    assertTrue(new String(Files.readAllBytes(connectionLogs[0].toPath())).contains("Failed to connect"));
+
+    File off = Files.createTempDirectory("aster-log-off").toFile();
+    connect("LogPath=" + off);
+    assertEquals(0, off.listFiles().length);
+    assertEquals(LogLevel.OFF.ordinal(), com.eltetix.aster.mule.Logger.getLogLevel());
   }
 }

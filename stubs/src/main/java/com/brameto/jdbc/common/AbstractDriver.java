@@ -1,7 +1,8 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.Driver. It takes URLs jdbc:<sub-protocol>:..., has
-// the driver parse the rest into properties, and connects: DSI driver (made once from its class name) -> environment
-// -> connection -> updateConnectionSettings (refused if a required setting is missing) -> connect -> JDBC connection.
-// The JDBC user and password go to the settings UID and PWD; LogLevel and LogPath set the DSI loggers.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.Driver. It takes URLs
+// jdbc:<sub-protocol>:..., has the driver parse the rest into properties, and connects: DSI driver (made once from its
+// class name) -> environment -> connection -> updateConnectionSettings (refused if a required setting is missing) ->
+// connect -> JDBC connection. The JDBC user and password go to the settings UID and PWD; LogLevel and LogPath set the
+// DSI loggers.
 package com.brameto.jdbc.common;
 
 import com.brameto.dsi.core.impl.DSIDriver;
@@ -99,16 +100,19 @@ public abstract class AbstractDriver implements Driver
                 }
             }
             connection.connect(settings);
-            return factory.createConnection(connection, url);
+            SConnection jdbcConnection = factory.createConnection(connection, url);
+            jdbcConnection.beginTransactionIfNeeded();
+            return jdbcConnection;
         }
         catch (Exception e)
         {
+            SQLException error = ExceptionConverter.getInstance().toSQLException(e, null,
+                null == connection ? null : connection.getConnectionLog());
             if (null != connection)
             {
                 connection.close();
                 connection.getParentEnvironment().close();
             }
-            SQLException error = ExceptionConverter.getInstance().toSQLException(e, null);
             // An error that names no state of its own is the client's failure to connect.
             throw "HY000".equals(error.getSQLState())
                 ? new SQLException(error.getMessage(), "08001", error.getErrorCode(), e) : error;

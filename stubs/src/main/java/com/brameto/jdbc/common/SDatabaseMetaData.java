@@ -1,9 +1,10 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.DatabaseMetaData. The scalar getters read the
-// properties the driver sets on its connection (ids of the ODBC information types in alphabetical order, e.g.
-// 41 DBMS name, 42 DBMS version, 58 identifier quote, 139 user name, 106-130 conversions) and on its driver (3 name,
-// 5 version); a getter that no property backs throws SQLFeatureNotSupportedException. The catalog functions run the
-// driver's metadata source for their MetadataSourceID on a statement of their own; their JDBC columns are given
-// below as "NAME[/type] [TAG]" (type i INTEGER, s SMALLINT, b BOOLEAN, l BIGINT, else VARCHAR; no tag = NULL).
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.DatabaseMetaData. The
+// scalar getters read the properties the driver sets on its connection (ids of the ODBC information types in
+// alphabetical order, e.g. 41 DBMS name, 42 DBMS version, 58 identifier quote, 139 user name, 106-130 conversions) and
+// on its driver (3 name, 5 version); a getter that no property backs throws SQLFeatureNotSupportedException. The
+// catalog functions run the driver's metadata source for their MetadataSourceID on a statement of their own; their
+// JDBC columns are given below as "NAME[/type] [TAG]" (type i INTEGER, s SMALLINT, b BOOLEAN, l BIGINT, else VARCHAR;
+// no tag = NULL).
 package com.brameto.jdbc.common;
 
 import com.brameto.dsi.core.impl.DSIDriverSingleton;
@@ -23,8 +24,11 @@ import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public abstract class SDatabaseMetaData implements DatabaseMetaData
 {
@@ -38,40 +42,70 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
         "TABLE_TYPE TABLE_TYPE";
 
     private static final String TABLES =
-        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, TABLE_TYPE TABLE_TYPE, REMARKS REMARKS, TYPE_CAT, TYPE_SCHEM, TYPE_NAME, SELF_REFERENCING_COL_NAME, REF_GENERATION";
+        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, TABLE_TYPE TABLE_TYPE, "
+        + "REMARKS REMARKS, TYPE_CAT, TYPE_SCHEM, TYPE_NAME, SELF_REFERENCING_COL_NAME, REF_GENERATION";
 
     private static final String COLUMNS =
-        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, COLUMN_NAME COLUMN_NAME, DATA_TYPE/i DATA_TYPE, TYPE_NAME DATA_TYPE_NAME, COLUMN_SIZE/i COLUMN_SIZE, BUFFER_LENGTH/i BUFFER_LENGTH, DECIMAL_DIGITS/i DECIMAL_DIGITS, NUM_PREC_RADIX/i NUM_PREC_RADIX, NULLABLE/i NULLABLE, REMARKS REMARKS, COLUMN_DEF COLUMN_DEF, SQL_DATA_TYPE/i SQL_DATA_TYPE, SQL_DATETIME_SUB/i SQL_DATETIME_SUB, CHAR_OCTET_LENGTH/i CHAR_OCTET_LENGTH, ORDINAL_POSITION/i ORDINAL_POSITION, IS_NULLABLE IS_NULLABLE, SCOPE_CATALOG, SCOPE_SCHEMA, SCOPE_TABLE, SOURCE_DATA_TYPE/s, IS_AUTOINCREMENT IS_AUTOINCREMENT, IS_GENERATEDCOLUMN IS_GENERATEDCOLUMN";
+        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, COLUMN_NAME COLUMN_NAME, "
+        + "DATA_TYPE/i DATA_TYPE, TYPE_NAME DATA_TYPE_NAME, COLUMN_SIZE/i COLUMN_SIZE, "
+        + "BUFFER_LENGTH/i BUFFER_LENGTH, DECIMAL_DIGITS/i DECIMAL_DIGITS, NUM_PREC_RADIX/i NUM_PREC_RADIX, "
+        + "NULLABLE/i NULLABLE, REMARKS REMARKS, COLUMN_DEF COLUMN_DEF, SQL_DATA_TYPE/i SQL_DATA_TYPE, "
+        + "SQL_DATETIME_SUB/i SQL_DATETIME_SUB, CHAR_OCTET_LENGTH/i CHAR_OCTET_LENGTH, "
+        + "ORDINAL_POSITION/i ORDINAL_POSITION, IS_NULLABLE IS_NULLABLE, SCOPE_CATALOG, SCOPE_SCHEMA, "
+        + "SCOPE_TABLE, SOURCE_DATA_TYPE/s, IS_AUTOINCREMENT IS_AUTOINCREMENT, "
+        + "IS_GENERATEDCOLUMN IS_GENERATEDCOLUMN";
 
     private static final String PRIMARY_KEYS =
-        "TABLE_CAT PRIMARY_KEY_CATALOG_NAME, TABLE_SCHEM PRIMARY_KEY_SCHEMA_NAME, TABLE_NAME PRIMARY_KEY_TABLE_NAME, COLUMN_NAME PRIMARY_KEY_COLUMN_NAME, KEY_SEQ/s KEY_SEQ, PK_NAME PRIMARY_KEY_NAME";
+        "TABLE_CAT PRIMARY_KEY_CATALOG_NAME, TABLE_SCHEM PRIMARY_KEY_SCHEMA_NAME, "
+        + "TABLE_NAME PRIMARY_KEY_TABLE_NAME, COLUMN_NAME PRIMARY_KEY_COLUMN_NAME, KEY_SEQ/s KEY_SEQ, "
+        + "PK_NAME PRIMARY_KEY_NAME";
 
     private static final String INDEX_INFO =
-        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, NON_UNIQUE/b NON_UNIQUE_INDEX, INDEX_QUALIFIER INDEX_QUALIFIER, INDEX_NAME INDEX_NAME, TYPE/s INDEX_TYPE, ORDINAL_POSITION/s ORDINAL_POSITION, COLUMN_NAME COLUMN_NAME, ASC_OR_DESC INDEX_SORT_SEQUENCE, CARDINALITY/l INDEX_CARDINALITY, PAGES/l INDEX_PAGES, FILTER_CONDITION INDEX_FILTER_CONDITION";
+        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, "
+        + "NON_UNIQUE/b NON_UNIQUE_INDEX, INDEX_QUALIFIER INDEX_QUALIFIER, INDEX_NAME INDEX_NAME, "
+        + "TYPE/s INDEX_TYPE, ORDINAL_POSITION/s ORDINAL_POSITION, COLUMN_NAME COLUMN_NAME, "
+        + "ASC_OR_DESC INDEX_SORT_SEQUENCE, CARDINALITY/l INDEX_CARDINALITY, PAGES/l INDEX_PAGES, "
+        + "FILTER_CONDITION INDEX_FILTER_CONDITION";
 
     private static final String TABLE_PRIVILEGES =
-        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, GRANTOR GRANTOR, GRANTEE GRANTEE, PRIVILEGE PRIVILEGE, IS_GRANTABLE ISGRANTABLE";
+        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, GRANTOR GRANTOR, "
+        + "GRANTEE GRANTEE, PRIVILEGE PRIVILEGE, IS_GRANTABLE ISGRANTABLE";
 
     private static final String COLUMN_PRIVILEGES =
-        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, COLUMN_NAME COLUMN_NAME, GRANTOR GRANTOR, GRANTEE GRANTEE, PRIVILEGE PRIVILEGE, IS_GRANTABLE ISGRANTABLE";
+        "TABLE_CAT CATALOG_NAME, TABLE_SCHEM SCHEMA_NAME, TABLE_NAME TABLE_NAME, COLUMN_NAME COLUMN_NAME, "
+        + "GRANTOR GRANTOR, GRANTEE GRANTEE, PRIVILEGE PRIVILEGE, IS_GRANTABLE ISGRANTABLE";
 
     private static final String TYPE_INFO =
-        "TYPE_NAME DATA_TYPE_NAME, DATA_TYPE/i DATA_TYPE, PRECISION/i COLUMN_SIZE, LITERAL_PREFIX LITERAL_PREFIX, LITERAL_SUFFIX LITERAL_SUFFIX, CREATE_PARAMS CREATE_PARAM, NULLABLE/s NULLABLE, CASE_SENSITIVE/b CASE_SENSITIVE, SEARCHABLE/s SEARCHABLE, UNSIGNED_ATTRIBUTE/b UNSIGNED_ATTRIBUTE, FIXED_PREC_SCALE/b FIXED_PREC_SCALE, AUTO_INCREMENT/b AUTO_UNIQUE, LOCAL_TYPE_NAME LOCAL_TYPE_NAME, MINIMUM_SCALE/s MINIMUM_SCALE, MAXIMUM_SCALE/s MAXIMUM_SCALE, SQL_DATA_TYPE/i SQL_DATA_TYPE, SQL_DATETIME_SUB/i SQL_DATETIME_SUB, NUM_PREC_RADIX/i NUM_PREC_RADIX";
+        "TYPE_NAME DATA_TYPE_NAME, DATA_TYPE/i DATA_TYPE, PRECISION/i COLUMN_SIZE, "
+        + "LITERAL_PREFIX LITERAL_PREFIX, LITERAL_SUFFIX LITERAL_SUFFIX, CREATE_PARAMS CREATE_PARAM, "
+        + "NULLABLE/s NULLABLE, CASE_SENSITIVE/b CASE_SENSITIVE, SEARCHABLE/s SEARCHABLE, "
+        + "UNSIGNED_ATTRIBUTE/b UNSIGNED_ATTRIBUTE, FIXED_PREC_SCALE/b FIXED_PREC_SCALE, "
+        + "AUTO_INCREMENT/b AUTO_UNIQUE, LOCAL_TYPE_NAME LOCAL_TYPE_NAME, MINIMUM_SCALE/s MINIMUM_SCALE, "
+        + "MAXIMUM_SCALE/s MAXIMUM_SCALE, SQL_DATA_TYPE/i SQL_DATA_TYPE, SQL_DATETIME_SUB/i SQL_DATETIME_SUB, "
+        + "NUM_PREC_RADIX/i NUM_PREC_RADIX";
 
     private static final String PROCEDURES =
-        "PROCEDURE_CAT, PROCEDURE_SCHEM, PROCEDURE_NAME, RESERVED1, RESERVED2, RESERVED3, REMARKS, PROCEDURE_TYPE/s, SPECIFIC_NAME";
+        "PROCEDURE_CAT, PROCEDURE_SCHEM, PROCEDURE_NAME, RESERVED1, RESERVED2, RESERVED3, REMARKS, "
+        + "PROCEDURE_TYPE/s, SPECIFIC_NAME";
 
     private static final String PROCEDURE_COLUMNS =
-        "PROCEDURE_CAT, PROCEDURE_SCHEM, PROCEDURE_NAME, COLUMN_NAME, COLUMN_TYPE/s, DATA_TYPE/i, TYPE_NAME, PRECISION/i, LENGTH/i, SCALE/s, RADIX/s, NULLABLE/s, REMARKS, COLUMN_DEF, SQL_DATA_TYPE/i, SQL_DATETIME_SUB/i, CHAR_OCTET_LENGTH/i, ORDINAL_POSITION/i, IS_NULLABLE, SPECIFIC_NAME";
+        "PROCEDURE_CAT, PROCEDURE_SCHEM, PROCEDURE_NAME, COLUMN_NAME, COLUMN_TYPE/s, DATA_TYPE/i, TYPE_NAME, "
+        + "PRECISION/i, LENGTH/i, SCALE/s, RADIX/s, NULLABLE/s, REMARKS, COLUMN_DEF, SQL_DATA_TYPE/i, "
+        + "SQL_DATETIME_SUB/i, CHAR_OCTET_LENGTH/i, ORDINAL_POSITION/i, IS_NULLABLE, SPECIFIC_NAME";
 
     private static final String SPECIAL_COLUMNS =
-        "SCOPE/s, COLUMN_NAME, DATA_TYPE/i, TYPE_NAME, COLUMN_SIZE/i, BUFFER_LENGTH/i, DECIMAL_DIGITS/s, PSEUDO_COLUMN/s";
+        "SCOPE/s, COLUMN_NAME, DATA_TYPE/i, TYPE_NAME, COLUMN_SIZE/i, BUFFER_LENGTH/i, DECIMAL_DIGITS/s, "
+        + "PSEUDO_COLUMN/s";
 
     private static final String KEYS =
-        "PKTABLE_CAT, PKTABLE_SCHEM, PKTABLE_NAME, PKCOLUMN_NAME, FKTABLE_CAT, FKTABLE_SCHEM, FKTABLE_NAME, FKCOLUMN_NAME, KEY_SEQ/s, UPDATE_RULE/s, DELETE_RULE/s, FK_NAME, PK_NAME, DEFERRABILITY/s";
+        "PKTABLE_CAT, PKTABLE_SCHEM, PKTABLE_NAME, PKCOLUMN_NAME, FKTABLE_CAT, FKTABLE_SCHEM, FKTABLE_NAME, "
+        + "FKCOLUMN_NAME, KEY_SEQ/s, UPDATE_RULE/s, DELETE_RULE/s, FK_NAME, PK_NAME, DEFERRABILITY/s";
 
     private static final String ATTRIBUTES =
-        "TYPE_CAT, TYPE_SCHEM, TYPE_NAME, ATTR_NAME, DATA_TYPE/i, ATTR_TYPE_NAME, ATTR_SIZE/i, DECIMAL_DIGITS/i, NUM_PREC_RADIX/i, NULLABLE/i, REMARKS, ATTR_DEF, SQL_DATA_TYPE/i, SQL_DATETIME_SUB/i, CHAR_OCTET_LENGTH/i, ORDINAL_POSITION/i, IS_NULLABLE, SCOPE_CATALOG, SCOPE_SCHEMA, SCOPE_TABLE, SOURCE_DATA_TYPE/s";
+        "TYPE_CAT, TYPE_SCHEM, TYPE_NAME, ATTR_NAME, DATA_TYPE/i, ATTR_TYPE_NAME, ATTR_SIZE/i, "
+        + "DECIMAL_DIGITS/i, NUM_PREC_RADIX/i, NULLABLE/i, REMARKS, ATTR_DEF, SQL_DATA_TYPE/i, "
+        + "SQL_DATETIME_SUB/i, CHAR_OCTET_LENGTH/i, ORDINAL_POSITION/i, IS_NULLABLE, SCOPE_CATALOG, "
+        + "SCOPE_SCHEMA, SCOPE_TABLE, SOURCE_DATA_TYPE/s";
 
     private static final String SUPER_TABLES =
         "TABLE_CAT, TABLE_SCHEM, TABLE_NAME, SUPERTABLE_NAME";
@@ -86,10 +120,13 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
         "FUNCTION_CAT, FUNCTION_SCHEM, FUNCTION_NAME, REMARKS, FUNCTION_TYPE/s, SPECIFIC_NAME";
 
     private static final String FUNCTION_COLUMNS =
-        "FUNCTION_CAT, FUNCTION_SCHEM, FUNCTION_NAME, COLUMN_NAME, COLUMN_TYPE/s, DATA_TYPE/i, TYPE_NAME, PRECISION/i, LENGTH/i, SCALE/s, RADIX/s, NULLABLE/s, REMARKS, CHAR_OCTET_LENGTH/i, ORDINAL_POSITION/i, IS_NULLABLE, SPECIFIC_NAME";
+        "FUNCTION_CAT, FUNCTION_SCHEM, FUNCTION_NAME, COLUMN_NAME, COLUMN_TYPE/s, DATA_TYPE/i, TYPE_NAME, "
+        + "PRECISION/i, LENGTH/i, SCALE/s, RADIX/s, NULLABLE/s, REMARKS, CHAR_OCTET_LENGTH/i, "
+        + "ORDINAL_POSITION/i, IS_NULLABLE, SPECIFIC_NAME";
 
     private static final String PSEUDO_COLUMNS =
-        "TABLE_CAT, TABLE_SCHEM, TABLE_NAME, COLUMN_NAME, DATA_TYPE/i, COLUMN_SIZE/i, DECIMAL_DIGITS/i, NUM_PREC_RADIX/i, COLUMN_USAGE, REMARKS, CHAR_OCTET_LENGTH/i, IS_NULLABLE";
+        "TABLE_CAT, TABLE_SCHEM, TABLE_NAME, COLUMN_NAME, DATA_TYPE/i, COLUMN_SIZE/i, DECIMAL_DIGITS/i, "
+        + "NUM_PREC_RADIX/i, COLUMN_USAGE, REMARKS, CHAR_OCTET_LENGTH/i, IS_NULLABLE";
 
     private static final String CLIENT_INFO_PROPERTIES =
         "NAME, MAX_LEN/i, DEFAULT_VALUE, DESCRIPTION";
@@ -171,8 +208,12 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
         }
     }
 
-    /** A catalog function: the rows of the driver's metadata source (none if id is null) under the JDBC columns. */
-    private ResultSet metadata(MetadataSourceID id, String columns, Object... restrictions) throws SQLException
+    /**
+     * A catalog function: the rows of the driver's metadata source (none if id is null) under the JDBC columns, only
+     * those of the given table types if tableTypes is not null.
+     */
+    private ResultSet metadata(MetadataSourceID id, String columns, Set<String> tableTypes, Object... restrictions)
+        throws SQLException
     {
         m_connection.checkIfOpen();
         IStatement statement = null;
@@ -189,7 +230,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
                 statement = m_connection.getDSIConnection().createStatement();
                 source = ((DSIDataEngine) statement.createDataEngine()).getMetadataSource(id, map, "\\", getIdentifierQuoteString());
             }
-            return new S3ForwardResultSet(null, new SMetadataResultSet(columns, source, statement), m_logger);
+            return new S3ForwardResultSet(null, new SMetadataResultSet(columns, source, statement, tableTypes), m_logger);
         }
         catch (ErrorException e)
         {
@@ -234,12 +275,13 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getAttributes(String a, String b, String c, String d) throws SQLException
     {
-        return metadata(null, ATTRIBUTES);
+        return metadata(null, ATTRIBUTES, null);
     }
 
     public ResultSet getBestRowIdentifier(String a, String b, String c, int d, boolean e) throws SQLException
     {
-        return metadata(MetadataSourceID.SPECIAL_COLUMNS, SPECIAL_COLUMNS, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
+        return metadata(MetadataSourceID.SPECIAL_COLUMNS, SPECIAL_COLUMNS, null,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
     public String getCatalogSeparator() throws SQLException { throw SConnection.notSupported(); }
@@ -248,22 +290,24 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getCatalogs() throws SQLException
     {
-        return metadata(MetadataSourceID.CATALOG_ONLY, CATALOGS);
+        return metadata(MetadataSourceID.CATALOG_ONLY, CATALOGS, null);
     }
 
     public ResultSet getClientInfoProperties() throws SQLException
     {
-        return metadata(null, CLIENT_INFO_PROPERTIES);
+        return metadata(null, CLIENT_INFO_PROPERTIES, null);
     }
 
     public ResultSet getColumnPrivileges(String a, String b, String c, String d) throws SQLException
     {
-        return metadata(MetadataSourceID.COLUMN_PRIVILEGES, COLUMN_PRIVILEGES, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c, MetadataSourceColumnTag.COLUMN_NAME, d);
+        return metadata(MetadataSourceID.COLUMN_PRIVILEGES, COLUMN_PRIVILEGES, null,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c, MetadataSourceColumnTag.COLUMN_NAME, d);
     }
 
     public ResultSet getColumns(String a, String b, String c, String d) throws SQLException
     {
-        return metadata(MetadataSourceID.COLUMNS, COLUMNS, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c, MetadataSourceColumnTag.COLUMN_NAME, d);
+        return metadata(MetadataSourceID.COLUMNS, COLUMNS, null,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c, MetadataSourceColumnTag.COLUMN_NAME, d);
     }
 
     public Connection getConnection() throws SQLException
@@ -273,7 +317,8 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getCrossReference(String a, String b, String c, String d, String e, String f) throws SQLException
     {
-        return metadata(MetadataSourceID.FOREIGN_KEYS, KEYS, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
+        return metadata(MetadataSourceID.FOREIGN_KEYS, KEYS, null,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
     public int getDatabaseMajorVersion() throws SQLException
@@ -323,19 +368,20 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getExportedKeys(String a, String b, String c) throws SQLException
     {
-        return metadata(MetadataSourceID.FOREIGN_KEYS, KEYS, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
+        return metadata(MetadataSourceID.FOREIGN_KEYS, KEYS, null,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
     public String getExtraNameCharacters() throws SQLException { throw SConnection.notSupported(); }
 
     public ResultSet getFunctionColumns(String a, String b, String c, String d) throws SQLException
     {
-        return metadata(null, FUNCTION_COLUMNS);
+        return metadata(null, FUNCTION_COLUMNS, null);
     }
 
     public ResultSet getFunctions(String a, String b, String c) throws SQLException
     {
-        return metadata(null, FUNCTIONS);
+        return metadata(null, FUNCTIONS, null);
     }
 
     public String getIdentifierQuoteString() throws SQLException
@@ -346,12 +392,14 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getImportedKeys(String a, String b, String c) throws SQLException
     {
-        return metadata(MetadataSourceID.FOREIGN_KEYS, KEYS, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
+        return metadata(MetadataSourceID.FOREIGN_KEYS, KEYS, null,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
     public ResultSet getIndexInfo(String a, String b, String c, boolean d, boolean e) throws SQLException
     {
-        return metadata(MetadataSourceID.STATISTICS, INDEX_INFO, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
+        return metadata(MetadataSourceID.STATISTICS, INDEX_INFO, null,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
     public int getJDBCMajorVersion() throws SQLException
@@ -441,24 +489,27 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getPrimaryKeys(String a, String b, String c) throws SQLException
     {
-        return metadata(MetadataSourceID.PRIMARY_KEYS, PRIMARY_KEYS, MetadataSourceColumnTag.PRIMARY_KEY_CATALOG_NAME, a, MetadataSourceColumnTag.PRIMARY_KEY_SCHEMA_NAME, b, MetadataSourceColumnTag.PRIMARY_KEY_TABLE_NAME, c);
+        return metadata(MetadataSourceID.PRIMARY_KEYS, PRIMARY_KEYS, null,
+            MetadataSourceColumnTag.PRIMARY_KEY_CATALOG_NAME, a, MetadataSourceColumnTag.PRIMARY_KEY_SCHEMA_NAME, b, MetadataSourceColumnTag.PRIMARY_KEY_TABLE_NAME, c);
     }
 
     public ResultSet getProcedureColumns(String a, String b, String c, String d) throws SQLException
     {
-        return metadata(MetadataSourceID.PROCEDURE_COLUMNS, PROCEDURE_COLUMNS, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b);
+        return metadata(MetadataSourceID.PROCEDURE_COLUMNS, PROCEDURE_COLUMNS, null,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b);
     }
 
     public String getProcedureTerm() throws SQLException { throw SConnection.notSupported(); }
 
     public ResultSet getProcedures(String a, String b, String c) throws SQLException
     {
-        return metadata(MetadataSourceID.PROCEDURES, PROCEDURES, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b);
+        return metadata(MetadataSourceID.PROCEDURES, PROCEDURES, null,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b);
     }
 
     public ResultSet getPseudoColumns(String a, String b, String c, String d) throws SQLException
     {
-        return metadata(null, PSEUDO_COLUMNS);
+        return metadata(null, PSEUDO_COLUMNS, null);
     }
 
     public int getResultSetHoldability() throws SQLException
@@ -482,12 +533,13 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getSchemas() throws SQLException
     {
-        return metadata(MetadataSourceID.CATALOG_SCHEMA_ONLY, SCHEMAS);
+        return metadata(MetadataSourceID.CATALOG_SCHEMA_ONLY, SCHEMAS, null);
     }
 
     public ResultSet getSchemas(String a, String b) throws SQLException
     {
-        return metadata(MetadataSourceID.CATALOG_SCHEMA_ONLY, SCHEMAS, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b);
+        return metadata(MetadataSourceID.CATALOG_SCHEMA_ONLY, SCHEMAS, null,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b);
     }
 
     public String getSearchStringEscape() throws SQLException { throw SConnection.notSupported(); }
@@ -496,41 +548,43 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getSuperTables(String a, String b, String c) throws SQLException
     {
-        return metadata(null, SUPER_TABLES);
+        return metadata(null, SUPER_TABLES, null);
     }
 
     public ResultSet getSuperTypes(String a, String b, String c) throws SQLException
     {
-        return metadata(null, SUPER_TYPES);
+        return metadata(null, SUPER_TYPES, null);
     }
 
     public String getSystemFunctions() throws SQLException { throw SConnection.notSupported(); }
 
     public ResultSet getTablePrivileges(String a, String b, String c) throws SQLException
     {
-        return metadata(MetadataSourceID.TABLE_PRIVILEGES, TABLE_PRIVILEGES, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
+        return metadata(MetadataSourceID.TABLE_PRIVILEGES, TABLE_PRIVILEGES, null,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
     public ResultSet getTableTypes() throws SQLException
     {
-        return metadata(MetadataSourceID.TABLETYPE_ONLY, TABLE_TYPES);
+        return metadata(MetadataSourceID.TABLETYPE_ONLY, TABLE_TYPES, null);
     }
 
     public ResultSet getTables(String a, String b, String c, String[] d) throws SQLException
     {
-        return metadata(MetadataSourceID.TABLES, TABLES, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
+        return metadata(MetadataSourceID.TABLES, TABLES, null == d ? null : new HashSet<String>(Arrays.asList(d)),
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
     public String getTimeDateFunctions() throws SQLException { throw SConnection.notSupported(); }
 
     public ResultSet getTypeInfo() throws SQLException
     {
-        return metadata(MetadataSourceID.TYPE_INFO, TYPE_INFO);
+        return metadata(MetadataSourceID.TYPE_INFO, TYPE_INFO, null);
     }
 
     public ResultSet getUDTs(String a, String b, String c, int[] d) throws SQLException
     {
-        return metadata(null, UDTS);
+        return metadata(null, UDTS, null);
     }
 
     public String getURL() throws SQLException
@@ -545,7 +599,8 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public ResultSet getVersionColumns(String a, String b, String c) throws SQLException
     {
-        return metadata(MetadataSourceID.SPECIAL_COLUMNS, SPECIAL_COLUMNS, MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
+        return metadata(MetadataSourceID.SPECIAL_COLUMNS, SPECIAL_COLUMNS, null,
+            MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b, MetadataSourceColumnTag.TABLE_NAME, c);
     }
 
     public boolean insertsAreDetected(int a) throws SQLException

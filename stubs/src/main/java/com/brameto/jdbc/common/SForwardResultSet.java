@@ -1,6 +1,7 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the forward-only java.sql.ResultSet over a DSI result set.
-// Each getter reads the column into a DataWrapper (getData) and converts it with TypeConverter; next moves the DSI
-// result set. The update methods hand their values to update(), which only an updatable result set supports.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the forward-only java.sql.ResultSet
+// over a DSI result set. Each getter reads the column into a DataWrapper (getData) and converts it with TypeConverter;
+// next moves the DSI result set. The update methods hand their values to update(), which only an updatable result set
+// supports.
 package com.brameto.jdbc.common;
 
 import com.brameto.dsi.dataengine.interfaces.IColumn;
@@ -306,21 +307,24 @@ public abstract class SForwardResultSet implements ResultSet
 
     public Date getDate(int columnIndex, Calendar cal) throws SQLException
     {
-        return getDate(columnIndex);
+        Timestamp t = TypeConverter.rezone(getDate(columnIndex), cal, true);
+        return null == t ? null : new Date(t.getTime());
     }
 
     public Date getDate(String columnLabel, Calendar cal) throws SQLException { return getDate(findColumn(columnLabel), cal); }
 
     public Time getTime(int columnIndex, Calendar cal) throws SQLException
     {
-        return getTime(columnIndex);
+        Timestamp t = TypeConverter.rezone(getTime(columnIndex), cal, true);
+        return null == t ? null : new Time(t.getTime());
     }
 
     public Time getTime(String columnLabel, Calendar cal) throws SQLException { return getTime(findColumn(columnLabel), cal); }
 
     public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException
     {
-        return getTimestamp(columnIndex);
+        Timestamp t = TypeConverter.rezone(getTimestamp(columnIndex), cal, true);
+        return null == t ? null : t;
     }
 
     public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException { return getTimestamp(findColumn(columnLabel), cal); }

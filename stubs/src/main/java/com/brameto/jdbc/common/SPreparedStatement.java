@@ -1,6 +1,7 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.PreparedStatement. The SQL is prepared once in the
-// constructor; each setter converts its value to the declared SQL type of the parameter (TypeConverter); execute
-// runs one parameter set, executeBatch one per addBatch. Streams and readers are read whole into their value.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.PreparedStatement. The
+// SQL is prepared once in the constructor; each setter converts its value to the declared SQL type of the parameter
+// (TypeConverter); execute runs one parameter set, executeBatch one per addBatch. Streams and readers are read whole
+// into their value.
 package com.brameto.jdbc.common;
 
 import com.brameto.dsi.core.interfaces.IStatement;
@@ -179,7 +180,6 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
         m_paramSets.clear();
         try
         {
-            m_connection.beginTransactionIfNeeded();
             m_executor.clearCancel();
             m_executor.execute(contexts, m_warningListener);
             return toCounts(m_executor.getResults().getResults(), size);
@@ -254,11 +254,23 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
 
     public void setTimestamp(int index, Timestamp x) throws SQLException { setValue(index, x); }
 
-    public void setDate(int index, Date x, Calendar cal) throws SQLException { setValue(index, x); }
+    public void setDate(int index, Date x, Calendar cal) throws SQLException
+    {
+        Timestamp t = TypeConverter.rezone(x, cal, false);
+        setValue(index, null == t ? null : new Date(t.getTime()));
+    }
 
-    public void setTime(int index, Time x, Calendar cal) throws SQLException { setValue(index, x); }
+    public void setTime(int index, Time x, Calendar cal) throws SQLException
+    {
+        Timestamp t = TypeConverter.rezone(x, cal, false);
+        setValue(index, null == t ? null : new Time(t.getTime()));
+    }
 
-    public void setTimestamp(int index, Timestamp x, Calendar cal) throws SQLException { setValue(index, x); }
+    public void setTimestamp(int index, Timestamp x, Calendar cal) throws SQLException
+    {
+        Timestamp t = TypeConverter.rezone(x, cal, false);
+        setValue(index, null == t ? null : t);
+    }
 
     public void setObject(int index, Object x) throws SQLException { setValue(index, x); }
 

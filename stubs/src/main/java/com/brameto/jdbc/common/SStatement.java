@@ -1,6 +1,7 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.Statement over a DSI statement. An execution
-// prepares the SQL in the statement's data engine, runs the query executor with its parameter sets (one empty set
-// for plain SQL) and then walks the executor's results: result sets, row counts and errors, in order.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.Statement over a DSI
+// statement. An execution prepares the SQL in the statement's data engine, runs the query executor with its parameter
+// sets (one empty set for plain SQL) and then walks the executor's results: result sets, row counts and errors, in
+// order.
 package com.brameto.jdbc.common;
 
 import com.brameto.dsi.core.interfaces.IStatement;
@@ -112,8 +113,11 @@ public abstract class SStatement implements Statement
     {
         try
         {
+            if (null != m_queryExecutor && executor != m_queryExecutor)
+            {
+                m_queryExecutor.close();
+            }
             m_queryExecutor = executor;
-            m_connection.beginTransactionIfNeeded();
             executor.clearCancel();
             executor.execute(contexts, m_warningListener);
             m_results = executor.getResults().getResults();
@@ -297,8 +301,11 @@ public abstract class SStatement implements Statement
             }
             m_batch.clear();
             IQueryExecutor executor = getDataEngine().prepareBatch(queries);
+            if (null != m_queryExecutor)
+            {
+                m_queryExecutor.close();
+            }
             m_queryExecutor = executor;
-            m_connection.beginTransactionIfNeeded();
             executor.clearCancel();
             executor.execute(oneEmptyContext(), m_warningListener);
             return toCounts(executor.getResults().getResults(), queries.size());
