@@ -296,6 +296,13 @@ public class DriverJobsTest extends QueenTestBase {
       s.execute("COPY q_copy TO '" + out + "'");
       assertEquals("1\tx\n2\t\u00e9\n", new String(Files.readAllBytes(out), StandardCharsets.UTF_8));
       s.executeUpdate("DROP TABLE q_copy");
+      try {
+        s.execute("COPY q_copy FROM '" + in + "'");
+        fail();
+      } catch (SQLException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("relation \"q_copy\" does not exist"));
+      }
+      assertEquals(1, count(s, "SELECT 1"));
     } finally {
       Files.delete(in);
       Files.delete(out);
