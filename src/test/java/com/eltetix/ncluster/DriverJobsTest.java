@@ -86,24 +86,24 @@ public class DriverJobsTest extends QueenTestBase {
   @Test(timeout = 30000)
   public void updatesWithRowCountsAndReportsErrors() throws Exception {
     try (Connection c = connect(); Statement s = c.createStatement()) {
-      s.executeUpdate("DROP TABLE IF EXISTS q_dml");
-      assertEquals(0, s.executeUpdate("CREATE TABLE q_dml (a int, b text)"));
-      assertEquals(2, s.executeUpdate("INSERT INTO q_dml VALUES (1, 'x'), (2, 'y')"));
-      assertEquals(2, s.executeUpdate("UPDATE q_dml SET b = 'z'"));
-      assertEquals(1, s.executeUpdate("DELETE FROM q_dml WHERE a = 1"));
+      s.executeUpdate("DROP TABLE IF EXISTS queen_dml");
+      assertEquals(0, s.executeUpdate("CREATE TABLE queen_dml (a int, b text)"));
+      assertEquals(2, s.executeUpdate("INSERT INTO queen_dml VALUES (1, 'x'), (2, 'y')"));
+      assertEquals(2, s.executeUpdate("UPDATE queen_dml SET b = 'z'"));
+      assertEquals(1, s.executeUpdate("DELETE FROM queen_dml WHERE a = 1"));
       try {
-        s.executeUpdate("INSERT INTO q_dml VALUES ('not a number')");
+        s.executeUpdate("INSERT INTO queen_dml VALUES ('not a number')");
         fail();
       } catch (SQLException e) {
         assertTrue(e.getMessage(), e.getMessage().contains("invalid input syntax for type integer"));
       }
-      assertEquals(0, s.executeUpdate("DROP TABLE q_dml"));
+      assertEquals(0, s.executeUpdate("DROP TABLE queen_dml"));
       try {
-        s.executeQuery("SELECT * FROM q_dml");
+        s.executeQuery("SELECT * FROM queen_dml");
         fail();
       } catch (SQLException e) {
         assertEquals("42000", e.getSQLState());
-        assertTrue(e.getMessage(), e.getMessage().contains("relation \"q_dml\" does not exist"));
+        assertTrue(e.getMessage(), e.getMessage().contains("relation \"queen_dml\" does not exist"));
       }
     }
   }
@@ -111,9 +111,9 @@ public class DriverJobsTest extends QueenTestBase {
   @Test(timeout = 30000)
   public void preparesWithParameters() throws Exception {
     try (Connection c = connect(); Statement s = c.createStatement()) {
-      s.executeUpdate("DROP TABLE IF EXISTS q_prep");
-      s.executeUpdate("CREATE TABLE q_prep (i int, t text, n numeric(6,2), d date)");
-      try (PreparedStatement p = c.prepareStatement("INSERT INTO q_prep VALUES (?, ?, ?, ?)")) {
+      s.executeUpdate("DROP TABLE IF EXISTS queen_prep");
+      s.executeUpdate("CREATE TABLE queen_prep (i int, t text, n numeric(6,2), d date)");
+      try (PreparedStatement p = c.prepareStatement("INSERT INTO queen_prep VALUES (?, ?, ?, ?)")) {
         assertEquals(4, p.getParameterMetaData().getParameterCount());
         p.setInt(1, 7);
         p.setString(2, "it's ?");
@@ -126,7 +126,7 @@ public class DriverJobsTest extends QueenTestBase {
         p.setNull(4, Types.DATE);
         assertEquals(1, p.executeUpdate());
       }
-      try (PreparedStatement p = c.prepareStatement("SELECT t, n, d FROM q_prep WHERE i = ? AND d = ?")) {
+      try (PreparedStatement p = c.prepareStatement("SELECT t, n, d FROM queen_prep WHERE i = ? AND d = ?")) {
         p.setInt(1, 7);
         p.setDate(2, Date.valueOf("2024-01-02"));
         try (ResultSet r = p.executeQuery()) {
@@ -137,39 +137,39 @@ public class DriverJobsTest extends QueenTestBase {
           assertFalse(r.next());
         }
       }
-      assertEquals(1, count(s, "SELECT count(*) FROM q_prep WHERE i IS NULL AND n IS NULL AND d IS NULL"));
-      s.executeUpdate("DROP TABLE q_prep");
+      assertEquals(1, count(s, "SELECT count(*) FROM queen_prep WHERE i IS NULL AND n IS NULL AND d IS NULL"));
+      s.executeUpdate("DROP TABLE queen_prep");
     }
   }
 
   @Test(timeout = 30000)
   public void runsBatches() throws Exception {
     try (Connection c = connect(); Statement s = c.createStatement()) {
-      s.executeUpdate("DROP TABLE IF EXISTS q_batch");
-      s.executeUpdate("CREATE TABLE q_batch (a int)");
-      s.addBatch("INSERT INTO q_batch VALUES (1)");
-      s.addBatch("INSERT INTO q_batch VALUES (2)");
-      s.addBatch("UPDATE q_batch SET a = a + 10");
+      s.executeUpdate("DROP TABLE IF EXISTS queen_batch");
+      s.executeUpdate("CREATE TABLE queen_batch (a int)");
+      s.addBatch("INSERT INTO queen_batch VALUES (1)");
+      s.addBatch("INSERT INTO queen_batch VALUES (2)");
+      s.addBatch("UPDATE queen_batch SET a = a + 10");
       assertArrayEquals(new int[] {1, 1, 2}, s.executeBatch());
-      try (PreparedStatement p = c.prepareStatement("INSERT INTO q_batch VALUES (?)")) {
+      try (PreparedStatement p = c.prepareStatement("INSERT INTO queen_batch VALUES (?)")) {
         for (int i = 3; i <= 5; i++) {
           p.setInt(1, i);
           p.addBatch();
         }
         assertEquals(3, p.executeBatch().length);
       }
-      assertEquals(3 + 4 + 5 + 11 + 12, count(s, "SELECT sum(a) FROM q_batch"));
-      s.executeUpdate("DROP TABLE q_batch");
+      assertEquals(3 + 4 + 5 + 11 + 12, count(s, "SELECT sum(a) FROM queen_batch"));
+      s.executeUpdate("DROP TABLE queen_batch");
     }
   }
 
   @Test(timeout = 30000)
   public void readsSeveralResultsOfOneString() throws Exception {
     try (Connection c = connect(); Statement s = c.createStatement()) {
-      s.executeUpdate("DROP TABLE IF EXISTS q_multi");
-      s.executeUpdate("CREATE TABLE q_multi (a int)");
-      assertFalse(s.execute("INSERT INTO q_multi VALUES (1), (2); SELECT a FROM q_multi ORDER BY a;"
-          + " DELETE FROM q_multi"));
+      s.executeUpdate("DROP TABLE IF EXISTS queen_multi");
+      s.executeUpdate("CREATE TABLE queen_multi (a int)");
+      assertFalse(s.execute("INSERT INTO queen_multi VALUES (1), (2); SELECT a FROM queen_multi ORDER BY a;"
+          + " DELETE FROM queen_multi"));
       assertEquals(2, s.getUpdateCount());
       assertTrue(s.getMoreResults());
       try (ResultSet r = s.getResultSet()) {
@@ -183,21 +183,21 @@ public class DriverJobsTest extends QueenTestBase {
       assertEquals(2, s.getUpdateCount());
       assertFalse(s.getMoreResults());
       assertEquals(-1, s.getUpdateCount());
-      s.executeUpdate("DROP TABLE q_multi");
+      s.executeUpdate("DROP TABLE queen_multi");
     }
   }
 
   @Test(timeout = 30000)
   public void commitsRollsBackAndFetchesThroughCursor() throws Exception {
     try (Connection c = connect(); Statement s = c.createStatement()) {
-      s.executeUpdate("DROP TABLE IF EXISTS q_tx");
-      s.executeUpdate("CREATE TABLE q_tx (a int)");
+      s.executeUpdate("DROP TABLE IF EXISTS queen_tx");
+      s.executeUpdate("CREATE TABLE queen_tx (a int)");
       c.setAutoCommit(false);
-      s.executeUpdate("INSERT INTO q_tx VALUES (1)");
+      s.executeUpdate("INSERT INTO queen_tx VALUES (1)");
       c.commit();
-      s.executeUpdate("INSERT INTO q_tx VALUES (2)");
+      s.executeUpdate("INSERT INTO queen_tx VALUES (2)");
       c.rollback();
-      assertEquals(1, count(s, "SELECT sum(a) FROM q_tx"));
+      assertEquals(1, count(s, "SELECT sum(a) FROM queen_tx"));
       s.setFetchSize(10);
       int n = 0, sum = 0;
       try (ResultSet r = s.executeQuery("SELECT g FROM generate_series(1, 45) g")) {
@@ -210,7 +210,7 @@ public class DriverJobsTest extends QueenTestBase {
       assertEquals(45 * 46 / 2, sum);
       c.commit();
       c.setAutoCommit(true);
-      s.executeUpdate("DROP TABLE q_tx");
+      s.executeUpdate("DROP TABLE queen_tx");
     }
   }
 
@@ -227,10 +227,10 @@ public class DriverJobsTest extends QueenTestBase {
   @Test(timeout = 30000)
   public void describesTheDatabase() throws Exception {
     try (Connection c = connect(); Statement s = c.createStatement()) {
-      s.executeUpdate("DROP TABLE IF EXISTS q_meta");
-      s.executeUpdate("CREATE TABLE q_meta (id int PRIMARY KEY, name varchar(20) NOT NULL)");
-      s.executeUpdate("CREATE INDEX q_meta_name ON q_meta (name)");
-      s.executeUpdate("GRANT SELECT (name) ON q_meta TO PUBLIC");
+      s.executeUpdate("DROP TABLE IF EXISTS queen_meta");
+      s.executeUpdate("CREATE TABLE queen_meta (id int PRIMARY KEY, name varchar(20) NOT NULL)");
+      s.executeUpdate("CREATE INDEX queen_meta_name ON queen_meta (name)");
+      s.executeUpdate("GRANT SELECT (name) ON queen_meta TO PUBLIC");
       DatabaseMetaData md = c.getMetaData();
       assertEquals("PostgreSQL", md.getDatabaseProductName());
       assertFalse(md.getDatabaseProductVersion().isEmpty());
@@ -239,8 +239,8 @@ public class DriverJobsTest extends QueenTestBase {
       assertTrue(column(md.getCatalogs(), "TABLE_CAT").contains(DATABASE));
       assertTrue(column(md.getSchemas(), "TABLE_SCHEM").contains("public"));
       assertTrue(column(md.getTableTypes(), "TABLE_TYPE").contains("TABLE"));
-      assertEquals("[q_meta]", column(md.getTables(null, "public", "q_meta", null), "TABLE_NAME").toString());
-      try (ResultSet r = md.getColumns(null, "public", "q_meta", "%")) {
+      assertEquals("[queen_meta]", column(md.getTables(null, "public", "queen_meta", null), "TABLE_NAME").toString());
+      try (ResultSet r = md.getColumns(null, "public", "queen_meta", "%")) {
         assertTrue(r.next());
         assertEquals("id", r.getString("COLUMN_NAME"));
         assertEquals(Types.INTEGER, r.getInt("DATA_TYPE"));
@@ -250,12 +250,12 @@ public class DriverJobsTest extends QueenTestBase {
         assertEquals(DatabaseMetaData.columnNoNulls, r.getInt("NULLABLE"));
         assertFalse(r.next());
       }
-      assertEquals("[id]", column(md.getPrimaryKeys(null, "public", "q_meta"), "COLUMN_NAME").toString());
+      assertEquals("[id]", column(md.getPrimaryKeys(null, "public", "queen_meta"), "COLUMN_NAME").toString());
       assertTrue(column(md.getTypeInfo(), "TYPE_NAME").contains("int4"));
-      assertTrue(column(md.getTablePrivileges(null, "public", "q_meta"), "PRIVILEGE").contains("SELECT"));
-      assertTrue(column(md.getColumnPrivileges(null, "public", "q_meta", "name"), "GRANTEE").contains("PUBLIC"));
-      assertTrue(column(md.getIndexInfo(null, "public", "q_meta", false, false), "INDEX_NAME").contains("q_meta_name"));
-      s.executeUpdate("DROP TABLE q_meta");
+      assertTrue(column(md.getTablePrivileges(null, "public", "queen_meta"), "PRIVILEGE").contains("SELECT"));
+      assertTrue(column(md.getColumnPrivileges(null, "public", "queen_meta", "name"), "GRANTEE").contains("PUBLIC"));
+      assertTrue(column(md.getIndexInfo(null, "public", "queen_meta", false, false), "INDEX_NAME").contains("queen_meta_name"));
+      s.executeUpdate("DROP TABLE queen_meta");
     }
   }
 
@@ -286,21 +286,21 @@ public class DriverJobsTest extends QueenTestBase {
 
   @Test(timeout = 30000)
   public void copiesFromAndToClientFiles() throws Exception {
-    Path in = Files.createTempFile("q_copy", ".in"), out = Files.createTempFile("q_copy", ".out");
+    Path in = Files.createTempFile("queen_copy", ".in"), out = Files.createTempFile("queen_copy", ".out");
     Files.write(in, "1\tx\n2\t\u00e9\n".getBytes(StandardCharsets.UTF_8));
     try (Connection c = connect(); Statement s = c.createStatement()) {
-      s.executeUpdate("DROP TABLE IF EXISTS q_copy");
-      s.executeUpdate("CREATE TABLE q_copy (a int, b text)");
-      s.execute("COPY q_copy FROM '" + in + "'");
-      assertEquals(2, count(s, "SELECT count(*) FROM q_copy"));
-      s.execute("COPY q_copy TO '" + out + "'");
+      s.executeUpdate("DROP TABLE IF EXISTS queen_copy");
+      s.executeUpdate("CREATE TABLE queen_copy (a int, b text)");
+      s.execute("COPY queen_copy FROM '" + in + "'");
+      assertEquals(2, count(s, "SELECT count(*) FROM queen_copy"));
+      s.execute("COPY queen_copy TO '" + out + "'");
       assertEquals("1\tx\n2\t\u00e9\n", new String(Files.readAllBytes(out), StandardCharsets.UTF_8));
-      s.executeUpdate("DROP TABLE q_copy");
+      s.executeUpdate("DROP TABLE queen_copy");
       try {
-        s.execute("COPY q_copy FROM '" + in + "'");
+        s.execute("COPY queen_copy FROM '" + in + "'");
         fail();
       } catch (SQLException e) {
-        assertTrue(e.getMessage(), e.getMessage().contains("relation \"q_copy\" does not exist"));
+        assertTrue(e.getMessage(), e.getMessage().contains("relation \"queen_copy\" does not exist"));
       }
       assertEquals(1, count(s, "SELECT 1"));
     } finally {
@@ -312,12 +312,12 @@ public class DriverJobsTest extends QueenTestBase {
   @Test(timeout = 30000)
   public void updatesAndDeletesThroughTheCursor() throws Exception {
     try (Connection c = connect(); Statement s = c.createStatement()) {
-      s.executeUpdate("DROP TABLE IF EXISTS q_upd");
-      s.executeUpdate("CREATE TABLE q_upd (a int, b text)");
-      s.executeUpdate("INSERT INTO q_upd VALUES (1, 'x'), (2, 'y')");
+      s.executeUpdate("DROP TABLE IF EXISTS queen_upd");
+      s.executeUpdate("CREATE TABLE queen_upd (a int, b text)");
+      s.executeUpdate("INSERT INTO queen_upd VALUES (1, 'x'), (2, 'y')");
       c.setAutoCommit(false);
       try (Statement u = c.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
-           ResultSet r = u.executeQuery("SELECT a, b FROM q_upd ORDER BY a FOR UPDATE")) {
+           ResultSet r = u.executeQuery("SELECT a, b FROM queen_upd ORDER BY a FOR UPDATE")) {
         assertTrue(r.next());
         r.updateString(2, "new");
         r.updateRow();
@@ -326,12 +326,12 @@ public class DriverJobsTest extends QueenTestBase {
       }
       c.commit();
       c.setAutoCommit(true);
-      try (ResultSet r = s.executeQuery("SELECT a, b FROM q_upd")) {
+      try (ResultSet r = s.executeQuery("SELECT a, b FROM queen_upd")) {
         assertTrue(r.next());
         assertEquals("new", r.getString(2));
         assertFalse(r.next());
       }
-      s.executeUpdate("DROP TABLE q_upd");
+      s.executeUpdate("DROP TABLE queen_upd");
     }
   }
 
