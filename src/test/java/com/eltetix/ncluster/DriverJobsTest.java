@@ -276,9 +276,11 @@ public class DriverJobsTest extends QueenTestBase {
         s.executeQuery("SELECT pg_sleep(20)").next();
         fail();
       } catch (SQLException e) {
-        assertTrue(e.getMessage(), e.getMessage().contains("canceling statement due to user request"));
+        // PostgreSQL's "canceling statement due to user request", or the driver's own "fetch was cancelled"
+        assertTrue(e.getMessage(), e.getMessage().matches("(?s).*(canceling statement|fetch was cancelled).*"));
+      } finally {
+        t.join();
       }
-      t.join();
       assertTrue(System.currentTimeMillis() - t0 < 15000);
       assertEquals(1, count(s, "SELECT 1"));
     }
