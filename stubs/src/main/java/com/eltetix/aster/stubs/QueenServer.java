@@ -38,6 +38,8 @@ public class QueenServer {
       }
     }
     QueenServer q = new QueenServer(Integer.parseInt(args[0]), args[1]);
+    q.security().configure(System.getProperties(),
+        args.length > 3 ? java.util.Map.of(args[2], args[3]) : java.util.Map.<String, String>of());
     System.out.println("queen stand-in listening on 127.0.0.1:" + q.port());
     q.run();
   }
@@ -49,6 +51,12 @@ public class QueenServer {
     new RpcServerOnHttp(http_).exportService(service_, 0);
     inner_ = ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
     listen_ = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    service_.security_ = new QueenSecurity(service_, listen_.getInetAddress().getHostAddress(), port());
+  }
+
+  // TLS, single sign-on and session tokens.
+  public QueenSecurity security() {
+    return service_.security_;
   }
 
   public int port() {
@@ -82,24 +90,26 @@ public class QueenServer {
       key = l.getLocalPort();
       service_.sessions_.put(key, s);
       http_.addConnection(inner_.accept());
-      InputStream ci = new BufferedInputStream(cs.getInputStream());
-      OutputStream co = new BufferedOutputStream(cs.getOutputStream());
-      InputStream li = new BufferedInputStream(l.getInputStream());
-      OutputStream lo = l.getOutputStream();
-      if (ci.read() != 'Z') {
+      if (cs.getInputStream().read() != 'Z') {
         return;
       }
+      Socket ts = service_.security_.accept(cs);  // TLS requests; replies raw unless encrypted; COPY data raw
+      InputStream ci = new BufferedInputStream(ts.getInputStream());
+      OutputStream co = new BufferedOutputStream(cs.getOutputStream());
+      OutputStream ro = service_.security_.encryptReplies_ ? new BufferedOutputStream(ts.getOutputStream()) : co;
+      InputStream li = new BufferedInputStream(l.getInputStream());
+      OutputStream lo = l.getOutputStream();
       for (byte[] m; (m = message(ci)) != null; ) {
         lo.write(m);
         if ((m = message(li)) == null) {
           return;
         }
-        co.write(m);
-        co.flush();
+        ro.write(m);
+        ro.flush();
         Object op = s.copy_;
         if (op != null) {
           s.copy_ = null;
-          service_.copy(s, op, ci, co);
+          service_.copy(s, op, ts == cs ? ci : cs.getInputStream(), co);
         }
       }
     } catch (IOException e) {

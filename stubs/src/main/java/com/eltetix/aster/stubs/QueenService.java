@@ -38,6 +38,7 @@ public class QueenService extends ClientsRpcService {
   // One driver connection: its PostgreSQL connection, plans, and the result its fetches read.
   static class Session {
     String user_ = "", db_ = "", status_ = "";
+    String password_;  // of its PostgreSQL login, for the session tokens it is issued (QueenSecurity)
     Connection pg_;
     int iso_ = Connection.TRANSACTION_READ_COMMITTED;
     long stmtId_;
@@ -103,6 +104,7 @@ public class QueenService extends ClientsRpcService {
     pgUrl_ = pgUrl;
   }
 
+  QueenSecurity security_;
   final ConcurrentHashMap<Integer, Session> sessions_ = new ConcurrentHashMap<Integer, Session>();
 
   // Runs one call off the I/O thread; a PostgreSQL error goes back as AppError with its SQLSTATE.
@@ -155,24 +157,32 @@ public class QueenService extends ClientsRpcService {
 
   @Override
   public void authenticate(Rpc<ClientsAuthMsg, ClientsAuthRet> rpc) throws Exception {
-    serve(rpc, new ClientsAuthRet(), (s, ret) -> {
+    serve(rpc, new QueenSecurity.AuthRet(), (s, ret) -> {
       ClientsAuthMsg m = rpc.request();
       ret.muleProtocolVersionMajorIs(1);
       ret.muleProtocolVersionMinorIs(1);
       ret.expectedAuthTypeIs(AuthMsgType.CRED_PASSWD);
       ret.muleFeatureVectorMutable().add(33);
+      if (security_.authenticate(s, m, (QueenSecurity.AuthRet) ret)) {
+        return;
+      }
       if (m.authMsgType() != AuthMsgType.CRED_PASSWD) {
         s.user_ = fix(m.authData().userInfo().userName());
         s.db_ = fix(m.authData().userInfo().dbName());
         return;
       }
-      Properties p = new Properties();
-      p.setProperty("user", s.user_);
-      p.setProperty("password", fix(m.authData().auxAuthInfo()));
-      p.setProperty("binaryTransfer", "false");
-      p.setProperty("options", "-c bytea_output=escape");
-      s.pg_ = DriverManager.getConnection(pgUrl_.replaceFirst("^(jdbc:postgresql://[^/?]*)(/[^?]*)?", "$1/" + s.db_), p);
+      login(s, fix(m.authData().auxAuthInfo()));
     });
+  }
+
+  // Opens the session's PostgreSQL connection as its user.
+  void login(Session s, String password) throws SQLException {
+    Properties p = new Properties();
+    p.setProperty("user", s.user_);
+    p.setProperty("password", s.password_ = password);
+    p.setProperty("binaryTransfer", "false");
+    p.setProperty("options", "-c bytea_output=escape");
+    s.pg_ = DriverManager.getConnection(pgUrl_.replaceFirst("^(jdbc:postgresql://[^/?]*)(/[^?]*)?", "$1/" + s.db_), p);
   }
 
   @Override
@@ -261,6 +271,7 @@ public class QueenService extends ClientsRpcService {
           sql = sql.substring(0, at.get(i)) + fix(m.params().get(i)) + sql.substring(at.get(i) + 1);
         }
       }
+      sql = security_.statement(s, sql);
       Result r = new Result();
       if (m.execMode() == ClientsExecMsg.ExecutionMode.MetadataOnly) {
         try (PreparedStatement ps = s.pg_.prepareStatement(sql)) {
