@@ -134,12 +134,25 @@ public class SecureConnectTest {
   }
 
   @Test(timeout = 60000)
-  public void ssoToAQueenWithoutSsoIsRefused() throws Exception {
+  public void ssoToAQueenWithoutSsoOrToAnUnknownServiceIsRefused() throws Exception {
     try {
       DriverManager.getConnection("jdbc:ncluster://localhost:" + queen_.port() + "/" + DB, sso()).close();
       fail("connected by SSO to a queen without SSO");
     } catch (SQLException e) {
       assertTrue(e.getMessage(), e.getMessage().contains("single sign on"));
+    }
+    QueenServer q = new QueenServer(0, PG);
+    q.security().ssoIs(KDC_DIR + "/jaas.conf", "Queen", Map.of(USER, PASSWORD));
+    start(q);
+    Properties p = sso();
+    p.setProperty("SERVICENAME", "nosuch/localhost@" + REALM);
+    try {
+      DriverManager.getConnection("jdbc:ncluster://localhost:" + q.port() + "/" + DB, p).close();
+      fail("connected by SSO with no ticket for the service");
+    } catch (SQLException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("Error in authenticateSso"));
+    } finally {
+      q.close();
     }
   }
 

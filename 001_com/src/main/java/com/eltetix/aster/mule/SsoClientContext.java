@@ -109,7 +109,7 @@ public class SsoClientContext {
 				GSSContext.DEFAULT_LIFETIME);
 		
 		final Rpc<ClientsAuthMsg, ClientsAuthRet> authRpc = clientStub_.authenticateAllocateRpc();
-		Subject.doAs(subject_, new PrivilegedAction<Boolean>() {
+		Boolean established = Subject.doAs(subject_, new PrivilegedAction<Boolean>() {
 			public Boolean run() {
 				try {
 					byte[] token = new byte[0];
@@ -151,6 +151,9 @@ public class SsoClientContext {
                 return true;
             }
         });
+		if (!established) {
+			return null;
+		}
 		
 		if (authRpc.response().errInfo() == null) {
 			ClientsErrorInfo errInfo = new ClientsErrorInfo();
