@@ -1,6 +1,7 @@
-// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.PreparedStatement. The SQL is prepared once in the
-// constructor; each setter converts its value to the declared SQL type of the parameter (TypeConverter); execute
-// runs one parameter set, executeBatch one per addBatch. Streams and readers are read whole into their value.
+// Stand-in for the com.brameto SDK (not in the repository, served by no registry): the java.sql.PreparedStatement. The
+// SQL is prepared once in the constructor; each setter converts its value to the declared SQL type of the parameter
+// (TypeConverter); execute runs one parameter set, executeBatch one per addBatch. Streams and readers are read whole
+// into their value.
 package com.brameto.jdbc.common;
 
 import com.brameto.dsi.core.interfaces.IStatement;
@@ -178,7 +179,6 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
         m_paramSets.clear();
         try
         {
-            m_connection.beginTransactionIfNeeded();
             m_executor.clearCancel();
             m_executor.execute(contexts, m_warningListener);
             return toCounts(m_executor.getResults().getResults(), size);
