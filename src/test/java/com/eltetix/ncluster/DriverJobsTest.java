@@ -165,25 +165,31 @@ public class DriverJobsTest extends QueenTestBase {
 
   @Test(timeout = 30000)
   public void readsSeveralResultsOfOneString() throws Exception {
-    try (Connection c = connect(); Statement s = c.createStatement()) {
-      s.executeUpdate("DROP TABLE IF EXISTS queen_multi");
-      s.executeUpdate("CREATE TABLE queen_multi (a int)");
-      assertFalse(s.execute("INSERT INTO queen_multi VALUES (1), (2); SELECT a FROM queen_multi ORDER BY a;"
-          + " DELETE FROM queen_multi"));
-      assertEquals(2, s.getUpdateCount());
-      assertTrue(s.getMoreResults());
-      try (ResultSet r = s.getResultSet()) {
-        assertTrue(r.next());
-        assertEquals(1, r.getInt(1));
-        assertTrue(r.next());
-        assertEquals(2, r.getInt(1));
-        assertFalse(r.next());
+    for (boolean autoCommit : new boolean[] {true, false}) {
+      try (Connection c = connect(); Statement s = c.createStatement()) {
+        c.setAutoCommit(autoCommit);
+        s.executeUpdate("DROP TABLE IF EXISTS queen_multi");
+        s.executeUpdate("CREATE TABLE queen_multi (a int)");
+        assertFalse(s.execute("INSERT INTO queen_multi VALUES (1), (2); SELECT a FROM queen_multi ORDER BY a;"
+            + " DELETE FROM queen_multi"));
+        assertEquals(2, s.getUpdateCount());
+        assertTrue(s.getMoreResults());
+        try (ResultSet r = s.getResultSet()) {
+          assertTrue(r.next());
+          assertEquals(1, r.getInt(1));
+          assertTrue(r.next());
+          assertEquals(2, r.getInt(1));
+          assertFalse(r.next());
+        }
+        assertFalse(s.getMoreResults());
+        assertEquals(2, s.getUpdateCount());
+        assertFalse(s.getMoreResults());
+        assertEquals(-1, s.getUpdateCount());
+        s.executeUpdate("DROP TABLE queen_multi");
+        if (!autoCommit) {
+          c.commit();
+        }
       }
-      assertFalse(s.getMoreResults());
-      assertEquals(2, s.getUpdateCount());
-      assertFalse(s.getMoreResults());
-      assertEquals(-1, s.getUpdateCount());
-      s.executeUpdate("DROP TABLE queen_multi");
     }
   }
 

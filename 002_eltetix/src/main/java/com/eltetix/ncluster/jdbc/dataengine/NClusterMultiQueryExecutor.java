@@ -65,6 +65,7 @@ NClusterMultiQueryExecutor implements IQueryExecutor {
 			this.settings_[i].connectionSettings_ = in_settings_.connectionSettings_;
 	        this.settings_[i].hasExecuted_ = false;
 	        this.settings_[i].muleStatementContext_ = Mule.getStatementContext(in_settings_.connectionSettings_.muleConnectionContext_);
+	        Mule.setCursorName(this.settings_[i].muleStatementContext_, in_settings_.muleStatementContext_.cursor() + "_" + i);
 	        this.planNames[i] = getPlanName();
             prepare(this.m_queries[i], this.planNames[i], this.settings_[i] );
         }
