@@ -57,7 +57,7 @@ Queen {
     keyTab="$DIR/queen.keytab" principal="$SERVICE@$REALM";
 };
 CONF
-if ! { [ -f "$DIR/krb5kdc.pid" ] && kill -0 "$(cat "$DIR/krb5kdc.pid")" 2>/dev/null; }; then
+if ! pgrep -x krb5kdc >/dev/null; then
     krb5kdc -P "$DIR/krb5kdc.pid"
 fi
 echo "KDC for $REALM on localhost:$PORT: user $USER_NAME@$REALM, service $SERVICE@$REALM, keytab $DIR/queen.keytab, JAAS $DIR/jaas.conf"
