@@ -65,7 +65,7 @@ public class DriverJobsTest extends QueenTestBase {
     try (Connection c = connect(); Statement s = c.createStatement();
          ResultSet r = s.executeQuery("SELECT 'h\u00e9llo'::text, 42, 9000000000, 12.50::numeric(5,2), 2.5::float8,"
              + " true, DATE '2024-02-29', TIME '13:14:15', TIMESTAMP '2024-02-29 13:14:15.5', '\\x00ff41'::bytea,"
-             + " NULL::int")) {
+             + " NULL::int AS \"caf\u00e9\"")) {
       assertTrue(r.next());
       assertEquals("h\u00e9llo", r.getString(1));
       assertEquals(42, r.getInt(2));
@@ -79,6 +79,7 @@ public class DriverJobsTest extends QueenTestBase {
       assertArrayEquals(new byte[] {0, (byte) 255, 65}, r.getBytes(10));
       assertEquals(0, r.getInt(11));
       assertTrue(r.wasNull());
+      assertEquals("caf\u00e9", r.getMetaData().getColumnLabel(11));
       assertFalse(r.next());
     }
   }
@@ -86,24 +87,25 @@ public class DriverJobsTest extends QueenTestBase {
   @Test(timeout = 30000)
   public void updatesWithRowCountsAndReportsErrors() throws Exception {
     try (Connection c = connect(); Statement s = c.createStatement()) {
-      s.executeUpdate("DROP TABLE IF EXISTS queen_dml");
-      assertEquals(0, s.executeUpdate("CREATE TABLE queen_dml (a int, b text)"));
-      assertEquals(2, s.executeUpdate("INSERT INTO queen_dml VALUES (1, 'x'), (2, 'y')"));
-      assertEquals(2, s.executeUpdate("UPDATE queen_dml SET b = 'z'"));
-      assertEquals(1, s.executeUpdate("DELETE FROM queen_dml WHERE a = 1"));
+      s.executeUpdate("DROP TABLE IF EXISTS queen_caf\u00e9");
+      assertEquals(0, s.executeUpdate("CREATE TABLE queen_caf\u00e9 (a int, b text)"));
+      assertEquals(2, s.executeUpdate("INSERT INTO queen_caf\u00e9 VALUES (1, 'x'), (2, 'y')"));
+      assertEquals(2, s.executeUpdate("/* all */ UPDATE queen_caf\u00e9 SET b = 'z'"));
+      assertEquals(2, s.executeUpdate("CREATE TEMP TABLE queen_copy AS SELECT * FROM queen_caf\u00e9"));
+      assertEquals(1, s.executeUpdate("DELETE FROM queen_caf\u00e9 WHERE a = 1"));
       try {
-        s.executeUpdate("INSERT INTO queen_dml VALUES ('not a number')");
+        s.executeUpdate("INSERT INTO queen_caf\u00e9 VALUES ('not a number')");
         fail();
       } catch (SQLException e) {
         assertTrue(e.getMessage(), e.getMessage().contains("invalid input syntax for type integer"));
       }
-      assertEquals(0, s.executeUpdate("DROP TABLE queen_dml"));
+      assertEquals(0, s.executeUpdate("DROP TABLE queen_caf\u00e9"));
       try {
-        s.executeQuery("SELECT * FROM queen_dml");
+        s.executeQuery("SELECT * FROM queen_caf\u00e9");
         fail();
       } catch (SQLException e) {
         assertEquals("42000", e.getSQLState());
-        assertTrue(e.getMessage(), e.getMessage().contains("relation \"queen_dml\" does not exist"));
+        assertTrue(e.getMessage(), e.getMessage().contains("relation \"queen_caf\u00e9\" does not exist"));
       }
     }
   }
@@ -267,28 +269,36 @@ public class DriverJobsTest extends QueenTestBase {
 
   @Test(timeout = 30000)
   public void cancelsARunningStatement() throws Exception {
-    try (Connection c = connect(); Statement s = c.createStatement()) {
-      Thread t = new Thread(() -> {
+    // auto-commit off: the slow part is a FETCH of the server cursor, cancelled through its DECLARE
+    for (boolean autoCommit : new boolean[] {true, false}) {
+      try (Connection c = connect(); Statement s = c.createStatement()) {
+        c.setAutoCommit(autoCommit);
+        s.setFetchSize(2);
+        Thread t = new Thread(() -> {
+          try {
+            Thread.sleep(1000);
+            s.cancel();
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+        });
+        t.start();
+        long t0 = System.currentTimeMillis();
         try {
-          Thread.sleep(1000);
-          s.cancel();
-        } catch (Exception e) {
-          e.printStackTrace();
+          s.executeQuery("SELECT pg_sleep(20)").next();
+          fail();
+        } catch (SQLException e) {
+          // PostgreSQL's "canceling statement due to user request", or the driver's own "fetch was cancelled"
+          assertTrue(e.getMessage(), e.getMessage().matches("(?s).*(canceling statement|fetch was cancelled).*"));
+        } finally {
+          t.join();
         }
-      });
-      t.start();
-      long t0 = System.currentTimeMillis();
-      try {
-        s.executeQuery("SELECT pg_sleep(20)").next();
-        fail();
-      } catch (SQLException e) {
-        // PostgreSQL's "canceling statement due to user request", or the driver's own "fetch was cancelled"
-        assertTrue(e.getMessage(), e.getMessage().matches("(?s).*(canceling statement|fetch was cancelled).*"));
-      } finally {
-        t.join();
+        assertTrue(System.currentTimeMillis() - t0 < 15000);
+        if (!autoCommit) {
+          c.rollback();
+        }
+        assertEquals(1, count(s, "SELECT 1"));
       }
-      assertTrue(System.currentTimeMillis() - t0 < 15000);
-      assertEquals(1, count(s, "SELECT 1"));
     }
   }
 
@@ -327,10 +337,26 @@ public class DriverJobsTest extends QueenTestBase {
       try (Statement u = c.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
            ResultSet r = u.executeQuery("SELECT a, b FROM queen_upd ORDER BY a FOR UPDATE")) {
         assertTrue(r.next());
+        try {
+          r.isLast();  // would read ahead, moving the cursor off this row
+          fail();
+        } catch (SQLFeatureNotSupportedException e) {
+        }
         r.updateString(2, "new");
         r.updateRow();
         assertTrue(r.next());
         r.deleteRow();
+      }
+      // a plain SELECT's cursor is fetched ahead of the caller's row: no change through it
+      try (Statement u = c.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+           ResultSet r = u.executeQuery("SELECT a, b FROM queen_upd ORDER BY a")) {
+        assertTrue(r.next());
+        r.updateString(2, "other");
+        try {
+          r.updateRow();
+          fail();
+        } catch (SQLFeatureNotSupportedException e) {
+        }
       }
       c.commit();
       c.setAutoCommit(true);

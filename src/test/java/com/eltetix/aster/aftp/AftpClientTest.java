@@ -65,12 +65,24 @@ public class AftpClientTest {
     assertFalse(agent.getAttr("aftp-test/none").exists());
     agent.close();
 
-    try {
-      new AftpFile(ed, client, "aftp-test/none").open(Mode.AFTP_RO, AftpConstants.OPEN_NONE);
-      fail("open of a missing file");
-    } catch (IOException e) {
-      assertTrue(e.getMessage(), e.getMessage().contains("does not exist"));
+    // the server's errors for a missing file and a directory; the session goes on
+    String[][] bad = {{"aftp-test/none", "does not exist"}, {"aftp-test", "Bad path"}};
+    for (String[] b : bad) {
+      try {
+        new AftpFile(ed, client, b[0]).open(Mode.AFTP_RO, AftpConstants.OPEN_NONE);
+        fail("open of " + b[0]);
+      } catch (IOException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains(b[1]));
+      }
     }
+    // a handle opened read-only refuses a write
+    file = new AftpFile(ed, client, "aftp-test/file");
+    file.open(Mode.AFTP_RO, AftpConstants.OPEN_NONE);
+    file.writeNext(bytes, 0, written);
+    ed.loop();
+    assertTrue(written.getResult().isError());
+    assertTrue(written.getResult().exception().getMessage().contains("read-only"));
+    file.close();
     file.clean();
     client.close();
   }

@@ -130,10 +130,9 @@ public class HttpServerTest {
     table.cellContentIs(0, 2, "c");
     table.cellContentIs(1, 0, "x");
     table.cellAttributeIs(1, 0, "colspan", "2");
+    table.cellAttributeIs(1, 0, "rowspan", "2");
     table.cellContentIs(1, 2, "y");
-    table.cellAttributeIs(1, 2, "rowspan", "2");
-    table.cellContentIs(2, 0, "p");
-    table.cellContentIs(2, 1, "q");
+    table.cellContentIs(2, 2, "q");
     page.addComponent(table);
     StringBuilder out = new StringBuilder();
     page.emitHtml(out);
@@ -142,7 +141,7 @@ public class HttpServerTest {
         + "<tr align=center>\n<td><font size=\"+2\">Nodes</font></td>\n</tr>\n</table></p>\n"));
     assertEquals(true, html.contains(
         "<tr align=\"center\" bgcolor=\"#cccccc\" >\n<th>a</th><th>b</th><th>c</th></tr>\n"
-        + "<tr align=\"center\" >\n<td colspan=\"2\" >x</td><td rowspan=\"2\" >y</td></tr>\n"
-        + "<tr align=\"center\" >\n<td>p</td><td>q</td></tr>\n</table></p>\n</body>"));
+        + "<tr align=\"center\" >\n<td colspan=\"2\" rowspan=\"2\" >x</td><td>y</td></tr>\n"
+        + "<tr align=\"center\" >\n<td>q</td></tr>\n</table></p>\n</body>"));
   }
 }

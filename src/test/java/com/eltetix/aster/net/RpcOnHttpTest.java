@@ -63,7 +63,7 @@ public class RpcOnHttpTest {
         { ClientsRpcService.clientStub(async), ClientsRpcService.clientStub(async, "NoSuch") } };
       for (ClientsRpcService[] s : stubs) {
         assertEquals("schema public", schemas(s[0], "public"));
-        assertEquals("AppError 2 no schema nosuch", schemas(s[0], "nosuch"));
+        assertEquals("AppError 2 no schema Zo\u00eb \u2615", schemas(s[0], "Zo\u00eb \u2615"));
         assertEquals("TransportError 0 Received unexpected HTTP response code NotFound",
                      schemas(s[1], "public"));
       }

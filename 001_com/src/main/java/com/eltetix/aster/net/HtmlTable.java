@@ -176,6 +176,7 @@ public class HtmlTable extends HtmlPage.Component {
                 { outputStr.append("</td>"); }
 
             if (attrMap == null) continue;
+            int firstCol = col;
             if (attrMap.containsKey("colspan")) {
                 int span = 0;
                 try { span = Integer.parseInt(attrMap.get("colspan").trim()); }
@@ -189,8 +190,10 @@ public class HtmlTable extends HtmlPage.Component {
                 catch (NumberFormatException e) { };
                 if (span >= 2) {
                     for (int skipRow = row + 1; skipRow < row + span; skipRow++) {
-                        long skipKey = makeRowColKey(skipRow, col);
-                        skipCells.add(skipKey);
+                        for (int skipCol = firstCol; skipCol <= col; skipCol++) {
+                            long skipKey = makeRowColKey(skipRow, skipCol);
+                            skipCells.add(skipKey);
+                        }
                     }
                 }
             }

@@ -10,6 +10,7 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -397,13 +398,16 @@ public abstract class ProtocolMessage {
       throw new InvalidInput();
     }
 
-    StringBuffer val = new StringBuffer();
-    char ch;
-    for (int i=0; i<strSize; i++) {
-      ch = (char)inputBuf.read();
-      val.append(ch);
+    byte[] arr = new byte[strSize];
+    inputBuf.read(arr, 0, strSize);
+    try {
+      synchronized (_decoder) {
+        return _decoder.decode(ByteBuffer.wrap(arr)).toString();
+      }
+    } catch (CharacterCodingException e) {
+      // Not UTF-8 text (the GSS tokens of ClientsAuthDataSso): one char per byte.
+      return new String(arr, StandardCharsets.ISO_8859_1);
     }
-    return val.toString();
   }
 
   public static String deSerializeUtf8String(

@@ -33,6 +33,11 @@ public class AftpHandle
         return fh_;
     }
 
+    public void modeIs(Mode mode)
+    {
+        mode_ = mode;
+    }
+
     public void resultIs(AsyncResult result)
     {
         result_ = result;

@@ -943,8 +943,7 @@ public class AftpRpcAgent
             if (maybeHandleResult(result, retry_))
               return null;
             
-            if (!result.isError())
-              checkHeader(rpc.request().header(), rpc.response().header());
+            checkHeader(rpc.request().header(), rpc.response().header());
         }
         catch (Exception ex)
         {
@@ -955,6 +954,7 @@ public class AftpRpcAgent
         {
           AftpHandle aftpHandle = new AftpHandle();
           aftpHandle.fhIs(response.fh());
+          aftpHandle.modeIs(rpc.request().mode());
           aftpHandle.resultIs(result);
           aftpHandle.aftpRpcAgentIs(agent_);
           openCb_.setHandle(aftpHandle);
@@ -999,8 +999,7 @@ public class AftpRpcAgent
               return null;
             
             
-            if (!result.isError())
-              checkHeader(rpc.request().header(), rpc.response().header());
+            checkHeader(rpc.request().header(), rpc.response().header());
         }
         catch (Exception ex)
         {
@@ -1046,8 +1045,7 @@ public class AftpRpcAgent
             if (maybeHandleResult(result, retry_))
               return null;
             
-            if (!result.isError())
-              checkHeader(rpc.request().header(), rpc.response().header());
+            checkHeader(rpc.request().header(), rpc.response().header());
 
             if (!result.isError())
             {
@@ -1111,8 +1109,7 @@ public class AftpRpcAgent
             if (maybeHandleResult(result, retry_))
               return null;
             
-            if (!result.isError())
-              checkHeader(rpc.request().header(), rpc.response().header());
+            checkHeader(rpc.request().header(), rpc.response().header());
 
 
             ByteArrayOutputStream responseData = rpc.responsePayload();

@@ -63,7 +63,7 @@ public class SConnection implements Connection
 
     static SQLException toSQL(Exception e) { return ExceptionConverter.getInstance().toSQLException(e, null); }
 
-    static SQLException notSupported() { return new SQLFeatureNotSupportedException("Not supported by this driver.", "HYC00"); }
+    public static SQLException notSupported() { return new SQLFeatureNotSupportedException("Not supported by this driver.", "HYC00"); }
 
     protected void checkIfOpen() throws SQLException
     {

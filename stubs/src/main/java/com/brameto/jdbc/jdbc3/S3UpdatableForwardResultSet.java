@@ -1,10 +1,12 @@
 // Stand-in for the com.brameto SDK (not in the repository, served by no registry): the JDBC 3 updatable forward result
 // set. The DSI result sets of this driver have no write methods, so the row changes go to the server as SQL on the
 // same connection: UPDATE/DELETE ... WHERE CURRENT OF the statement's cursor, and INSERT for the insert row, into the
-// table of the result (the column's table name, else the table after FROM in the statement's SQL).
+// table of the result (the column's table name, else the table after FROM in the statement's SQL). WHERE CURRENT OF
+// is taken only on the driver's updatable cursor (SELECT ... FOR UPDATE), and isLast, which reads ahead, is refused.
 package com.brameto.jdbc.jdbc3;
 
 import com.brameto.dsi.dataengine.interfaces.IResultSet;
+import com.brameto.jdbc.common.SConnection;
 import com.brameto.jdbc.common.SForwardResultSet;
 import com.brameto.jdbc.common.SStatement;
 import com.brameto.support.ILogger;
@@ -20,6 +22,8 @@ import java.util.regex.Pattern;
 public class S3UpdatableForwardResultSet extends SForwardResultSet
 {
     private static final Pattern FROM = Pattern.compile("(?is)\\bfrom\\s+([\\w.\"]+)");
+
+    private static final Pattern FOR_UPDATE = Pattern.compile("(?is)\\s*select\\s.*\\sfor\\s+update\\s*;*\\s*");
 
     private final Map<Integer, Object> m_updates = new TreeMap<Integer, Object>();
 
@@ -89,20 +93,42 @@ public class S3UpdatableForwardResultSet extends SForwardResultSet
         checkIfValidRowNumber();
     }
 
+    /**
+     * The cursor of WHERE CURRENT OF: only the driver's updatable cursor (SELECT ... FOR UPDATE, fetched a row at a
+     * time) stands on the caller's row.
+     */
+    private String positionedCursor() throws SQLException
+    {
+        if (!FOR_UPDATE.matcher(getStatementSQL()).matches())
+        {
+            throw SConnection.notSupported();
+        }
+        return getCursorName();
+    }
+
     public void updateRow() throws SQLException
     {
         checkIfOnRow();
+        String cursor = positionedCursor();
         if (!m_updates.isEmpty())
         {
-            run("UPDATE " + table() + " SET " + columns(", ", "% = ?") + " WHERE CURRENT OF " + getCursorName());
+            run("UPDATE " + table() + " SET " + columns(", ", "% = ?") + " WHERE CURRENT OF " + cursor);
         }
     }
 
     public void deleteRow() throws SQLException
     {
         checkIfOnRow();
+        String cursor = positionedCursor();
         m_updates.clear();
-        run("DELETE FROM " + table() + " WHERE CURRENT OF " + getCursorName());
+        run("DELETE FROM " + table() + " WHERE CURRENT OF " + cursor);
+    }
+
+    /** Reading a row ahead would move the server cursor off the caller's row. */
+    public boolean isLast() throws SQLException
+    {
+        checkIfOpen();
+        throw SConnection.notSupported();
     }
 
     public void insertRow() throws SQLException

@@ -1,6 +1,6 @@
 // Stand-in for the AFTP file server of an Aster node (not part of this project): the AftpService RPCs the
 // aftp and smore clients call (startSession, endSession, nullOp, open, read, write, close, getAttr), on files
-// under one local directory.
+// under one local directory. Every reply, an error's too, carries its response with the header.
 package com.eltetix.aster.stubs;
 
 import com.eltetix.aster.aftp.*;
@@ -51,29 +51,29 @@ public class AftpStandIn extends AftpService {
   @Override
   public synchronized void startSession(Rpc<StartSessionReq, StartSessionRes> rpc) throws Exception {
     StartSessionRes res = new StartSessionRes();
+    rpc.responseIs(res);
     header(rpc, rpc.request().header(), res.headerMutable(), false);
     res.clientIdIs(++lastClientId_);
     sessions_.add(lastClientId_);
     res.maxReadSizeBytesIs(MAX_IO_BYTES);
     res.maxWriteSizeBytesIs(MAX_IO_BYTES);
-    rpc.responseIs(res);
     rpc.sendResponse();
   }
 
   @Override
   public synchronized void endSession(Rpc<EndSessionReq, EndSessionRes> rpc) throws Exception {
     EndSessionRes res = new EndSessionRes();
+    rpc.responseIs(res);
     header(rpc, rpc.request().header(), res.headerMutable(), false);
     sessions_.remove(rpc.request().header().clientId());
-    rpc.responseIs(res);
     rpc.sendResponse();
   }
 
   @Override
   public synchronized void nullOp(Rpc<NullOpReq, NullOpRes> rpc) throws Exception {
     NullOpRes res = new NullOpRes();
-    header(rpc, rpc.request().header(), res.headerMutable(), false);
     rpc.responseIs(res);
+    header(rpc, rpc.request().header(), res.headerMutable(), false);
     rpc.sendResponse();
   }
 
@@ -81,6 +81,7 @@ public class AftpStandIn extends AftpService {
   public synchronized void open(Rpc<OpenReq, OpenRes> rpc) throws Exception {
     OpenReq req = rpc.request();
     OpenRes res = new OpenRes();
+    rpc.responseIs(res);
     if (!header(rpc, req.header(), res.headerMutable(), true)) {
       return;
     }
@@ -99,13 +100,18 @@ public class AftpStandIn extends AftpService {
       return;
     }
     f.getParentFile().mkdirs();
-    RandomAccessFile raf = new RandomAccessFile(f, Mode.AFTP_RO == req.mode() ? "r" : "rw");
-    if (create && req.createHow().trunc()) {
-      raf.setLength(0);
+    RandomAccessFile raf;
+    try {
+      raf = new RandomAccessFile(f, Mode.AFTP_RO == req.mode() ? "r" : "rw");
+      if (create && req.createHow().trunc()) {
+        raf.setLength(0);
+      }
+    } catch (IOException e) {
+      fail(rpc, f.isDirectory() ? ReturnCode.AFTP_BAD_PATH : ReturnCode.AFTP_PERMISSION, e.getMessage());
+      return;
     }
     files_.put(++lastFh_, raf);
     res.fhIs(lastFh_);
-    rpc.responseIs(res);
     rpc.sendResponse();
   }
 
@@ -113,6 +119,7 @@ public class AftpStandIn extends AftpService {
   public synchronized void write(Rpc<WriteReq, WriteRes> rpc) throws Exception {
     WriteReq req = rpc.request();
     WriteRes res = new WriteRes();
+    rpc.responseIs(res);
     if (!header(rpc, req.header(), res.headerMutable(), true)) {
       return;
     }
@@ -123,9 +130,13 @@ public class AftpStandIn extends AftpService {
     }
     byte[] data = null == rpc.requestPayload() ? new byte[0] : rpc.requestPayload().toByteArray();
     raf.seek(req.offsetBytes());
-    raf.write(data, 0, Math.min(data.length, req.sizeBytes()));
+    try {
+      raf.write(data, 0, Math.min(data.length, req.sizeBytes()));
+    } catch (IOException e) {
+      fail(rpc, ReturnCode.AFTP_PERMISSION, e.getMessage());  // a handle opened read-only
+      return;
+    }
     res.sizeBytesIs(Math.min(data.length, req.sizeBytes()));
-    rpc.responseIs(res);
     rpc.sendResponse();
   }
 
@@ -133,6 +144,7 @@ public class AftpStandIn extends AftpService {
   public synchronized void read(Rpc<ReadReq, ReadRes> rpc) throws Exception {
     ReadReq req = rpc.request();
     ReadRes res = new ReadRes();
+    rpc.responseIs(res);
     if (!header(rpc, req.header(), res.headerMutable(), true)) {
       return;
     }
@@ -153,13 +165,13 @@ public class AftpStandIn extends AftpService {
       res.sizeBytesIs(data.length);
       rpc.responsePayloadIs(payload);
     }
-    rpc.responseIs(res);
     rpc.sendResponse();
   }
 
   @Override
   public synchronized void close(Rpc<CloseReq, CloseRes> rpc) throws Exception {
     CloseRes res = new CloseRes();
+    rpc.responseIs(res);
     if (!header(rpc, rpc.request().header(), res.headerMutable(), true)) {
       return;
     }
@@ -172,7 +184,6 @@ public class AftpStandIn extends AftpService {
       raf.getFD().sync();
     }
     raf.close();
-    rpc.responseIs(res);
     rpc.sendResponse();
   }
 
@@ -180,6 +191,7 @@ public class AftpStandIn extends AftpService {
   public synchronized void getAttr(Rpc<GetAttrReq, GetAttrRes> rpc) throws Exception {
     GetAttrReq req = rpc.request();
     GetAttrRes res = new GetAttrRes();
+    rpc.responseIs(res);
     header(rpc, req.header(), res.headerMutable(), false);
     File f = resolve(req.path());
     if (null == f) {
@@ -194,7 +206,6 @@ public class AftpStandIn extends AftpService {
       res.mtimeSecsIs(f.lastModified() / 1000);
       res.modeIs((f.canRead() ? 0444 : 0) | (f.canWrite() ? 0200 : 0));
     }
-    rpc.responseIs(res);
     rpc.sendResponse();
   }
 

@@ -109,8 +109,8 @@ public class QueenSecurity {
       ret.gssMixedModeIs(true);
     } else if (m.authMsgType() == AuthMsgType.CRED_TOKEN && m.authData().userInfoExists()) {
       ret.expectedAuthTypeIs(AuthMsgType.CRED_TOKEN);
-      s.user_ = QueenService.fix(m.authData().userInfo().userName());
-      s.db_ = QueenService.fix(m.authData().userInfo().dbName());
+      s.user_ = m.authData().userInfo().userName();
+      s.db_ = m.authData().userInfo().dbName();
       return true;
     } else if (m.authMsgType() == AuthMsgType.CRED_TOKEN) {
       QueenService.Session by = tokens_.get(m.authData().auxAuthInfo());

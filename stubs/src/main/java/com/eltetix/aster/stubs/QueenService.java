@@ -45,6 +45,7 @@ public class QueenService extends ClientsRpcService {
     Result result_;
     volatile Object copy_;  // CopyIn/CopyOut the connection runs right after the execute reply
     final HashMap<String, String> plans_ = new HashMap<String, String>();
+    final HashMap<String, Long> cursors_ = new HashMap<String, Long>();  // cursor name -> id of its DECLARE
 
     void resultIs(Result r) {
       if (result_ != null && result_.run_ != null) {
@@ -146,13 +147,8 @@ public class QueenService extends ClientsRpcService {
     }
   }
 
-  // Strings arrive as UTF-8 bytes read one per char.
-  static String fix(String s) {
-    return s == null ? null : new String(s.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-  }
-
   static String pattern(String s) {
-    return s == null || s.isEmpty() ? null : fix(s);
+    return s == null || s.isEmpty() ? null : s;
   }
 
   @Override
@@ -167,11 +163,11 @@ public class QueenService extends ClientsRpcService {
         return;
       }
       if (m.authMsgType() != AuthMsgType.CRED_PASSWD) {
-        s.user_ = fix(m.authData().userInfo().userName());
-        s.db_ = fix(m.authData().userInfo().dbName());
+        s.user_ = m.authData().userInfo().userName();
+        s.db_ = m.authData().userInfo().dbName();
         return;
       }
-      login(s, fix(m.authData().auxAuthInfo()));
+      login(s, m.authData().auxAuthInfo());
     });
   }
 
@@ -226,14 +222,14 @@ public class QueenService extends ClientsRpcService {
   @Override
   public void prepare(Rpc<ClientsPrepareMsg, ClientsErrorInfo> rpc) throws Exception {
     serve(rpc, new ClientsErrorInfo(), (s, ret) -> {
-      s.plans_.put(fix(rpc.request().planName()), fix(rpc.request().statement()));
+      s.plans_.put(rpc.request().planName(), rpc.request().statement());
     });
   }
 
   static String plan(Session s, String name) throws SQLException {
-    String sql = s.plans_.get(fix(name));
+    String sql = s.plans_.get(name);
     if (sql == null) {
-      throw new SQLException("prepared statement \"" + fix(name) + "\" does not exist", "26000");
+      throw new SQLException("prepared statement \"" + name + "\" does not exist", "26000");
     }
     return sql;
   }
@@ -256,6 +252,7 @@ public class QueenService extends ClientsRpcService {
     });
   }
 
+  static final Pattern CURSOR = Pattern.compile("(?is)\\s*(?:DECLARE\\s+(\\w+)\\s.*|FETCH\\s.*?(\\w+)\\s*;?\\s*)");
   static final Pattern COPY = Pattern.compile("(?is)\\s*COPY\\s.*\\s(FROM\\s+stdin|TO\\s+stdout)\\b.*");
 
   @Override
@@ -263,12 +260,12 @@ public class QueenService extends ClientsRpcService {
     serve(rpc, new ClientsErrorInfo(), (s, ret) -> {
       ClientsExecMsg m = rpc.request();
       s.resultIs(null);
-      String sql = fix(m.statement());
+      String sql = m.statement();
       if (m.type() == ClientsExecMsg.StatementType.PlanName) {
         sql = plan(s, m.statement());
         ArrayList<Integer> at = marks(sql);
         for (int i = Math.min(at.size(), m.params().size()) - 1; i >= 0; i--) {
-          sql = sql.substring(0, at.get(i)) + fix(m.params().get(i)) + sql.substring(at.get(i) + 1);
+          sql = sql.substring(0, at.get(i)) + m.params().get(i) + sql.substring(at.get(i) + 1);
         }
       }
       sql = security_.statement(s, sql);
@@ -294,7 +291,14 @@ public class QueenService extends ClientsRpcService {
       }
       // run asynchronously, so that the driver learns the statement id and can cancel it while it runs
       final Statement st = s.pg_.createStatement();
-      final long id = ids_.incrementAndGet();
+      // a cursor's FETCHes run under the id of the statement that declared it, which a cancel names
+      Matcher k = CURSOR.matcher(sql);
+      boolean cursor = k.matches();
+      Long declared = cursor && k.group(2) != null ? s.cursors_.get(k.group(2).toLowerCase()) : null;
+      final long id = declared != null ? declared : ids_.incrementAndGet();
+      if (cursor && k.group(1) != null) {
+        s.cursors_.put(k.group(1).toLowerCase(), id);
+      }
       final String text = sql;
       running_.put(id, st);
       s.stmtId_ = id;
@@ -332,9 +336,11 @@ public class QueenService extends ClientsRpcService {
     r.status_ = (tag(sql, 0).startsWith("FETCH") ? "FETCH " : "SELECT ") + r.rows_.size();
   }
 
+  static final Pattern LEADING_COMMENTS = Pattern.compile("^(\\s+|--[^\n]*|/\\*(?s:.*?)\\*/)*");
+
   // The command tag PostgreSQL sends for sql, with row count n.
   static String tag(String sql, int n) {
-    String[] w = sql.trim().split("\\s+", 3);
+    String[] w = LEADING_COMMENTS.matcher(sql).replaceFirst("").split("\\s+", 3);
     String k = w[0].replaceAll("[^A-Za-z]", "").toUpperCase();
     switch (k) {
       case "INSERT":
@@ -342,6 +348,9 @@ public class QueenService extends ClientsRpcService {
       case "UPDATE": case "DELETE": case "SELECT": case "FETCH": case "MOVE": case "COPY": case "MERGE":
         return k + " " + n;
       case "CREATE": case "DROP": case "ALTER":
+        if (n > 0) {
+          return "SELECT " + n;  // CREATE TABLE ... AS: tagged as its SELECT
+        }
         return w.length > 1 ? k + " " + w[1].replaceAll("[^A-Za-z]", "").toUpperCase() : k;
       case "DECLARE": case "CLOSE":
         return k + " CURSOR";

@@ -4,7 +4,6 @@ import com.eltetix.aster.mule.Mule;
 import com.eltetix.ncluster.jdbc.exceptions.NClusterMessageKey;
 import com.brameto.support.exceptions.DiagState;
 
-import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 
 /**
@@ -61,7 +60,7 @@ public class MuleException extends NClusterException
         String[] params = new String[3];
 
         params[0] = inErrorInfo.severity_;
-        params[1] = decodeErrorMsg(inErrorInfo.errorMsg_);
+        params[1] = inErrorInfo.errorMsg_;
 
         params[2] = inErrorInfo.detail_;
 
@@ -234,24 +233,4 @@ public class MuleException extends NClusterException
         return stateMap;
     }
 
-	/**
-	 * Decode the error message string, treating each char as a byte of
-	 * UTF-8 data.
-	 * 
-	 * @param msg
-	 *            The encoded message.
-	 * @return the decoded error message.
-	 */
-    private static String decodeErrorMsg(String msg) {  
-     byte[] b = new byte[msg.length()];  
-     for (int i = 0; i < msg.length(); i++) {  
-       b[i] = (byte) msg.charAt(i);  
-     }  
-     try {  
-       return new String(b,"UTF-8");  
-     } catch (UnsupportedEncodingException e) {  
-       return e.getMessage();  
-     }  
-
-   }  
 }
