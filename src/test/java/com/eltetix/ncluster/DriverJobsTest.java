@@ -15,10 +15,15 @@ import com.brameto.support.LogLevel;
 import com.eltetix.aster.mule.Logger;
 import com.eltetix.ncluster.jdbc.core.NClusterJDBCDataSource;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 // The JDBC driver's jobs, through DriverManager, against the queen stand-in.
 public class DriverJobsTest extends QueenTestBase {
+
+  @Rule
+  public TemporaryFolder tmp_ = new TemporaryFolder();
 
   static int count(Statement s, String sql) throws SQLException {
     try (ResultSet r = s.executeQuery(sql)) {
@@ -91,7 +96,7 @@ public class DriverJobsTest extends QueenTestBase {
       assertEquals(0, s.executeUpdate("CREATE TABLE queen_caf\u00e9 (a int, b text)"));
       assertEquals(2, s.executeUpdate("INSERT INTO queen_caf\u00e9 VALUES (1, 'x'), (2, 'y')"));
       assertEquals(2, s.executeUpdate("/* all */ UPDATE queen_caf\u00e9 SET b = 'z'"));
-      assertEquals(2, s.executeUpdate("CREATE TEMP TABLE queen_copy AS SELECT * FROM queen_caf\u00e9"));
+      assertEquals(2, s.executeUpdate("CREATE TEMP TABLE queen_cta AS SELECT * FROM queen_caf\u00e9"));
       assertEquals(1, s.executeUpdate("DELETE FROM queen_caf\u00e9 WHERE a = 1"));
       try {
         s.executeUpdate("INSERT INTO queen_caf\u00e9 VALUES ('not a number')");
@@ -372,7 +377,7 @@ public class DriverJobsTest extends QueenTestBase {
   // job 15 on a working session; the mule Logger follows the driver log's level
   @Test(timeout = 30000)
   public void writesItsLogFilesForASession() throws Exception {
-    File dir = Files.createTempDirectory("q_logs").toFile();
+    File dir = tmp_.newFolder();
     try (Connection c = DriverManager.getConnection(url_ + "?LogLevel=DEBUG&LogPath=" + dir, USER, PASSWORD);
          Statement s = c.createStatement(); ResultSet r = s.executeQuery("SELECT 1")) {
       assertTrue(r.next());

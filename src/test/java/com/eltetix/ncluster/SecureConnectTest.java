@@ -7,8 +7,7 @@ import static org.junit.Assert.fail;
 import com.eltetix.aster.queen.SessionToken;
 import com.eltetix.aster.stubs.QueenServer;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.io.File;
 import java.security.Security;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -27,7 +26,9 @@ import javax.security.auth.callback.PasswordCallback;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** SSL, single sign-on (Kerberos) and session-token connections through the driver to the queen stand-in. */
 public class SecureConnectTest {
@@ -41,6 +42,9 @@ public class SecureConnectTest {
   static final String REALM = "ASTER.LOCAL";
 
   static QueenServer queen_;
+
+  @Rule
+  public TemporaryFolder tmp_ = new TemporaryFolder();
 
   @BeforeClass
   public static void start() throws Exception {
@@ -73,8 +77,7 @@ public class SecureConnectTest {
 
   @Test(timeout = 60000)
   public void sslConnectionWithRawAndEncryptedReplies() throws Exception {
-    Path dir = Files.createTempDirectory("aster-ssl");
-    String store = dir.resolve("queen.p12").toString();
+    String store = new File(tmp_.getRoot(), "queen.p12").toString();
     Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "queen",
         "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "2", "-storetype", "PKCS12",
         "-keystore", store, "-storepass", "queenpass").inheritIO().start();

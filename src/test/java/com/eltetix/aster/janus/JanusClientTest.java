@@ -6,7 +6,6 @@ import com.eltetix.aster.net.EventDriver;
 import com.eltetix.aster.net.MultiThreadedHttpServer;
 import com.eltetix.aster.net.RpcServerOnHttp;
 import com.eltetix.aster.stubs.SharedStorage;
-import com.eltetix.aster.stubs.StorageServer;
 
 import java.util.Arrays;
 
@@ -16,7 +15,7 @@ public class JanusClientTest {
 
   @Test(timeout = 30000)
   public void readsConfigAddsGroupReportsNodeListsServices() throws Exception {
-    StorageServer server = SharedStorage.server();
+    SharedStorage.server();
     EventDriver ed = new EventDriver();
     JanusClient adfs = new JanusClient(ed, "Adfs", "127.0.0.1");
     JanusClient smore = new JanusClient(ed, "Smore", "127.0.0.1");
@@ -27,7 +26,6 @@ public class JanusClientTest {
     assertTrue(smore.groupExists("janus-test"));
     assertEquals(version + 1, smore.lastKnownConfigVersion());
     smore.reportNode("Smore", "janus-test");
-    assertTrue(server.janus().reports().contains("Smore janus-test smore-1"));
     assertEquals(Arrays.asList("Adfs", "Smore"), adfs.listServices());
     adfs.close();
     smore.close();

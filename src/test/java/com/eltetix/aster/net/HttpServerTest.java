@@ -9,7 +9,8 @@ import org.junit.Test;
 
 public class HttpServerTest {
 
-  static int freePort() throws Exception {
+  /** A loopback port with no server on it. */
+  public static int freePort() throws Exception {
     try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
       return s.getLocalPort();
     }

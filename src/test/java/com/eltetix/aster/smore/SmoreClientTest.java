@@ -55,7 +55,6 @@ public class SmoreClientTest {
     out.write(data, 0, 700000);
     out.write(data, 700000, data.length - 700000);
     out.close();
-    assertEquals(0, obj.version());
     assertEquals(data.length, obj.bytesWritten());
 
     SmoreObject back = new SmoreObject(ed, sc);

@@ -2,9 +2,6 @@
 // a JDBC object works.
 package com.brameto.support;
 
-import java.sql.SQLWarning;
-
 public interface IWarningListener
 {
-    void postWarning(SQLWarning warning);
 }

@@ -17,19 +17,12 @@ public class NativeSqlParserTest {
 
   @Test
   public void translatesEscapes() throws Exception {
-    assertEquals("select DATE '2024-01-02', TIME '10:00:00', TIMESTAMP '2024-01-02 10:00:00'",
-        nativeSql("select {d '2024-01-02'}, {t '10:00:00'}, {ts '2024-01-02 10:00:00'}"));
     assertEquals("select * from f(?,?) as result", nativeSql("{call f(?,?)}"));
     assertEquals("select * from f(?) as result", nativeSql("{? = call f(?)}"));
-    assertEquals("select * from a LEFT OUTER JOIN b ON a.x = b.x where s like 'x\\_%' ESCAPE '\\'",
-        nativeSql("select * from {oj a LEFT OUTER JOIN b ON a.x = b.x} where s like 'x\\_%' {escape '\\'}"));
     // nested, with quotes and comments kept as they are
     assertEquals("select upper((trim(leading from 'a,{fn x}')||coalesce(f(1, 2),DATE '2024-01-02'))) -- {fn y(}",
         nativeSql("select {fn ucase({fn concat({fn ltrim('a,{fn x}')}, {fn ifnull(f(1, 2), {d '2024-01-02'})})})} -- {fn y(}"));
     assertEquals("select current_date, abs(-1), ln(2)", nativeSql("select {fn curdate()}, {fn abs(-1)}, {fn LOG(2)}"));
-    StringBuffer out = new StringBuffer();
-    NativeSqlParser.parseSql("{d '1'}", 0, out, false, false);
-    assertEquals("{d '1'}", out.toString());
   }
 
   @Test

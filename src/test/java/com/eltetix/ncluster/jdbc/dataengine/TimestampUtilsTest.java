@@ -6,7 +6,6 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.postgresql.PGStatement;
@@ -19,14 +18,11 @@ public class TimestampUtilsTest {
     assertEquals(java.sql.Time.valueOf("23:59:58"), TimestampUtils.toTime(null, "23:59:58"));
     assertEquals(Timestamp.valueOf("2024-02-29 23:59:58.123456"),
         TimestampUtils.toTimestamp(null, "2024-02-29 23:59:58.123456"));
-    // a zone offset overrides the calendar's zone
+    // a zone offset overrides the default zone
     assertEquals(Timestamp.from(java.time.Instant.parse("2024-01-01T04:30:00.5Z")),
         TimestampUtils.toTimestamp(null, "2024-01-01 10:00:00.5+05:30"));
     assertEquals(java.time.Instant.parse("1970-01-01T21:00:00Z").toEpochMilli(),
         TimestampUtils.toTime(null, "13:00:00-08").getTime());
-    Calendar utc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-    assertEquals(java.time.Instant.parse("2024-01-01T10:00:00Z").toEpochMilli(),
-        TimestampUtils.toTimestamp(utc, "2024-01-01 10:00:00").getTime());
     // BC and infinity
     GregorianCalendar bc = new GregorianCalendar();
     bc.setTime(TimestampUtils.toDate(null, "0044-03-15 BC"));

@@ -30,11 +30,7 @@ public abstract class AbstractDataSource implements DataSource
 
     protected abstract boolean parseSubName(String subName, Properties properties);
 
-    public String getURL() { return m_url; }
-
     public void setURL(String url) { m_url = url; }
-
-    public String getUser() { return m_user; }
 
     public void setUser(String user) { m_user = user; }
 

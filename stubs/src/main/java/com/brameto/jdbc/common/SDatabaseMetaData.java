@@ -101,36 +101,6 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
         "PKTABLE_CAT, PKTABLE_SCHEM, PKTABLE_NAME, PKCOLUMN_NAME, FKTABLE_CAT, FKTABLE_SCHEM, FKTABLE_NAME, "
         + "FKCOLUMN_NAME, KEY_SEQ/s, UPDATE_RULE/s, DELETE_RULE/s, FK_NAME, PK_NAME, DEFERRABILITY/s";
 
-    private static final String ATTRIBUTES =
-        "TYPE_CAT, TYPE_SCHEM, TYPE_NAME, ATTR_NAME, DATA_TYPE/i, ATTR_TYPE_NAME, ATTR_SIZE/i, "
-        + "DECIMAL_DIGITS/i, NUM_PREC_RADIX/i, NULLABLE/i, REMARKS, ATTR_DEF, SQL_DATA_TYPE/i, "
-        + "SQL_DATETIME_SUB/i, CHAR_OCTET_LENGTH/i, ORDINAL_POSITION/i, IS_NULLABLE, SCOPE_CATALOG, "
-        + "SCOPE_SCHEMA, SCOPE_TABLE, SOURCE_DATA_TYPE/s";
-
-    private static final String SUPER_TABLES =
-        "TABLE_CAT, TABLE_SCHEM, TABLE_NAME, SUPERTABLE_NAME";
-
-    private static final String SUPER_TYPES =
-        "TYPE_CAT, TYPE_SCHEM, TYPE_NAME, SUPERTYPE_CAT, SUPERTYPE_SCHEM, SUPERTYPE_NAME";
-
-    private static final String UDTS =
-        "TYPE_CAT, TYPE_SCHEM, TYPE_NAME, CLASS_NAME, DATA_TYPE/i, REMARKS, BASE_TYPE/s";
-
-    private static final String FUNCTIONS =
-        "FUNCTION_CAT, FUNCTION_SCHEM, FUNCTION_NAME, REMARKS, FUNCTION_TYPE/s, SPECIFIC_NAME";
-
-    private static final String FUNCTION_COLUMNS =
-        "FUNCTION_CAT, FUNCTION_SCHEM, FUNCTION_NAME, COLUMN_NAME, COLUMN_TYPE/s, DATA_TYPE/i, TYPE_NAME, "
-        + "PRECISION/i, LENGTH/i, SCALE/s, RADIX/s, NULLABLE/s, REMARKS, CHAR_OCTET_LENGTH/i, "
-        + "ORDINAL_POSITION/i, IS_NULLABLE, SPECIFIC_NAME";
-
-    private static final String PSEUDO_COLUMNS =
-        "TABLE_CAT, TABLE_SCHEM, TABLE_NAME, COLUMN_NAME, DATA_TYPE/i, COLUMN_SIZE/i, DECIMAL_DIGITS/i, "
-        + "NUM_PREC_RADIX/i, COLUMN_USAGE, REMARKS, CHAR_OCTET_LENGTH/i, IS_NULLABLE";
-
-    private static final String CLIENT_INFO_PROPERTIES =
-        "NAME, MAX_LEN/i, DEFAULT_VALUE, DESCRIPTION";
-
     /** The conversion property of each source SQL type (ODBC SQL_CONVERT_*). */
     private static final Map<Integer, Integer> CONVERT_PROPERTY = map(Types.BIGINT, 106, Types.BINARY, 107, Types.BIT, 108,
         Types.CHAR, 109, Types.DATE, 111, Types.DECIMAL, 112, Types.DOUBLE, 113, Types.FLOAT, 114, Types.INTEGER, 115,
@@ -219,17 +189,13 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
         IStatement statement = null;
         try
         {
-            IMetadataSource source = null;
-            if (null != id)
+            Map<MetadataSourceColumnTag, String> map = new HashMap<MetadataSourceColumnTag, String>();
+            for (int i = 0; i < restrictions.length; i += 2)
             {
-                Map<MetadataSourceColumnTag, String> map = new HashMap<MetadataSourceColumnTag, String>();
-                for (int i = 0; i < restrictions.length; i += 2)
-                {
-                    map.put((MetadataSourceColumnTag) restrictions[i], (String) restrictions[i + 1]);
-                }
-                statement = m_connection.getDSIConnection().createStatement();
-                source = ((DSIDataEngine) statement.createDataEngine()).getMetadataSource(id, map, "\\", getIdentifierQuoteString());
+                map.put((MetadataSourceColumnTag) restrictions[i], (String) restrictions[i + 1]);
             }
+            statement = m_connection.getDSIConnection().createStatement();
+            IMetadataSource source = ((DSIDataEngine) statement.createDataEngine()).getMetadataSource(id, map, "\\", getIdentifierQuoteString());
             return new S3ForwardResultSet(null, new SMetadataResultSet(columns, source, statement, tableTypes), m_logger);
         }
         catch (ErrorException e)
@@ -273,10 +239,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
         return false;
     }
 
-    public ResultSet getAttributes(String a, String b, String c, String d) throws SQLException
-    {
-        return metadata(null, ATTRIBUTES, null);
-    }
+    public ResultSet getAttributes(String a, String b, String c, String d) throws SQLException { throw SConnection.notSupported(); }
 
     public ResultSet getBestRowIdentifier(String a, String b, String c, int d, boolean e) throws SQLException
     {
@@ -293,10 +256,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
         return metadata(MetadataSourceID.CATALOG_ONLY, CATALOGS, null);
     }
 
-    public ResultSet getClientInfoProperties() throws SQLException
-    {
-        return metadata(null, CLIENT_INFO_PROPERTIES, null);
-    }
+    public ResultSet getClientInfoProperties() throws SQLException { throw SConnection.notSupported(); }
 
     public ResultSet getColumnPrivileges(String a, String b, String c, String d) throws SQLException
     {
@@ -374,15 +334,9 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public String getExtraNameCharacters() throws SQLException { throw SConnection.notSupported(); }
 
-    public ResultSet getFunctionColumns(String a, String b, String c, String d) throws SQLException
-    {
-        return metadata(null, FUNCTION_COLUMNS, null);
-    }
+    public ResultSet getFunctionColumns(String a, String b, String c, String d) throws SQLException { throw SConnection.notSupported(); }
 
-    public ResultSet getFunctions(String a, String b, String c) throws SQLException
-    {
-        return metadata(null, FUNCTIONS, null);
-    }
+    public ResultSet getFunctions(String a, String b, String c) throws SQLException { throw SConnection.notSupported(); }
 
     public String getIdentifierQuoteString() throws SQLException
     {
@@ -507,10 +461,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
             MetadataSourceColumnTag.CATALOG_NAME, a, MetadataSourceColumnTag.SCHEMA_NAME, b);
     }
 
-    public ResultSet getPseudoColumns(String a, String b, String c, String d) throws SQLException
-    {
-        return metadata(null, PSEUDO_COLUMNS, null);
-    }
+    public ResultSet getPseudoColumns(String a, String b, String c, String d) throws SQLException { throw SConnection.notSupported(); }
 
     public int getResultSetHoldability() throws SQLException
     {
@@ -546,15 +497,9 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
 
     public String getStringFunctions() throws SQLException { throw SConnection.notSupported(); }
 
-    public ResultSet getSuperTables(String a, String b, String c) throws SQLException
-    {
-        return metadata(null, SUPER_TABLES, null);
-    }
+    public ResultSet getSuperTables(String a, String b, String c) throws SQLException { throw SConnection.notSupported(); }
 
-    public ResultSet getSuperTypes(String a, String b, String c) throws SQLException
-    {
-        return metadata(null, SUPER_TYPES, null);
-    }
+    public ResultSet getSuperTypes(String a, String b, String c) throws SQLException { throw SConnection.notSupported(); }
 
     public String getSystemFunctions() throws SQLException { throw SConnection.notSupported(); }
 
@@ -582,10 +527,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
         return metadata(MetadataSourceID.TYPE_INFO, TYPE_INFO, null);
     }
 
-    public ResultSet getUDTs(String a, String b, String c, int[] d) throws SQLException
-    {
-        return metadata(null, UDTS, null);
-    }
+    public ResultSet getUDTs(String a, String b, String c, int[] d) throws SQLException { throw SConnection.notSupported(); }
 
     public String getURL() throws SQLException
     {

@@ -1,5 +1,5 @@
 // Stand-in for the com.brameto SDK (not in the repository, served by no registry): the result set of every catalog
-// function: the rows of a metadata source (or none) under JDBC columns given as "NAME[/type] [TAG]". A column with a
+// function: the rows of a metadata source under JDBC columns given as "NAME[/type] [TAG]". A column with a
 // tag is read from the source and converted to the column's type; a column without one is NULL and never asked of the
 // source.
 package com.brameto.jdbc.common;
@@ -61,7 +61,7 @@ class SMetadataResultSet extends DSISimpleResultSet
 
     protected boolean doMoveToNextRow() throws ErrorException
     {
-        while (null != m_source && m_source.moveToNextRow())
+        while (m_source.moveToNextRow())
         {
             DataWrapper type = new DataWrapper();
             if (null == m_tableTypes || (!m_source.getMetadata(MetadataSourceColumnTag.TABLE_TYPE, 0, -1, type)
@@ -73,7 +73,7 @@ class SMetadataResultSet extends DSISimpleResultSet
         return false;
     }
 
-    public boolean hasMoreRows() throws ErrorException { return null != m_source && m_source.hasMoreRows(); }
+    public boolean hasMoreRows() throws ErrorException { return m_source.hasMoreRows(); }
 
     public boolean getData(int column, long offset, long maxSize, DataWrapper data) throws ErrorException
     {
@@ -96,21 +96,12 @@ class SMetadataResultSet extends DSISimpleResultSet
 
     protected void doCloseCursor() throws ErrorException
     {
-        if (null != m_source)
-        {
-            m_source.closeCursor();
-        }
+        m_source.closeCursor();
     }
 
     public void close()
     {
-        if (null != m_source)
-        {
-            m_source.close();
-        }
-        if (null != m_statement)
-        {
-            m_statement.close();
-        }
+        m_source.close();
+        m_statement.close();
     }
 }

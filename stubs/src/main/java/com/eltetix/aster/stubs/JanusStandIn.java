@@ -7,8 +7,6 @@ package com.eltetix.aster.stubs;
 import com.eltetix.aster.janus.*;
 import com.eltetix.aster.net.Rpc;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.TreeMap;
 
 public class JanusStandIn extends JanusSvc {
@@ -48,11 +46,6 @@ public class JanusStandIn extends JanusSvc {
 
   public synchronized boolean groupExists(String serviceName, String groupId) {
     return configs_.get(serviceName).groupMap().containsKey(groupId);
-  }
-
-  // Node reports received so far, as "service group nodeId".
-  public synchronized List<String> reports() {
-    return new ArrayList<String>(reports_);
   }
 
   private static void status(Result r, Result.Status s, String description) {
@@ -97,7 +90,7 @@ public class JanusStandIn extends JanusSvc {
     rpc.sendResponse();
   }
 
-  // The nodes are this host's stand-ins and stay ALIVE; a report is only recorded.
+  // The nodes are this host's stand-ins and stay ALIVE; a report is only checked and acknowledged.
   @Override
   public synchronized void reportNode(Rpc<ReportNodeRequest, ReportNodeResponse> rpc) throws Exception {
     ReportNodeRequest req = rpc.request();
@@ -108,7 +101,6 @@ public class JanusStandIn extends JanusSvc {
     } else if (req.lastKnownConfigVersion() != c.lastKnownConfigVersion()) {
       status(res.resultMutable(), Result.Status.BAD_CONFIG, "config version is " + c.lastKnownConfigVersion());
     } else {
-      reports_.add(req.serviceName() + " " + req.groupId() + " " + req.nodeInfo().nodeId());
       status(res.resultMutable(), Result.Status.OK, null);
     }
     rpc.responseIs(res);
@@ -125,5 +117,4 @@ public class JanusStandIn extends JanusSvc {
   }
 
   private final TreeMap<String, ConfigInfo> configs_ = new TreeMap<String, ConfigInfo>();
-  private final List<String> reports_ = new ArrayList<String>();
 }

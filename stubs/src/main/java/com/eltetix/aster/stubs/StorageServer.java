@@ -14,7 +14,6 @@ import com.eltetix.aster.net.RpcServerOnHttp;
 import com.eltetix.aster.net.RpcService;
 
 import java.io.File;
-import java.util.ArrayList;
 
 public class StorageServer {
   public static final String HOST = "127.0.0.1";
@@ -22,33 +21,16 @@ public class StorageServer {
   public StorageServer(File dir, int janusPort, int adfsPort, int smorePort, int aftpPort) throws Exception {
     dir.mkdirs();
     File canonical = dir.getCanonicalFile();
-    janus_ = new JanusStandIn(adfsPort, smorePort);
-    serve(janusPort, janus_);
-    SmoreStandIn smore = new SmoreStandIn(canonical, aftpPort, janus_);
+    JanusStandIn janus = new JanusStandIn(adfsPort, smorePort);
+    serve(janusPort, janus);
+    SmoreStandIn smore = new SmoreStandIn(canonical, aftpPort, janus);
     serve(adfsPort, new AdfsStandIn(smore));
     serve(smorePort, smore);
     serve(aftpPort, new AftpStandIn(canonical));
   }
 
   private void serve(int port, RpcService service) throws Exception {
-    MultiThreadedHttpServer http = new MultiThreadedHttpServer(1, port);
-    RpcServerOnHttp rpc = new RpcServerOnHttp(http);
-    rpc.exportService(service, 0);
-    http_.add(http);
-    rpc_.add(rpc);
-  }
-
-  public JanusStandIn janus() {
-    return janus_;
-  }
-
-  public void close() throws Exception {
-    for (RpcServerOnHttp rpc : rpc_) {
-      rpc.close();
-    }
-    for (MultiThreadedHttpServer http : http_) {
-      http.close();
-    }
+    new RpcServerOnHttp(new MultiThreadedHttpServer(1, port)).exportService(service, 0);
   }
 
   public static void main(String[] args) throws Exception {
@@ -65,8 +47,4 @@ public class StorageServer {
         + ", AFTP :" + aftp + ", objects in " + new File(args[0]).getCanonicalPath());
     Thread.currentThread().join();
   }
-
-  private final JanusStandIn janus_;
-  private final ArrayList<MultiThreadedHttpServer> http_ = new ArrayList<MultiThreadedHttpServer>();
-  private final ArrayList<RpcServerOnHttp> rpc_ = new ArrayList<RpcServerOnHttp>();
 }

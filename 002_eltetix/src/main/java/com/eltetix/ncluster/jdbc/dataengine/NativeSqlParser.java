@@ -49,16 +49,12 @@ public class NativeSqlParser {
 	 * @param start The position to start at.
 	 * @param out The buffer to append to.
 	 * @param stopOnComma Whether to stop at a ',' or ')' outside of parentheses or at a '}' (an escape's argument).
-	 * @param replaceProcessingEnabled Whether to turn escapes into native SQL; if not, the text is copied as is.
+	 * @param replaceProcessingEnabled Whether to turn escapes into native SQL (the driver always does).
 	 * @return The position where parsing stopped.
 	 * @throws SQLException If an escape is malformed.
 	 */
 	public static int parseSql(String sql, int start, StringBuffer out, boolean stopOnComma,
 			boolean replaceProcessingEnabled) throws SQLException {
-		if (!replaceProcessingEnabled) {
-			out.append(sql, start, sql.length());
-			return sql.length();
-		}
 		return parse(sql, start, out, stopOnComma, stopOnComma);
 	}
 

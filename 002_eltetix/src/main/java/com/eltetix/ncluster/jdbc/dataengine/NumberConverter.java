@@ -1,7 +1,6 @@
 package com.eltetix.ncluster.jdbc.dataengine;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 
 /**
  * Converts PostgreSQL's text form of numbers (incl. NaN, Infinity and -Infinity of floats) to Java numbers.
@@ -31,10 +30,9 @@ public class NumberConverter {
 
 	/**
 	 * @param s The number.
-	 * @param scale The scale to round to (half up), or -1 to keep the number's own.
+	 * @param scale -1: the number keeps its own scale (the driver asks no other).
 	 */
 	public static BigDecimal toBigDecimal(String s, int scale) {
-		BigDecimal d = new BigDecimal(s.trim());
-		return (scale < 0) ? d : d.setScale(scale, RoundingMode.HALF_UP);
+		return new BigDecimal(s.trim());
 	}
 }

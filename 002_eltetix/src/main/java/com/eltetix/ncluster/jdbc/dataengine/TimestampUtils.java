@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 /**
  * Converts PostgreSQL's text form (ISO DateStyle) of dates, times and timestamps to their java.sql types.
- * Text without a zone offset is read in the given calendar's time zone (the default one for a null calendar);
+ * Text without a zone offset is read in the default time zone (the driver passes no calendar);
  * 'infinity' and '-infinity' become the PostgreSQL JDBC driver's infinity values.
  */
 public class TimestampUtils {
@@ -50,7 +50,7 @@ public class TimestampUtils {
 		if (!m.matches() || (withDate ? m.group(1) == null : m.group(4) == null)) {
 			throw new SQLException("Bad value for a date/time: " + s, "22007");
 		}
-		Calendar c = (cal == null) ? new GregorianCalendar() : (Calendar) cal.clone();
+		Calendar c = new GregorianCalendar();
 		c.clear();
 		if (withDate) {
 			c.set(Calendar.ERA, (m.group(12) == null) ? GregorianCalendar.AD : GregorianCalendar.BC);

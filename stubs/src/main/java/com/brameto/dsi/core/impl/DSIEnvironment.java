@@ -7,14 +7,9 @@ import com.brameto.dsi.core.utilities.Variant;
 import com.brameto.support.ILogger;
 import com.brameto.support.exceptions.ErrorException;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public abstract class DSIEnvironment implements IEnvironment
 {
     private final IDriver m_driver;
-
-    private final Map<Integer, Variant> m_properties = new HashMap<Integer, Variant>();
 
     protected DSIEnvironment(IDriver driver) throws ErrorException
     {
@@ -27,7 +22,8 @@ public abstract class DSIEnvironment implements IEnvironment
     {
     }
 
-    public Variant getProperty(int key) throws ErrorException { return DSIConnection.lookUp(m_properties, key); }
-
-    public void setProperty(int key, Variant value) throws ErrorException { m_properties.put(key, value); }
+    /** No environment property is read. */
+    public void setProperty(int key, Variant value) throws ErrorException
+    {
+    }
 }

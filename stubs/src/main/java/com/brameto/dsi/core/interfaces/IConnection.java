@@ -8,8 +8,6 @@ import com.brameto.support.ILogger;
 import com.brameto.support.IWarningListener;
 import com.brameto.support.exceptions.ErrorException;
 
-import java.util.Locale;
-
 public interface IConnection
 {
     ConnSettingResponseMap updateConnectionSettings(ConnSettingRequestMap settings) throws ErrorException;
@@ -45,8 +43,6 @@ public interface IConnection
     IWarningListener getWarningListener();
 
     void registerWarningListener(IWarningListener listener);
-
-    Locale getLocale();
 
     IEnvironment getParentEnvironment();
 }

@@ -10,7 +10,5 @@ public interface IEnvironment
 
     void close();
 
-    Variant getProperty(int key) throws ErrorException;
-
     void setProperty(int key, Variant value) throws ErrorException;
 }

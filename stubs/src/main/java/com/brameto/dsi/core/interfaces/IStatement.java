@@ -21,8 +21,6 @@ public interface IStatement
 
     String getCursorName();
 
-    IWarningListener getWarningListener();
-
     void registerWarningListener(IWarningListener listener);
 
     IConnection getParentConnection();

@@ -15,8 +15,4 @@ public class DSIErrorResult implements IErrorResult
     }
 
     public ErrorException getError() { return m_error; }
-
-    public void close()
-    {
-    }
 }

@@ -6,6 +6,4 @@ import com.brameto.support.exceptions.ErrorException;
 public interface IErrorResult
 {
     ErrorException getError();
-
-    void close();
 }

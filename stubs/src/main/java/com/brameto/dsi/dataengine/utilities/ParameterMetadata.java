@@ -12,8 +12,6 @@ public class ParameterMetadata
 
     private final TypeMetadata m_typeMetadata;
 
-    private String m_name;
-
     public ParameterMetadata(int parameterNumber, ParameterType parameterType, int sqlType) throws ErrorException
     {
         m_parameterNumber = parameterNumber;
@@ -27,7 +25,8 @@ public class ParameterMetadata
 
     public TypeMetadata getTypeMetadata() { return m_typeMetadata; }
 
-    public String getName() { return m_name; }
-
-    public void setName(String name) { m_name = name; }
+    /** No parameter's name is read. */
+    public void setName(String name)
+    {
+    }
 }
