@@ -192,6 +192,11 @@ public class MuleInterface {
       rpcClient_.close();
       rpcClient_ = null;
     }
+
+    if (sock_ != null) {
+      sock_.close();
+      sock_ = null;
+    }
   }
 
   public static boolean isError(ClientsErrorInfo errInfo) {
@@ -559,6 +564,7 @@ public class MuleInterface {
     if (!isConnected()) {
       return newErrorInfo("Transport disconnected", TRANSPORT_ERROR_STRING);
     }
+    terminateResultFetcherIfActive();
 
     Rpc<ClientsCatalogMsg, ClientsErrorInfo> metadataRpc = clientStub_.catalogsAllocateRpc();
     ClientsCatalogMsg metadataMsg = new ClientsCatalogMsg();
@@ -1441,6 +1447,10 @@ public class MuleInterface {
                     stmtContext.connectionContext().ssoClientContext(),
                     stmtContext.connectionContext().autoAuthenticate());
     errInfo = cancelClient.authenticate(dbName_, userName_, passwd_);
+    if (isError(errInfo)) {
+      cancelClient.disconnect();
+      return errInfo;
+    }
     errInfo = cancelClient.cancelQueryInternal(stmtContext.getStatementId(), stmtContext.getQueenProcessId());
     cancelClient.disconnect();
     return errInfo;
@@ -1483,11 +1493,15 @@ public class MuleInterface {
     try {
       while (!iflr.finished()) {
         int size = iflr.inflate(inflatedArr);
+        if (size == 0 && (iflr.needsInput() || iflr.needsDictionary())) {
+          throw new DataFormatException("Incomplete compressed data");
+        }
         baos.write(inflatedArr, 0, size);
       }
     } catch (DataFormatException ex) {
       throw ex;
     } finally {
+      iflr.end();
       try {
         if (baos != null)
     baos.close();
