@@ -33,7 +33,7 @@ public class SyncHttpClient {
      */
     public HttpResponse sendRequest(HttpRequest request, Ref<ErrorStatus> err) throws IOException {
         err.valIs(ErrorStatus.Completed);
-        if ((sock_ != null && sock_.isClosed()) || serverIp_.length() == 0
+        if ((sock_ != null && !sock_.isClosed()) || serverIp_.length() == 0
             || attemptConnection() == true) {
             currentRequest_ = request;
             prepareRequestHeaders();
@@ -266,7 +266,7 @@ public class SyncHttpClient {
                 }
             }
             if (hdrEnd == -1) { // Check if its an invalid response.
-                if (readSoFar_ >= readHdr_.capacity()) {
+                if (readSoFar_ >= readHdr_.capacity() - 1) {
                     handleConnectionClose(ErrorStatus.DataError);
                     return null;
                 }
@@ -328,7 +328,7 @@ public class SyncHttpClient {
     
     private boolean writeData() throws IOException {
         try {
-            if (sock_.isClosed()) {
+            if (sock_ == null || sock_.isClosed()) {
                 return false;
             }
             if (sslContext_ != null && sslGlobals_.encryptWrites_) {
@@ -389,8 +389,11 @@ public class SyncHttpClient {
     }
 
     private void handleConnectionClose(ErrorStatus reason) throws IOException {
-        sock_.close();
+        if (sock_ != null) {
+            sock_.close();
+        }
         sock_ = null;
+        readResponseState_ = ReadResponseState.Errored;
         readState_ = ReadState.NotReading;
         readSoFar_ = 0;
         readResponse_ = null;
@@ -408,7 +411,7 @@ public class SyncHttpClient {
     };
     // ---------------------------------------------
     private final static Charset utf8 = Charset.forName("UTF-8");
-    private final static CharsetDecoder decoder_ = utf8.newDecoder();
+    private final CharsetDecoder decoder_ = utf8.newDecoder();
     // ---------------------------------------------
     // Socket state information
     private String serverIp_ = null;
