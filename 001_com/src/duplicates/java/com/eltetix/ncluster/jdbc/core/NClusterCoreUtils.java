@@ -46,7 +46,7 @@ public class NClusterCoreUtils
 		String[] token = pureSubName.split(KEY_VALUE_DELIMITER);
 		for(int m = 0; m < token.length; m++)
 		{
-			String[] valuePair = token[m].split(VALUE_DELIMITER);
+			String[] valuePair = token[m].split(VALUE_DELIMITER, -1);
 			if (2 > valuePair.length)
 			{
 				String[] valuePair2 = { valuePair[0], "" };
@@ -88,7 +88,7 @@ public class NClusterCoreUtils
 		// split off the database name, if given
 		if (subName.indexOf(CATELOG_DELIMITER) >= 0)
 		{
-			String[] info = subName.split(CATELOG_DELIMITER);
+			String[] info = subName.split(CATELOG_DELIMITER, -1);
 			subMap.put("DATABASE", info[1]);
 			subName = info[0];
 		}
