@@ -64,6 +64,7 @@ public class NClusterMultiQueryExecutor implements IQueryExecutor {
                 int maxRows = v.getInt();
                 if (maxRows > 0) {
                     if (isSelect(sqlQuery)) {
+                        query2Send = query2Send.replaceAll("\\s+$", "");
                         if (query2Send.charAt(query2Send.length()-1) == ';') {
                             query2Send = query2Send.substring(0, query2Send.length()-1);
                         }
