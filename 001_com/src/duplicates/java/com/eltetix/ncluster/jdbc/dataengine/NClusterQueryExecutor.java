@@ -324,7 +324,7 @@ public class NClusterQueryExecutor implements IQueryExecutor {
                 if (pushedParamDataList.get(0).getData() != null) {
                     byte[] temp = (byte[]) pushedParamDataList.get(0).getData();
                     try {
-                        params.add(new String(temp, "UTF-8"));
+                        params.add(new String(temp, 0, pushedParamDataList.get(0).getLength(), "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         throw new MuleException(e);
                     }
@@ -343,9 +343,18 @@ public class NClusterQueryExecutor implements IQueryExecutor {
                     if (param.getMetadata().getTypeMetadata().isCharacterType()) {
                         params.add(param.getData().getVarChar());
                     } else if (param.getMetadata().getTypeMetadata().isIntegerType()) {
-                        params.add(param.getData().getSmallInt() + "");
+                        params.add(param.getData().getObject().toString());
+                    } else if (TypeUtilities.isBinaryType(param.getMetadata().getTypeMetadata().getType())) {
+                        byte[] bin = param.getData().getBinary();
+                        byte[] converted = new byte[bin.length * 4 + 1];
+                        int length = convertData(bin, bin.length,
+                                param.getMetadata().getTypeMetadata().getType(), converted);
+                        params.add(new String(converted, 0, length - 1, "UTF-8"));
+                    } else {
+                        params.add(param.getData().getObject().toString());
                     }
                 } catch (Exception e) {
+                    throw new MuleException(e);
                 }
 
             }

@@ -387,7 +387,7 @@ public class NClusterQueryExecutor implements IQueryExecutor {
             	if (paramDataList.get(0).getData() != null) {
             		byte[] data = paramDataList.get(0).getData();
             		try {
-            			params.add(new String(data,"UTF-8"));
+            			params.add(new String(data, 0, paramDataList.get(0).getLength(), "UTF-8"));
             		} catch (UnsupportedEncodingException e) {
             			throw new MuleException(e);
             		}
@@ -406,12 +406,19 @@ public class NClusterQueryExecutor implements IQueryExecutor {
             	try {
             		if (inputValue.getMetadata().getTypeMetadata().isCharacterType()) 
             			params.add(inputValue.getData().getVarChar());
-            		else if (inputValue.getMetadata().getTypeMetadata().isIntegerType()) 
-            			params.add("" + inputValue.getData().getSmallInt());
+            		else if (TypeUtilities.isBinaryType(inputValue.getMetadata().getTypeMetadata().getType())) {
+            			byte[] bin = inputValue.getData().getBinary();
+            			byte[] converted = new byte[bin.length * 4 + 1];
+            			int length = convertData(bin, bin.length,
+            					inputValue.getMetadata().getTypeMetadata().getType(), converted);
+            			params.add(new String(converted, 0, length - 1, "UTF-8"));
+            		}
+            		else 
+            			params.add(inputValue.getData().getObject().toString());
             	}
             	catch(Exception e)
             	{
-            		
+            		throw new MuleException(e);
             	}
             }
         }
@@ -532,6 +539,9 @@ public class NClusterQueryExecutor implements IQueryExecutor {
                 case 0x5C:  // '\\'
 
                     out_convertedBuffer[convertBuffer + 0] = 0x5C;  // '\\'
+                    out_convertedBuffer[convertBuffer + 1] = (byte) ('0' + ((in_paramData[sourceData] >> 6) & 3));
+                    out_convertedBuffer[convertBuffer + 2] = (byte) ('0' + ((in_paramData[sourceData] >> 3) & 7));
+                    out_convertedBuffer[convertBuffer + 3] = (byte) ('0' + (in_paramData[sourceData] & 7));
                     convertBuffer += 4;
                     break;
                 }
