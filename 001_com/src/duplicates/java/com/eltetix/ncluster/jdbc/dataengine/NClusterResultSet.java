@@ -138,7 +138,7 @@ public class NClusterResultSet extends DSISimpleResultSet {
 
         decoder_.clearCurrentRowCache();
 
-        if (null != fetchRet_ && currentResultNum_ < fetchRet_.results_.size() - 1 && currentResultNum_ < settings_.connectionSettings_.muleFetchCount_) {
+        if (null != fetchRet_ && currentResultNum_ < fetchRet_.results_.size() - 1) {
             currentResultNum_++;
             return true;
         }
@@ -352,6 +352,9 @@ public class NClusterResultSet extends DSISimpleResultSet {
     }
     
     public boolean moveToCheckIfHasMoreRows() throws ErrorException {
+        if (checkedFetchRet_ != null) {
+            return !(checkedFetchRet_.endOfData_ && checkedFetchRet_.results_.size() == 0);
+        }
         int fetchCount;
         if (super.getFetchSize() > 0) {
             fetchCount = getFetchSize();
@@ -364,6 +367,17 @@ public class NClusterResultSet extends DSISimpleResultSet {
             checkedFetchRet_ = Mule.fetch(settings_.muleStatementContext_, fetchCount);
         } catch (Exception ex) {
             throw new MuleException(ex);
+        }
+
+        if (!Mule.isSuccess(checkedFetchRet_.errInfo_)) {
+            Mule.MuleFetchRet failedRet = checkedFetchRet_;
+            checkedFetchRet_ = null;
+            throw new MuleException(failedRet.errInfo_);
+        }
+
+        if (checkedFetchRet_.results_ == null) {
+            checkedFetchRet_ = null;
+            throw new NClusterException(NClusterMessageKey.AD_INVALID_FETCH_RET.name());
         }
 
         if (checkedFetchRet_.endOfData_ && checkedFetchRet_.results_.size() == 0) {
@@ -381,7 +395,7 @@ public class NClusterResultSet extends DSISimpleResultSet {
     @Override
     public boolean hasRowCount() {
         try {
-            return -1 == getRowCount();
+            return -1 != getRowCount();
         } catch (ErrorException e) {
             return false;
         }
