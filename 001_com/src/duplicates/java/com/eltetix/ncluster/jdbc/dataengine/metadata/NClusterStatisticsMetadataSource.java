@@ -125,8 +125,11 @@ public class NClusterStatisticsMetadataSource extends NClusterBaseMetadataSource
                 {
                     // "Unique index" is true. "Non-unique index" is False
                     data.setSmallInt(0);
+                } else if (!isNulledOut.val()) {
+                    // "Unique index" is false. "Non-unique index" is True
+                    data.setSmallInt(1);
                 } else {
-                    // Null marked column value or false.
+                    // Null marked column value.
                     data.setNull(Types.SMALLINT);
                 }
                 return false;
