@@ -189,6 +189,12 @@ public class CopyMsgUtil {
             if (msgLen < 4) {
                 throw new MuleCopyException("Invalid COPY IN message length");
             }
+            ByteBuffer body = ByteBuffer.allocate(msgLen - 4);
+            if (sslClientContext_ != null && sslClientContext_.sslEncryptReads()) {
+                sslContext_.read(body.array());
+            } else {
+                dataConn_.read(body.array());
+            }
         }
                
     }
@@ -234,6 +240,12 @@ public class CopyMsgUtil {
                 msgLen = buf.getInt(0);
                 if (msgLen < 4) {                
                     throw new MuleCopyException("Invalid COPY Done message length");
+                }
+                ByteBuffer body = ByteBuffer.allocate(msgLen - 4);
+                if (sslClientContext_ != null && sslClientContext_.sslEncryptReads()) {
+                    sslContext_.read(body.array());
+                } else {
+                    dataConn_.read(body.array());
                 }
                 ret.valIs(COPY_DONE);
                 return null;
