@@ -100,6 +100,10 @@ public class ResultFetcher {
                     resultFetcher_.run();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    synchronized(resultFetcher_.impl_) {
+                        resultFetcher_.shouldStop_ = true;
+                    }
+                    resultFetcher_.impl_.signalStop();
                 }
             }
 
