@@ -184,6 +184,8 @@ public class HttpResponse extends HttpMessage {
         long responseCode = -1;
         
         StringTokenizer tokenizer = new StringTokenizer(data);
+        if (!tokenizer.hasMoreTokens())
+            return false;
         try {
             responseCode = Long.parseLong(((String)tokenizer.nextToken()).trim());
         } catch (NumberFormatException e) {
