@@ -13,11 +13,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
-import java.util.stream.Collectors;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -48,10 +46,6 @@ public class SecureConnectTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    // The driver offers only SSLv3 and TLSv1, which this JDK disables: enable them through its security settings.
-    Security.setProperty("jdk.tls.disabledAlgorithms", Arrays.stream(
-        Security.getProperty("jdk.tls.disabledAlgorithms").split(",")).map(String::trim)
-        .filter(a -> !a.equals("SSLv3") && !a.equals("TLSv1")).collect(Collectors.joining(", ")));
     Class.forName("com.eltetix.ncluster.Driver");
     queen_ = start(new QueenServer(0, PG));
   }

@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -15,12 +16,15 @@ public class SslClientContext extends SslContext {
         String host = sock.getInetAddress().getHostName();
         int port = sock.getPort();
         sslSock_ = (SSLSocket) factory.createSocket(sock, host, port, false);
+        SSLParameters params = sslSock_.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        sslSock_.setSSLParameters(params);
 
         // Set socket options
         sslSock_.setTcpNoDelay(true);
         sslSock_.setKeepAlive(true);
-        // Use SSLv3 and TLS protocols
-        sslSock_.setEnabledProtocols(new String [] {"SSLv3", "TLSv1"});
+        // Use TLS protocol
+        sslSock_.setEnabledProtocols(new String [] {"TLSv1.2"});
 
         reader_ = new BufferedInputStream(sslSock_.getInputStream(),  8192);
         writer_ = new BufferedOutputStream(sslSock_.getOutputStream(),  8192);
