@@ -121,7 +121,8 @@ public class NClusterConnection extends DSIConnection {
 
             Variant optionalSettingForDbNameFromJdbc = getOptionalSetting("DATABASE", connectionSettings);
             Variant optionalSettingPortForHeadless = getOptionalSetting("PORT", connectionSettings);
-            portString = optionalSettingPortForHeadless.getString();
+            portString = (optionalSettingPortForHeadless == null) ? portFromNative
+                    : optionalSettingPortForHeadless.getString();
             Variant requiredSettingServerForHeadless = getRequiredSetting("Server", connectionSettings);
             serverName = requiredSettingServerForHeadless.getString();
 
