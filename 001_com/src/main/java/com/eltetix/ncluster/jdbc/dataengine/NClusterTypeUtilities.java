@@ -67,9 +67,7 @@ public static int getIntervalCodeFromConciseType(int conciseType) {
 }
 
 public static SQLTypeInfo getTypeInfo(int conciseType, int sqlType, NClusterSettings.ConnectionSettings connSettings) throws ErrorException {
-	if (dataTypes_.isEmpty()) {
-		initializeTypeData();
-	}
+	initializeTypeData();
 	
 	SQLTypeInfo typeinfo = dataTypes_.get(sqlType);
 	if (typeinfo == null) {
@@ -79,10 +77,35 @@ public static SQLTypeInfo getTypeInfo(int conciseType, int sqlType, NClusterSett
 	}
 	
 	if (TypeUtilities.isCharacterOrBinaryType(sqlType)) {
+		typeinfo = copyTypeInfo(typeinfo);
 		typeinfo.columnSize_ = getDefaultTypeLength(conciseType, sqlType, connSettings);
 	}
 	
 	return typeinfo;
+}
+
+private static SQLTypeInfo copyTypeInfo(SQLTypeInfo src) {
+	SQLTypeInfo dst = new SQLTypeInfo();
+	dst.typeName_ = src.typeName_;
+	dst.dataType_ = src.dataType_;
+	dst.columnSize_ = src.columnSize_;
+	dst.literalPrefix_ = src.literalPrefix_;
+	dst.literalSuffix_ = src.literalSuffix_;
+	dst.createParams_ = src.createParams_;
+	dst.nullable_ = src.nullable_;
+	dst.caseSensitive_ = src.caseSensitive_;
+	dst.searchable_ = src.searchable_;
+	dst.unsignedAttr_ = src.unsignedAttr_;
+	dst.fixedPrecScale_ = src.fixedPrecScale_;
+	dst.autoUnique_ = src.autoUnique_;
+	dst.localTypeName_ = src.localTypeName_;
+	dst.minScale_ = src.minScale_;
+	dst.maxScale_ = src.maxScale_;
+	dst.sqlDataType_ = src.sqlDataType_;
+	dst.sqlDatetimeSub_ = src.sqlDatetimeSub_;
+	dst.numPrecRadix_ = src.numPrecRadix_;
+	dst.intervalPrecision_ = src.intervalPrecision_;
+	return dst;
 }
 
 public static SQLTypeInfo getUnknownTypeInfo() {
