@@ -1040,7 +1040,7 @@ public class ADFSClient implements ADFSStreamFinisher {
                 return true;
             } catch (final ReportAndRetryException e) {
                 throw e;
-            } catch (final Exception e) {
+            } catch (final FileNotFoundException e) {
                 Log.debug("Assuming file doesn't exist. Failure="
                         + e.getMessage());
                 return false;
