@@ -296,7 +296,8 @@ public class ADFSInputStream extends InputStream {
      * Reset and skip to pos. and read again.
      */
     reset();
-    skip(previousOffset);
+    while (offset_ < previousOffset)
+      skip(previousOffset - offset_);
     return readActual(b, off, len);
   }
 
