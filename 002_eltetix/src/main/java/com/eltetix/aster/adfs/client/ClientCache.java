@@ -19,8 +19,9 @@ public class ClientCache {
   private static Logger Log = Logger.getLogger(ClientCache.class);
 
   public static void onEventDriverClosing (EventDriver ed) {
+    List<Closeable> clients;
     synchronized(clients_) {
-      List<Closeable> clients = clients_.get(ed);
+      clients = clients_.get(ed);
 
       if (null == clients || 0 == clients.size()) return;
 
@@ -34,6 +35,13 @@ public class ClientCache {
       }
 
       clients_.remove(ed);
+    }
+
+    synchronized(janusCache_) {
+      janusCache_.values().removeAll(clients);
+    }
+    synchronized(smoreCache_) {
+      smoreCache_.values().removeAll(clients);
     }
   }
 
