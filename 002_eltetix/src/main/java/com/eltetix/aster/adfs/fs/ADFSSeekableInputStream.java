@@ -4,6 +4,7 @@ import com.eltetix.aster.adfs.client.ADFSException;
 import com.eltetix.aster.adfs.client.ADFSInputStream;
 import com.eltetix.aster.net.Function;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -21,6 +22,15 @@ public class ADFSSeekableInputStream extends java.io.InputStream
   private Logger Log = Logger.getLogger(ADFSSeekableInputStream.class);
   private ADFSInputStream stream_;
   private WorkerThread worker_;
+
+  private void readFullyFromCurrent(byte[] b, int off, int len) throws IOException {
+    int done = 0;
+    while (done < len) {
+      int n = read(b, off + done, len - done);
+      if (n < 0) throw new EOFException("End of file reached before reading fully.");
+      done += n;
+    }
+  }
 
   public ADFSSeekableInputStream(ADFSInputStream stream,
       WorkerThread worker) {
@@ -62,7 +72,7 @@ public class ADFSSeekableInputStream extends java.io.InputStream
     long oldPos = getPos();
     try {
       seek(position);
-      read(buffer);
+      readFullyFromCurrent(buffer, 0, buffer.length);
     } finally {
       if (Log.isTraceEnabled()) Log.trace("Restoring position to " + oldPos);
       seek(oldPos);
@@ -81,7 +91,7 @@ public class ADFSSeekableInputStream extends java.io.InputStream
     long oldPos = getPos();
     try {
       seek(position);
-      read(buffer, offset, len);
+      readFullyFromCurrent(buffer, offset, len);
     } finally {
       if (Log.isTraceEnabled()) Log.trace("Restoring position to " + oldPos);
       seek(oldPos);
