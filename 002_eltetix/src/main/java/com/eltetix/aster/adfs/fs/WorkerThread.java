@@ -135,8 +135,10 @@ public class WorkerThread extends Thread {
             } catch (InterruptedException ie) {
                 // keep waiting unless the thread is
                 // being asked to stop
-                if (!keepRunning_)
+                if (!keepRunning_) {
+                    operations_.decrementAndGet();
                     throw new ADFSException("Worker thread is ending");
+                }
                 continue;
             }
             ops = operations_.decrementAndGet();
