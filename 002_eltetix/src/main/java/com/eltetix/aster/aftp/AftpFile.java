@@ -190,10 +190,15 @@ public class AftpFile
     public void close() throws IOException
     {
         int nestingLevel = ed_.nestingLevel() + 1;
-        close(new BlockingCloseCallback(nestingLevel));
+        BlockingCloseCallback closeCb = new BlockingCloseCallback(nestingLevel);
+        close(closeCb);
         try
         {
             ed_.loop();
+            if (null != closeCb.getResult() && closeCb.getResult().isError())
+            {
+                throw closeCb.getResult().exception();
+            }
         }
         catch (Exception e)
         {
