@@ -551,6 +551,8 @@ public class AftpRpcAgent
         serverStubProvider_.getAttr(rpc);
         
         AsyncResult result = processResponse("get attr", rpc, useSlot);
+        if (result.isError())
+            throw result.exception();
 
         GetAttrRes attrs = rpc.response();
 
