@@ -121,7 +121,8 @@ public class AftpWriter {
     }
 
     public void prepare(AftpClient aftpClient) throws Exception {
-        aftpClient.startSession();
+        aftpClient_ = aftpClient;
+        aftpClient_.startSession();
     }
 
     private class CloseDoneCallback extends AftpOpDoneCallback {
