@@ -148,7 +148,7 @@ public class OpenReq extends ProtocolMessage {
             else if (fieldTag == 4) {
                 modeExists_ = true;
                 int intValueOfmode_ = deSerializeInt(inputBuf, true, false);
-                if (intValueOfmode_ >= Mode.values().length) {
+                if (intValueOfmode_ < 0 || intValueOfmode_ >= Mode.values().length) {
                     throw new InvalidInput();
                 }
                 mode_ = Mode.values()[intValueOfmode_];
