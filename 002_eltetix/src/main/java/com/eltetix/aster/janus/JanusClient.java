@@ -105,14 +105,15 @@ public class JanusClient implements Closeable {
     for (int retry=0; retry<5; ++retry) {
       try {
           janusOpAgent_.addGroup(groupId,configInfo_,serviceName_);
-          break;
+          refreshConfig();
+          return;
         }
         catch(BadConfigException e){
           Log.info("Caught bad config (version="+configInfo_.lastKnownConfigVersion()+". Retrying");
           refreshConfig();
        }
     }
-    refreshConfig();
+    throw new JanusException("Could not add group " + groupId + " after 5 attempts");
   }
 
   public synchronized long lastKnownConfigVersion() throws JanusException {
@@ -145,13 +146,14 @@ public class JanusClient implements Closeable {
     for (int retry=0; retry<5; ++retry) {
       try {
         janusOpAgent_.reportNode(configInfo_,serviceName,nodeInfo,groupId);
-        break;
+        return;
       }
       catch(BadConfigException e){
         Log.info("Caught bad config (version="+configInfo_.lastKnownConfigVersion()+"). Retrying");
         refreshConfig();
       }
     }
+    throw new JanusException("Could not report node for group " + groupId + " after 5 attempts");
   }
 
   
