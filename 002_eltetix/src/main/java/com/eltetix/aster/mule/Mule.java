@@ -3132,6 +3132,7 @@ public final class Mule
 	            Ref<String> aName = new Ref<String> ("");
 	            if (!validateFileNameAndExtractAlias(fileName, aName)) 
 	            {
+	                errorMessage.valIs(errorPrefix + "\"" +tokenVec.get(i+3) +"\"");
 	                return false;
 	            }
 	            outCommandStr.valIs("DOWNLOAD FILE " + aliasName + " FROM SCHEMA " + schemaName + " ;");
@@ -3921,7 +3922,7 @@ public final class Mule
 	            startIndex = ((Integer.valueOf(position).intValue()) > 50) 
                     ? Integer.valueOf(position).intValue() - 50 
 	                : 0;
-	            endIndex = (startIndex < 50) 
+	            endIndex = (startIndex == 0) 
                     ? 60 - startIndex 
 	                : (Integer.valueOf(position).intValue() + 10 > statement.length()) 
 	                    ? statement.length()  
