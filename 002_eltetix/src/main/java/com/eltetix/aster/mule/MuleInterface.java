@@ -210,6 +210,10 @@ public class MuleInterface {
 			rpcClient_.close();
 			rpcClient_ = null;
 		}
+		if (sock_ != null) {
+			sock_.close();
+			sock_ = null;
+		}
 	}
 
 	public static boolean isError(ClientsErrorInfo errInfo) {
@@ -622,6 +626,8 @@ public class MuleInterface {
 			muleLogger_.error("Transport disconnected");
 			return newErrorInfo("Transport disconnected", TRANSPORT_ERROR_STRING);
 		}
+
+		terminateResultFetcherIfActive();
 
 		Rpc<ClientsCatalogMsg, ClientsErrorInfo> metadataRpc = clientStub_
 				.catalogsAllocateRpc();
@@ -1709,8 +1715,10 @@ public class MuleInterface {
 
 		ClientsErrorInfo errInfo = cancelClient.authenticate(dbName_,
 				userName_, passwd_);
-
-		// TODO: Check and validate if the connection passes
+		if (isError(errInfo)) {
+			cancelClient.disconnect();
+			return errInfo;
+		}
 
 		muleLogger_.info("Cancelling query");
 		errInfo = cancelClient.cancelQueryInternal(
@@ -1775,6 +1783,9 @@ public class MuleInterface {
 			int size;
 			while (!iflr.finished()) {
 				size = iflr.inflate(inflatedArr);
+				if (size == 0 && (iflr.needsInput() || iflr.needsDictionary())) {
+					throw new java.util.zip.DataFormatException("Incomplete compressed data");
+				}
 				baos.write(inflatedArr, 0, size);
 			}
 		} // end of try
@@ -1783,6 +1794,7 @@ public class MuleInterface {
 
 		} // end of catch
 		finally {
+			iflr.end();
 			try {
 				if (baos != null)
 					baos.close();
