@@ -766,7 +766,9 @@ public class EventDrivenHttpServer extends HttpServer {
       // Create a new CharBuffer to decode the current data that we are working
       // on.
       CharBuffer readHdr = CharBuffer.allocate((int)readSoFar_);
-      decoder_.decode(readHdr_, readHdr, true);
+      synchronized (decoder_) {
+        decoder_.decode(readHdr_, readHdr, true);
+      }
       readHdr.flip();
       readHdr_.rewind();   // decoder_ has advanced the position indicator
                            // inside readHdr_.
@@ -798,7 +800,7 @@ public class EventDrivenHttpServer extends HttpServer {
 
         if (hdrEnd == -1) {
           // We didn't get enough data to terminate getting headers.
-          if (readSoFar_ >= readHdr_.capacity()) {
+          if (readSoFar_ >= readHdr_.capacity() - 1) {
             // We couldn't find the end of the request after reading
             // the maximum number of bytes for receiving headers.
             terminationReason_ = TerminationReason.DataError;

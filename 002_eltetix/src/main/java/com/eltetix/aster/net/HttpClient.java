@@ -489,7 +489,10 @@ public class HttpClient {
             } catch (ConnectException e) { 
                 // Note that the request has already been added to reqList_
                 finishRequest(reqInfo_, null, TerminationReason.ConnRefused);
-                reqInfo_ = null;
+                // finishRequest has moved reqInfo_ on; remaining requests wait
+                // for a later connection attempt
+                maybeScheduleAlarm();
+                return;
             }
         }
         long nowUsecs = System.currentTimeMillis()*1000;
@@ -646,7 +649,7 @@ public class HttpClient {
         
         // Data arriving while the oldest outstanding request has not even been
         // sent is a response without an active request, i.e. malformed
-        if (readSoFar_ > 0 && reqInfo_ == reqList_.get(0)) { 
+        if (readSoFar_ > 0 && (reqList_.isEmpty() || reqInfo_ == reqList_.get(0))) { 
             handleConnectionClose(TerminationReason.DataError);
             return null;
         }
@@ -692,7 +695,7 @@ public class HttpClient {
                 }
             }
             if(hdrEnd == -1) {
-                if(readSoFar_ >= readHdr_.capacity()) { 
+                if(readSoFar_ >= readHdr_.capacity() - 1) { 
                     // too much of header data received
                     handleConnectionClose(TerminationReason.DataError);
                     return null;
@@ -724,6 +727,11 @@ public class HttpClient {
             try {
                 contentLength = Long.parseLong(responseHeaders.get("Content-Length"));
             } catch(NumberFormatException e) { 
+                handleConnectionClose(TerminationReason.DataError);
+                return null;
+            }
+            
+            if (contentLength < 0 || contentLength > Integer.MAX_VALUE) {
                 handleConnectionClose(TerminationReason.DataError);
                 return null;
             }
@@ -1040,7 +1048,7 @@ public class HttpClient {
     
     // Charset to use for encoding requests and decoding response headers
     private static final Charset utf8 = Charset.forName("UTF-8");
-    private static final CharsetDecoder decoder_ = utf8.newDecoder();
+    private final CharsetDecoder decoder_ = utf8.newDecoder();
     // Value of the Host header inserted into requests that lack one; an empty
     // value disables the insertion
     public static final String httpInsertMissingHostHeader_ = 
