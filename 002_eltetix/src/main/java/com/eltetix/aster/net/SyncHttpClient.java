@@ -97,7 +97,7 @@ public class SyncHttpClient {
   public HttpResponse sendRequest(HttpRequest request,
       Ref<ErrorStatus> err) throws IOException {
     err.valIs(ErrorStatus.Completed);
-    if (!((sock_ != null && sock_.isClosed()) ||
+    if (!((sock_ != null && !sock_.isClosed()) ||
         serverIp_.length() == 0 ||
         attemptConnection())) {
       err.valIs(lastError_);
@@ -257,7 +257,7 @@ public class SyncHttpClient {
       if (hdrEnd == -1) {
         // did we fill the header buffer and have not found the head-body
         // end marker yet? That's an error
-        if (readSoFar_ >= readHdr_.capacity()) {
+        if (readSoFar_ >= readHdr_.capacity() - 1) {
           handleConnectionClose(ErrorStatus.DataError);
           return null;
         }
@@ -281,6 +281,10 @@ public class SyncHttpClient {
       try {
         contentLength = Long.parseLong(responseHeaders.get("Content-Length"));
       } catch (NumberFormatException e) {
+        handleConnectionClose(ErrorStatus.DataError);
+        return null;
+      }
+      if (contentLength < 0 || contentLength > Integer.MAX_VALUE) {
         handleConnectionClose(ErrorStatus.DataError);
         return null;
       }
@@ -410,8 +414,11 @@ public class SyncHttpClient {
   // as the last error.
   */
   private void handleConnectionClose(ErrorStatus reason) throws IOException {
-    sock_.close();
+    if (sock_ != null) {
+      sock_.close();
+    }
     sock_ = null;
+    readResponseState_ = ReadResponseState.Errored;
     readState_ = ReadState.NotReading;
     readSoFar_ = 0;
     readResponse_ = null;
@@ -447,7 +454,7 @@ public class SyncHttpClient {
    * headers.
    */
   private static final Charset utf8 = Charset.forName("UTF-8");
-  private static final CharsetDecoder decoder_ = utf8.newDecoder();
+  private final CharsetDecoder decoder_ = utf8.newDecoder();
 
   /*
    * Connection variables
