@@ -35,6 +35,9 @@ public class LocalReader extends Reader {
     int off = readParams.lastPos();
     int n = localFileInputStream_.read(data, off,
         readParams.length());
+    if (n < 0) {
+      n = 0;
+    }
 
 
     readParams.lastPosIs(n + off);
