@@ -30,7 +30,8 @@ public class SmoreClientTest {
   public void objectsOverAftp() throws Exception {
     System.setProperty(NOLOCALFILES, "true");
     try {
-      writeReadStatListDelete("smore-aftp");
+      // a write buffer larger than one AFTP chunk: its last chunk is shorter
+      writeReadStatListDelete("smore-aftp", 1000000);
     } finally {
       System.clearProperty(NOLOCALFILES);
     }
@@ -38,10 +39,10 @@ public class SmoreClientTest {
 
   @Test(timeout = 60000)
   public void objectsInLocalFiles() throws Exception {
-    writeReadStatListDelete("smore-local");
+    writeReadStatListDelete("smore-local", 0);
   }
 
-  private void writeReadStatListDelete(String groupId) throws Exception {
+  private void writeReadStatListDelete(String groupId, int bufSize) throws Exception {
     SharedStorage.server();
     EventDriver ed = new EventDriver();
     JanusClient janus = new JanusClient(ed, SmoreConstants.JANUS_SMORE_SERVICE, "127.0.0.1");
@@ -51,7 +52,7 @@ public class SmoreClientTest {
     new Random(20).nextBytes(data);
     SmoreObject obj = new SmoreObject(ed, sc);
     obj.groupIdIs(groupId);
-    SmoreDataOutputStream out = new SmoreDataOutputStream(ed, obj);
+    SmoreDataOutputStream out = new SmoreDataOutputStream(ed, obj, bufSize);
     out.write(data, 0, 700000);
     out.write(data, 700000, data.length - 700000);
     out.close();

@@ -43,7 +43,7 @@ public class RemoteWriter extends Writer {
 			in_ = in;
 			offset_ = off;
 			chunkSize_ = chunkSize;
-			int avail = in_.available();
+			int avail = in_.available() - offset_;
 			size_ = (avail < chunkSize_) ? avail : chunkSize_;
 		}
 
