@@ -268,8 +268,7 @@ public class SmoreDataInputStream extends InputStream {
 
         if (null != crc32_ && 0 >= available() && null != smoreObject_) {
             try {
-                assert(smoreObject_.verifyCrc(crc32_.getValue()));
-                return true;
+                return smoreObject_.verifyCrc(crc32_.getValue());
             } catch (IOException ioe) {
                 return false;
             }
