@@ -62,7 +62,11 @@ public class SmoreObjectLocation {
 			Log.trace("Checking if " + host + " is local");
 		}
 
-		Boolean cached = localHostCache_.get(host);
+		Boolean cached;
+		synchronized(localHostCache_)
+		{
+			cached = localHostCache_.get(host);
+		}
 		if(null != cached)
 		{
 			result = cached.booleanValue();
