@@ -135,7 +135,8 @@ public class SmoreStat {
     try {
       HashMap<String, ConfigInfo.Node> nodeMap = janus_.configInfo().nodeMap();
       for (ConfigInfo.Node node : nodeMap.values()) {
-        if (node.status() != NodeStatus.ALIVE) {
+        if (node.status() != NodeStatus.ALIVE
+            && Objects.equals(node.configNodeInfo().nodeInfo().ip(), ip)) {
           Log.error("Node not alive.");
           return size;
         }
