@@ -51,7 +51,9 @@ public class NClusterCoreUtils
         {
             String[] keyValue  = keyValuePairs[i].split(VALUE_DELIMITER);
             if (2 > keyValue.length) {
-            	parseSubNameMain(keyValue[0], map);
+            	if (0 == i) {
+            		parseSubNameMain(keyValue[0], map);
+            	}
                 map.put(keyValue[0], "");
             }
             else 
@@ -82,7 +84,9 @@ public class NClusterCoreUtils
     	String tmp = subname;
     	if (tmp.indexOf(CATELOG_DELIMITER) >= 0) {
     		String[] tmps = tmp.split(CATELOG_DELIMITER);
-    		map.put("DATABASE", tmps[1]);
+    		if (tmps.length > 1) {
+    			map.put("DATABASE", tmps[1]);
+    		}
     		tmp = tmps[0];
     	}
     	if (tmp.indexOf(PORT_DELIMITER) >= 0) {
