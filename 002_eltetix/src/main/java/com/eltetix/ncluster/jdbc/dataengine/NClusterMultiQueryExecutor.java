@@ -89,6 +89,7 @@ NClusterMultiQueryExecutor implements IQueryExecutor {
                             //Here inSqlQuery should be a simple select query.
                             //We need to rewrite it to reduce the number of rows
                             //in the result.
+                            inSqlQuery = inSqlQuery.trim();
                             if(inSqlQuery.charAt(inSqlQuery.length()-1) == ';'){
                                 //Remove the ending ;
                                 inSqlQuery = inSqlQuery.substring(0, inSqlQuery.length()-1);
