@@ -217,6 +217,9 @@ public class DriverJobsTest extends QueenTestBase {
         while (r.next()) {
           n++;
           sum += r.getInt(1);
+          // asked twice at the end of a fetched batch, the look-ahead batch is kept
+          assertEquals(n == 45, r.isLast());
+          assertEquals(n == 45, r.isLast());
         }
       }
       assertEquals(45, n);

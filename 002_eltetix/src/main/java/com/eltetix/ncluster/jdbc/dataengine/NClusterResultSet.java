@@ -99,8 +99,7 @@ public class NClusterResultSet extends DSISimpleResultSet
 		
 		decoder_.clearCurrentRowCache();
 		
-		if (null != fetchRet_ && currentResultNum_ < fetchRet_.results_.size() - 1 
-				&& currentResultNum_ < settings_.connectionSettings_.muleFetchCount_) 
+		if (null != fetchRet_ && currentResultNum_ < fetchRet_.results_.size() - 1) 
 		{
 			currentResultNum_++;
 			return true;
@@ -122,8 +121,9 @@ public class NClusterResultSet extends DSISimpleResultSet
 				return true;
 			}
 			
-			//false if nothing fetched
-			return false;
+			//false if nothing fetched and end of data reached
+			if (endOfDataReached_)
+				return false;
 		}
 		
 		int fetcCount = 0;
@@ -306,6 +306,9 @@ public class NClusterResultSet extends DSISimpleResultSet
 	
 	public boolean moveToCheckIfHasMoreRows() throws ErrorException
 	{
+		if (checkedFetchRet_ != null) {
+			return !(checkedFetchRet_.endOfData_ && checkedFetchRet_.results_.size() == 0);
+		}
 		int fetcCount = 0;
 		if (super.getFetchSize() > 0) {
 			fetcCount = getFetchSize();
@@ -320,6 +323,17 @@ public class NClusterResultSet extends DSISimpleResultSet
 			throw new MuleException(e);
 		}
 		
+		if (!Mule.isSuccess(checkedFetchRet_.errInfo_)) {
+			Mule.MuleErrorInfo errInfo = checkedFetchRet_.errInfo_;
+			checkedFetchRet_ = null;
+			throw new MuleException(errInfo);
+		}
+		
+		if (checkedFetchRet_.results_ == null) {
+			checkedFetchRet_ = null;
+			throw new NClusterException(NClusterMessageKey.AD_INVALID_FETCH_RET.name());
+		}
+		
 		if (checkedFetchRet_.endOfData_ && checkedFetchRet_.results_.size() == 0)
 		{
 			return false;
@@ -332,7 +346,7 @@ public class NClusterResultSet extends DSISimpleResultSet
 	public boolean hasRowCount()
 	{
 		try {
-			return -1L == getRowCount();
+			return -1L != getRowCount();
 		}
 		catch (ErrorException e)
 		{
