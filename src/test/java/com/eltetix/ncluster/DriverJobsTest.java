@@ -264,6 +264,7 @@ public class DriverJobsTest extends QueenTestBase {
         assertEquals("name", r.getString("COLUMN_NAME"));
         assertEquals(Types.VARCHAR, r.getInt("DATA_TYPE"));
         assertEquals(DatabaseMetaData.columnNoNulls, r.getInt("NULLABLE"));
+        assertEquals("NO", r.getString("IS_NULLABLE"));
         assertFalse(r.next());
       }
       assertEquals("[id]", column(md.getPrimaryKeys(null, "public", "queen_meta"), "COLUMN_NAME").toString());

@@ -561,7 +561,7 @@ public class QueenService extends ClientsRpcService {
       ClientsColumnMsg m = rpc.request();
       Result r = meta(s.pg_.getMetaData().getColumns(null, pattern(m.schemaName()), pattern(m.relationName()),
           pattern(m.columnName())), "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "TYPE_NAME", "TYPE_NAME",
-          "ORDINAL_POSITION", "?IS_NULLABLE", "TYPE_NAME", "COLUMN_DEF");
+          "ORDINAL_POSITION", "!IS_NULLABLE", "TYPE_NAME", "COLUMN_DEF");
       // the type's OID and typmod from pg_attribute
       try (PreparedStatement ps = s.pg_.prepareStatement("SELECT atttypid, atttypmod FROM pg_attribute"
           + " WHERE attrelid = (quote_ident(?) || '.' || quote_ident(?))::regclass AND attname = ?")) {

@@ -366,8 +366,8 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
           case NULLABLE:  {
             Ref<Boolean> isNull = new Ref<Boolean>(false);
             final byte[] result = decoder_.getChar((short) 7, fetchRet_.results_.get(currentResultNum_), isNull);
-            final int COL_NULLABLE = 0;
-            final int COL_NOTNULLABLE = 1;
+            final int COL_NULLABLE = 1;
+            final int COL_NOTNULLABLE = 0;
             if (isNull.val()) {
               data.setNull(1);
               break;
@@ -376,7 +376,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
               switch ((char)result [0]) {
                 case 't':
                   data.setInteger(COL_NOTNULLABLE);
-                  return true;
+                  return false;
                 case 'f':
                   data.setInteger(COL_NULLABLE);
                   return false;        
@@ -481,10 +481,10 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
               assert (1 == result.length);
               switch ((char)result [0]) {
                 case 't':
-                  data.setInteger(COL_NOTNULLABLE);
-                  return true;
+                  data.setChar("NO");
+                  return false;
                 case 'f':
-                  data.setInteger(COL_NULLABLE);
+                  data.setChar("YES");
                   return false;
                 default:
                   data.setNull(1);
