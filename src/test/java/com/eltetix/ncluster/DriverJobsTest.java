@@ -378,7 +378,7 @@ public class DriverJobsTest extends QueenTestBase {
     }
   }
 
-  // job 15 on a working session; the mule Logger follows the driver log's level
+  // The driver's logs on a working session; the mule Logger follows the driver log's level
   @Test(timeout = 30000)
   public void writesItsLogFilesForASession() throws Exception {
     File dir = tmp_.newFolder();

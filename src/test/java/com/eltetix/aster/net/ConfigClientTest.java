@@ -36,7 +36,6 @@ public class ConfigClientTest {
     sysman_.close();
   }
 
-  // Job 26.
   @Test(timeout = 10000)
   public void fetchesConfigFile() throws Exception {
     assertEquals("queen=127.0.0.1\nworkers=2\n", client_.getConfigFromFile("cluster.cfg"));

@@ -71,7 +71,7 @@ public class HttpServerTest {
     }
   }
 
-  // Job 23: server and async client on one EventDriver; the "" pre-handler
+  // Server and async client on one EventDriver; the "" pre-handler
   // runs before each request's handler, unknown URIs get the 404 page.
   @Test(timeout = 10000)
   public void eventDrivenServerAnswersAsyncClient() throws Exception {
@@ -98,7 +98,7 @@ public class HttpServerTest {
     }
   }
 
-  // Job 25: the server's own 404 page, built with HtmlPage, comes back as HTML.
+  // The server's own 404 page, built with HtmlPage, comes back as HTML.
   @Test(timeout = 10000)
   public void notFoundPageIsHtml() throws Exception {
     int port = freePort();

@@ -45,7 +45,7 @@ public class RpcOnHttpTest {
     return rpc.responsePayload().toString("UTF-8");
   }
 
-  // Job 24: the sync and the async stub call the exported service; an
+  // The sync and the async stub call the exported service; an
   // application error and a service the server does not export come back as
   // errors.
   @Test(timeout = 10000)
