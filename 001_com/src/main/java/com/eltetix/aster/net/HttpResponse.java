@@ -187,7 +187,7 @@ public class HttpResponse extends HttpMessage {
         if (!tokenizer.hasMoreTokens())
             return false;
         try {
-            responseCode = Long.parseLong(((String)tokenizer.nextToken()).trim());
+            responseCode = Long.parseLong(tokenizer.nextToken().trim());
         } catch (NumberFormatException e) {
             assert false;
         }

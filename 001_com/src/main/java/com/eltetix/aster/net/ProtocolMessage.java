@@ -65,7 +65,7 @@ public abstract class ProtocolMessage {
       int msgLen = msgLenMap.get(offset);
 
       ByteArrayOutputStream patchBuf = new ByteArrayOutputStream();
-      serializeInt((int)msgLen, false, patchBuf);
+      serializeInt(msgLen, false, patchBuf);
       byte[] patchBytes = patchBuf.toByteArray();
 
       for (int i=0; i<4; i++) {
@@ -128,7 +128,7 @@ public abstract class ProtocolMessage {
     }
     ByteBuffer buf = ByteBuffer.allocate(len);
     buf = buf.order(ByteOrder.LITTLE_ENDIAN);
-    buf.put((byte)val);
+    buf.put(val);
     outputBuf.write(buf.array(), 0, len);
   }
 
@@ -142,7 +142,7 @@ public abstract class ProtocolMessage {
     }
     ByteBuffer buf = ByteBuffer.allocate(len);
     buf = buf.order(ByteOrder.LITTLE_ENDIAN);
-    buf.putShort((short)val);
+    buf.putShort(val);
     outputBuf.write(buf.array(), 0, len);
   }
 
@@ -156,7 +156,7 @@ public abstract class ProtocolMessage {
     }
     ByteBuffer buf = ByteBuffer.allocate(len);
     buf = buf.order(ByteOrder.LITTLE_ENDIAN);
-    buf.putInt((int)val);
+    buf.putInt(val);
     outputBuf.write(buf.array(), 0, len);
   }
 
@@ -170,7 +170,7 @@ public abstract class ProtocolMessage {
     }
     ByteBuffer buf = ByteBuffer.allocate(len);
     buf = buf.order(ByteOrder.LITTLE_ENDIAN);
-    buf.putLong((long)val);
+    buf.putLong(val);
     outputBuf.write(buf.array(), 0, len);
   }
   
@@ -184,7 +184,7 @@ public abstract class ProtocolMessage {
     }
     ByteBuffer buf = ByteBuffer.allocate(len);
     buf = buf.order(ByteOrder.LITTLE_ENDIAN);
-    buf.putDouble((double)val);
+    buf.putDouble(val);
     outputBuf.write(buf.array(), 0, len);    
   }
   
@@ -200,9 +200,9 @@ public abstract class ProtocolMessage {
       throw new InvalidInput(e.getMessage());
     }
     int sz = arr.length;
-    serializeInt((int)sz, false, outputBuf);
+    serializeInt(sz, false, outputBuf);
 
-    if (val.length() == (int)0) {
+    if (val.length() == 0) {
       // Empty string is encoded as its length only.
       return;
     }
@@ -281,7 +281,7 @@ public abstract class ProtocolMessage {
     if (!negativeOk && arr[0] < 0) {
       throw new InvalidInput();
     }
-    return (byte)arr[0];
+    return arr[0];
   }
 
   public static short deSerializeShort(

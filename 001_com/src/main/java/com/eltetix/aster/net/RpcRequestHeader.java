@@ -244,7 +244,7 @@ public class RpcRequestHeader extends ProtocolMessage {
   @Override
   protected void deSerializeMessageType(ByteArrayInputStream inputBuf) throws InvalidInput {
     HashSet<Short> requiredTagsSeen = new HashSet<>();
-    int msgLen = (int) deSerializeInt(inputBuf, false, true);
+    int msgLen = deSerializeInt(inputBuf, false, true);
     if (inputBuf.available() < msgLen) {
       throw new InvalidInput();
     }
@@ -282,7 +282,7 @@ public class RpcRequestHeader extends ProtocolMessage {
         clusterIncarnationExists_ = true;
         clusterIncarnation_ = deSerializeInt(inputBuf, true, false);
       } else {
-        int fieldLen = (int) deSerializeInt(inputBuf, false, false);
+        int fieldLen = deSerializeInt(inputBuf, false, false);
         if (fieldLen < 0) {
           throw new InvalidInput();
         }

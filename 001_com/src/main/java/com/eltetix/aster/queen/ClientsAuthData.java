@@ -92,7 +92,7 @@ public class ClientsAuthData extends ProtocolMessage {
 				auxAuthInfo_ = deSerializeString(inputBuf, true, true);
 			}
 			else {
-				int fieldLen = (int) deSerializeInt(inputBuf,
+				int fieldLen = deSerializeInt(inputBuf,
 					false, false);
 				if (fieldLen < 0)
 					throw new InvalidInput();

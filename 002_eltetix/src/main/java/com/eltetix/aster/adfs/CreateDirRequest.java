@@ -101,7 +101,7 @@ public class CreateDirRequest extends ProtocolMessage {
    throw new InvalidInput();
   }
   while (msgLen > 0) {
-   short fieldTag = (short) deSerializeShort(inputBuf, false, false);
+   short fieldTag = deSerializeShort(inputBuf, false, false);
    msgLen -= 2;
    int savedDataSize = inputBuf.available();
    if (fieldTag == 1) {

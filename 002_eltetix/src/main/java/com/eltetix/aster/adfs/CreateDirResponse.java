@@ -58,7 +58,7 @@ public class CreateDirResponse extends ProtocolMessage {
    throw new InvalidInput();
   }
   while (msgLen > 0) {
-   short fieldTag = (short) deSerializeShort(inputBuf, false, false);
+   short fieldTag = deSerializeShort(inputBuf, false, false);
    msgLen -= 2;
    int savedDataSize = inputBuf.available();
    if (fieldTag == 1) {

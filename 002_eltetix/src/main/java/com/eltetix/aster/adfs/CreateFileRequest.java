@@ -158,7 +158,7 @@ public class CreateFileRequest extends ProtocolMessage {
    throw new InvalidInput();
   }
   while (msgLen > 0) {
-   short fieldTag = (short) deSerializeShort(inputBuf, false, false);
+   short fieldTag = deSerializeShort(inputBuf, false, false);
    msgLen -= 2;
    int savedDataSize = inputBuf.available();
    if (fieldTag == 1) {

@@ -47,10 +47,10 @@ public class FileSplitMap extends ProtocolMessage {
   protected void deSerializeMessageType(ByteArrayInputStream inputBuf)
   throws InvalidInput {
     HashSet<Short> requiredTagsSeen = new HashSet<Short>();
-    int msgLen = (int)this.deSerializeInt(inputBuf, false, true);
+    int msgLen = this.deSerializeInt(inputBuf, false, true);
     if (inputBuf.available() < msgLen) throw new InvalidInput();
     while (msgLen > 0) {
-      short fieldTag = (short)this.deSerializeShort(inputBuf, false, false);
+      short fieldTag = this.deSerializeShort(inputBuf, false, false);
       msgLen -= 2;
       int savedDataSize = inputBuf.available();
       switch(fieldTag) {
@@ -61,7 +61,7 @@ public class FileSplitMap extends ProtocolMessage {
         this.splits_.add(val);
         break;
       default:
-        int fieldLen = (int)this.deSerializeInt(inputBuf, false, false);
+        int fieldLen = this.deSerializeInt(inputBuf, false, false);
         if (fieldLen < 0) throw new InvalidInput();
         inputBuf.skip(fieldLen);
         break;

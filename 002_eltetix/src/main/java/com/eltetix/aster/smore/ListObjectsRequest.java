@@ -126,36 +126,36 @@ public class ListObjectsRequest extends ProtocolMessage {
     short fieldId = 1;
     if (!lastKnownConfigVersionExists_)
       throw new ProtocolMessage.InvalidInput("lastKnownConfigVersion is required");
-    serializeShort((short)fieldId, false, outputBuf); 
+    serializeShort(fieldId, false, outputBuf); 
     serializeLong(lastKnownConfigVersion_, true, outputBuf);
     fieldId = 2;
     if (!affinityGroupIdExists_)
       throw new ProtocolMessage.InvalidInput("affinityGroupId is required");
-    serializeShort((short)fieldId, false, outputBuf); 
+    serializeShort(fieldId, false, outputBuf); 
     serializeString(affinityGroupId_, true, outputBuf);
     fieldId = 3;
     if (grantAccessExists_) {
-      serializeShort((short)fieldId, false, outputBuf); 
+      serializeShort(fieldId, false, outputBuf); 
       serializeBoolean(grantAccess_, true, outputBuf);
     }
     fieldId = 4;
     if (latestVersionOnlyExists_) {
-      serializeShort((short)fieldId, false, outputBuf); 
+      serializeShort(fieldId, false, outputBuf); 
       serializeBoolean(latestVersionOnly_, true, outputBuf);
     }
     fieldId = 5;
     if (fastSerializeExists_) {
-      serializeShort((short)fieldId, false, outputBuf); 
+      serializeShort(fieldId, false, outputBuf); 
       serializeBoolean(fastSerialize_, true, outputBuf);
     }
     fieldId = 100;
     if (fromReplicaIdExists_) {
-      serializeShort((short)fieldId, false, outputBuf); 
+      serializeShort(fieldId, false, outputBuf); 
       serializeString(fromReplicaId_, true, outputBuf);
     }
     fieldId = 101;
     if (clearCacheExists_) {
-      serializeShort((short)fieldId, false, outputBuf); 
+      serializeShort(fieldId, false, outputBuf); 
       serializeBoolean(clearCache_, true, outputBuf);
     }
     int msgLen = outputBuf.size() - msgLenIndx - 4;

@@ -60,19 +60,19 @@ public class ListObjectsResponse extends ProtocolMessage {
     short fieldId = 1;
     if (!resultExists_)
       throw new ProtocolMessage.InvalidInput("result is required");
-    serializeShort((short)fieldId, false, outputBuf); 
+    serializeShort(fieldId, false, outputBuf); 
     result_.serializeMessageType(outputBuf, msgLenMap);
     fieldId = 2;
     if (objectInfos_.size() > 0) {
       for (int i = 0; i < objectInfos_.size(); i++) {
-        serializeShort((short)fieldId, false, outputBuf); 
+        serializeShort(fieldId, false, outputBuf); 
         assert(objectInfos_.get(i) != null);
         objectInfos_.get(i).serializeMessageType(outputBuf, msgLenMap);
       }
     }
     fieldId = 3;
     if (objectInfosStringExists_) {
-      serializeShort((short)fieldId, false, outputBuf); 
+      serializeShort(fieldId, false, outputBuf); 
       serializeString(objectInfosString_, true, outputBuf);
     }
     int msgLen = outputBuf.size() - msgLenIndx - 4;

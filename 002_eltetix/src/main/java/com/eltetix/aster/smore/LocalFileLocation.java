@@ -67,16 +67,16 @@ public class LocalFileLocation extends ProtocolMessage {
     short fieldId = 1;
     if (!pathExists_)
       throw new ProtocolMessage.InvalidInput("path is required");
-    serializeShort((short)fieldId, false, outputBuf); 
+    serializeShort(fieldId, false, outputBuf); 
     serializeString(path_, true, outputBuf);
     fieldId = 2;
     if (offsetBytesExists_) {
-      serializeShort((short)fieldId, false, outputBuf); 
+      serializeShort(fieldId, false, outputBuf); 
       serializeLong(offsetBytes_, true, outputBuf);
     }
     fieldId = 3;
     if (sizeBytesExists_) {
-      serializeShort((short)fieldId, false, outputBuf); 
+      serializeShort(fieldId, false, outputBuf); 
       serializeLong(sizeBytes_, true, outputBuf);
     }
     int msgLen = outputBuf.size() - msgLenIndx - 4;

@@ -62,18 +62,18 @@ public class NodeInfo extends ProtocolMessage {
     short fieldId = 1;
     if (!ipExists_)
       throw new ProtocolMessage.InvalidInput("ip is required");
-    serializeShort((short)fieldId, false, outputBuf); 
+    serializeShort(fieldId, false, outputBuf); 
     serializeString(ip_, true, outputBuf);
     fieldId = 2;
     if (!portExists_)
       throw new ProtocolMessage.InvalidInput("port is required");
-    serializeShort((short)fieldId, false, outputBuf); 
+    serializeShort(fieldId, false, outputBuf); 
     if (port_ < 0)
       throw new ProtocolMessage.InvalidInput("port_ is negative");
     serializeShort(port_, true, outputBuf);
     fieldId = 3;
     if (hostnameExists_) {
-      serializeShort((short)fieldId, false, outputBuf); 
+      serializeShort(fieldId, false, outputBuf); 
       serializeString(hostname_, true, outputBuf);
     }
     int msgLen = outputBuf.size() - msgLenIndx - 4;

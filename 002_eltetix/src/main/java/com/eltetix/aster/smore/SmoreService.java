@@ -202,50 +202,43 @@ public class SmoreService extends RpcService
     public Rpc<NullOpRequest, NullOpResponse> nullOpAllocateRpc()
             throws InstantiationException, IllegalAccessException, RpcParseException
             {
-            return (Rpc<NullOpRequest, NullOpResponse>)
-                    allocateRpcInternal(1, true,
+            return allocateRpcInternal(1, true,
                                         NullOpRequest.class, NullOpResponse.class);
             }
     public Rpc<BeginWriteObjectRequest, BeginWriteObjectResponse> beginWriteObjectAllocateRpc()
             throws InstantiationException, IllegalAccessException, RpcParseException
             {
-            return (Rpc<BeginWriteObjectRequest, BeginWriteObjectResponse>)
-                    allocateRpcInternal(10, true,
+            return allocateRpcInternal(10, true,
                                         BeginWriteObjectRequest.class, BeginWriteObjectResponse.class);
             }
     public Rpc<EndWriteObjectRequest, EndWriteObjectResponse> endWriteObjectAllocateRpc()
             throws InstantiationException, IllegalAccessException, RpcParseException
             {
-            return (Rpc<EndWriteObjectRequest, EndWriteObjectResponse>)
-                    allocateRpcInternal(11, true,
+            return allocateRpcInternal(11, true,
                                         EndWriteObjectRequest.class, EndWriteObjectResponse.class);
             }
     public Rpc<AccessObjectRequest, AccessObjectResponse> accessObjectAllocateRpc()
             throws InstantiationException, IllegalAccessException, RpcParseException
             {
-            return (Rpc<AccessObjectRequest, AccessObjectResponse>)
-                    allocateRpcInternal(12, true,
+            return allocateRpcInternal(12, true,
                                         AccessObjectRequest.class, AccessObjectResponse.class);
             }
     public Rpc<DeleteObjectRequest, DeleteObjectResponse> deleteObjectAllocateRpc()
             throws InstantiationException, IllegalAccessException, RpcParseException
             {
-            return (Rpc<DeleteObjectRequest, DeleteObjectResponse>)
-                    allocateRpcInternal(13, true,
+            return allocateRpcInternal(13, true,
                                         DeleteObjectRequest.class, DeleteObjectResponse.class);
             }
     public Rpc<ListObjectsRequest, ListObjectsResponse> listObjectsAllocateRpc()
             throws InstantiationException, IllegalAccessException, RpcParseException
             {
-            return (Rpc<ListObjectsRequest, ListObjectsResponse>)
-                    allocateRpcInternal(14, true,
+            return allocateRpcInternal(14, true,
                                         ListObjectsRequest.class, ListObjectsResponse.class);
             }
     public Rpc<StatRequest, StatResponse> statAllocateRpc()
             throws InstantiationException, IllegalAccessException, RpcParseException
             {
-            return (Rpc<StatRequest, StatResponse>)
-                    allocateRpcInternal(15, true,
+            return allocateRpcInternal(15, true,
                                         StatRequest.class, StatResponse.class);
             }
 
