@@ -159,7 +159,7 @@ public class QueenService extends ClientsRpcService {
       ret.muleProtocolVersionMinorIs(1);
       ret.expectedAuthTypeIs(AuthMsgType.CRED_PASSWD);
       ret.muleFeatureVectorMutable().add(33);
-      if (security_.authenticate(s, m, (QueenSecurity.AuthRet) ret)) {
+      if (security_.authenticate(s, m, ret)) {
         return;
       }
       if (m.authMsgType() != AuthMsgType.CRED_PASSWD) {

@@ -497,8 +497,8 @@ public class NClusterQueryExecutor implements IQueryExecutor {
                         paramData.getSqlType(),
                         convertedData);
 
-                    paramData.setLength((int) convertedLength);
-                    paramData.setData((byte[])convertedData);
+                    paramData.setLength(convertedLength);
+                    paramData.setData(convertedData);
 
                     // No need to track type any longer.
                     paramData.setSqlType(Types.VARCHAR);

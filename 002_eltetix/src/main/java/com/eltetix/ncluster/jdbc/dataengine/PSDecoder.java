@@ -589,7 +589,7 @@ public class PSDecoder {
 
 		//        check to make sure that the column number specified is valid
 		if (columnsPS_.size() <= inColumn) { 
-			Short msgParams = new Short((short)inColumn);
+			Short msgParams = new Short(inColumn);
 			throw new NClusterException(NClusterMessageKey.AD_INVALID_COLUMN_INDEX.name(), new String[] {msgParams.toString()});					
 		}
 	}

@@ -129,13 +129,13 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
 
       case COLUMN_SIZE: {
         Ref<Boolean> isNull = new Ref<Boolean>(false);
-        int psType = (int)decoder_.getInt32((short) 4, fetchRet_.results_.get(currentResultNum_), isNull);
+        int psType = decoder_.getInt32((short) 4, fetchRet_.results_.get(currentResultNum_), isNull);
         isNull.valIs(false);
         int sqlType = this.getSqlType(fetchRet_.results_.get(currentResultNum_));
 
         if (TypeUtilities.isCharacterOrBinaryType (sqlType)) {
           int typeMod =
-              (int)decoder_.getInt32((short) 8, fetchRet_.results_.get(currentResultNum_), isNull);
+              decoder_.getInt32((short) 8, fetchRet_.results_.get(currentResultNum_), isNull);
 
           if (isNull.val()) {
             data.setNull(4);
@@ -168,7 +168,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
         }
         else if (TypeUtilities.isExactNumericType (sqlType)) {
           int typeMod =
-              (int)decoder_.getInt32((short) 8, fetchRet_.results_.get(currentResultNum_), isNull);
+              decoder_.getInt32((short) 8, fetchRet_.results_.get(currentResultNum_), isNull);
           if (isNull.val()) {
             data.setNull(4);
           }
@@ -194,11 +194,11 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
 
       case BUFFER_LENGTH: {
         Ref<Boolean> isNull = new Ref<Boolean>(false);
-        int psType = (int)decoder_.getInt32((short) 4, fetchRet_.results_.get(currentResultNum_), isNull);
+        int psType = decoder_.getInt32((short) 4, fetchRet_.results_.get(currentResultNum_), isNull);
         isNull.valIs(false);
         int sqlType = this.getSqlType(fetchRet_.results_.get(currentResultNum_));
         if (TypeUtilities.isCharacterOrBinaryType (sqlType)) {
-          int typeMod = (int)decoder_.getInt32((short) 8, fetchRet_.results_.get(currentResultNum_), isNull);
+          int typeMod = decoder_.getInt32((short) 8, fetchRet_.results_.get(currentResultNum_), isNull);
           if (isNull.val()) {
             data.setNull(4);
           }
@@ -225,7 +225,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
         }
         else if (TypeUtilities.isExactNumericType (sqlType)) {
           int typeMod =
-              (int)decoder_.getInt32((short) 8, fetchRet_.results_.get(currentResultNum_), isNull);
+              decoder_.getInt32((short) 8, fetchRet_.results_.get(currentResultNum_), isNull);
           if (isNull.val()) {
             data.setNull(4);
           }
@@ -293,12 +293,12 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
       case DECIMAL_DIGITS: {
         Ref<Boolean> isNull = new Ref<Boolean>(false);
         ByteBuffer rowData = fetchRet_.results_.get(currentResultNum_);
-        int psType = (int)decoder_.getInt32((short) 4, rowData, isNull);
+        int psType = decoder_.getInt32((short) 4, rowData, isNull);
         isNull.valIs(false);
         int sqlType = this.getSqlType(rowData);
 
         if (TypeUtilities.isExactNumericType (sqlType)) {
-          int typeMod = (int)decoder_.getInt32((short) 8, rowData, isNull);
+          int typeMod = decoder_.getInt32((short) 8, rowData, isNull);
           if (isNull.val()) {
             data.setNull(5);
           }
@@ -312,7 +312,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
           }
         }
         else if (TypeUtilities.isDateTimeType(sqlType)) {
-          int typeInfo = (int)decoder_.getInt32((short) 8, rowData, isNull);
+          int typeInfo = decoder_.getInt32((short) 8, rowData, isNull);
           if (isNull.val()) {
             data.setNull(5);
           }
@@ -420,13 +420,13 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
 
           case CHAR_OCTET_LENGTH: {
             Ref<Boolean> isNull = new Ref<Boolean>(false);
-            int psType = (int)decoder_.getInt32((short) 4, fetchRet_.results_.get(currentResultNum_), isNull);
+            int psType = decoder_.getInt32((short) 4, fetchRet_.results_.get(currentResultNum_), isNull);
             isNull.valIs(false);
             int sqlType = this.getSqlType(fetchRet_.results_.get(currentResultNum_));
 
             if (TypeUtilities.isCharacterOrBinaryType (sqlType)) {
               int typeMod =
-                  (int)decoder_.getInt32((short) 8, fetchRet_.results_.get(currentResultNum_), isNull);
+                  decoder_.getInt32((short) 8, fetchRet_.results_.get(currentResultNum_), isNull);
               if (isNull.val()) {
                 data.setNull(4);
               }
@@ -523,7 +523,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
 
   private int getSqlType (ByteBuffer inRowData) throws ErrorException {
     Ref<Boolean> isNull = new Ref<Boolean>(false);
-    int psType = (int)decoder_.getInt32((short) 4, inRowData, isNull);
+    int psType = decoder_.getInt32((short) 4, inRowData, isNull);
 
     NClusterSettings.TypeInfo info = settings_.connectionSettings_.typeMap_.get (psType);
 

@@ -104,7 +104,7 @@ public class NClusterPrimaryKeysMetadataSource extends NClusterBaseMetadataSourc
 
       case KEY_SEQ: {
           Ref<Boolean> isNull = new Ref<Boolean>(false);
-          int ret = (int)decoder_.getInt32((short) 5, fetchRet_.results_.get(currentResultNum_), isNull);
+          int ret = decoder_.getInt32((short) 5, fetchRet_.results_.get(currentResultNum_), isNull);
           if (!isNull.val()) {
             data.setSmallInt (ret);
           } else {
