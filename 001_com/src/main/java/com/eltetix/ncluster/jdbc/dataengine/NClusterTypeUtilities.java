@@ -71,9 +71,8 @@ public static SQLTypeInfo getTypeInfo(int conciseType, int sqlType, NClusterSett
 	
 	SQLTypeInfo typeinfo = dataTypes_.get(sqlType);
 	if (typeinfo == null) {
-		Integer mySqlType = new Integer(sqlType);
 		throw new NClusterException(NClusterMessageKey.AD_UNKNOWN_SQL_DATA_TYPE.name(),
-				new String[]{mySqlType.toString()});
+				new String[]{Integer.toString(sqlType)});
 	}
 	
 	if (TypeUtilities.isCharacterOrBinaryType(sqlType)) {

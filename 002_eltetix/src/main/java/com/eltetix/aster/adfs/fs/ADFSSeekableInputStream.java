@@ -52,8 +52,7 @@ public class ADFSSeekableInputStream extends java.io.InputStream
     long oldPos = getPos();
     try {
       seek(position);
-      int total = read(buffer, offset, length);
-      return new Integer(total);
+      return read(buffer, offset, length);
     } finally {
       if (Log.isTraceEnabled()) Log.trace("Restoring position to " + oldPos);
       seek(oldPos);
@@ -194,7 +193,7 @@ public class ADFSSeekableInputStream extends java.io.InputStream
         return worker_.dispatch(new Function.IFunc0<Long>() {
             @Override
             public Long invoke() throws IOException {
-              return new Long(stream_.skip(n));
+              return stream_.skip(n);
             }
           }).longValue();
     } catch (ADFSException e) {
@@ -212,7 +211,7 @@ public class ADFSSeekableInputStream extends java.io.InputStream
         return worker_.dispatch(new Function.IFunc0<Integer>() {
             @Override
             public Integer invoke() throws IOException {
-              return new Integer(stream_.read());
+              return stream_.read();
             }
           }).intValue();
     } catch (ADFSException e) {
@@ -230,7 +229,7 @@ public class ADFSSeekableInputStream extends java.io.InputStream
         return worker_.dispatch(new Function.IFunc0<Integer>() {
             @Override
             public Integer invoke() throws IOException {
-              return new Integer(stream_.read(b));
+              return stream_.read(b);
             }
           }).intValue();
     } catch (ADFSException e) {
@@ -249,7 +248,7 @@ public class ADFSSeekableInputStream extends java.io.InputStream
         return worker_.dispatch(new Function.IFunc0<Integer>() {
             @Override
             public Integer invoke() throws IOException {
-              return new Integer(stream_.read(b, off, len));
+              return stream_.read(b, off, len);
             }
           }).intValue();
     } catch (ADFSException e) {

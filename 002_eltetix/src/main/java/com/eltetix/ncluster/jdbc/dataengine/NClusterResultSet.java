@@ -246,9 +246,8 @@ public class NClusterResultSet extends DSISimpleResultSet
 			dataWrapper.setTimestamp(new Timestamp(-1L));
 			break;
 		default:
-			Integer i = new Integer(type);
 			throw new NClusterException(NClusterMessageKey.AD_UNKNOWN_DATA_TYPE.name(),
-					new String[] {i.toString()});
+					new String[] {Integer.toString(type)});
 		}
 	}
 

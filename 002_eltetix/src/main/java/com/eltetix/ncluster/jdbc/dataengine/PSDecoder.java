@@ -377,8 +377,7 @@ public class PSDecoder {
 		default:
 		{
 			// unsupported data type
-			Integer i = new Integer(inData.getType());			
-			throw new NClusterException(NClusterMessageKey.AD_UNKNOWN_DATA_TYPE.name(), new String[] {i.toString()});
+			throw new NClusterException(NClusterMessageKey.AD_UNKNOWN_DATA_TYPE.name(), new String[] {Integer.toString(inData.getType())});
 		}
 		}
 	}
@@ -589,8 +588,7 @@ public class PSDecoder {
 
 		//        check to make sure that the column number specified is valid
 		if (columnsPS_.size() <= inColumn) { 
-			Short msgParams = new Short(inColumn);
-			throw new NClusterException(NClusterMessageKey.AD_INVALID_COLUMN_INDEX.name(), new String[] {msgParams.toString()});					
+			throw new NClusterException(NClusterMessageKey.AD_INVALID_COLUMN_INDEX.name(), new String[] {Short.toString(inColumn)});					
 		}
 	}
 
