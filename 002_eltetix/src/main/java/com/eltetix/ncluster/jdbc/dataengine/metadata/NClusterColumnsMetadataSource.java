@@ -14,6 +14,7 @@ import com.brameto.support.LogUtilities;
 import com.brameto.support.exceptions.ErrorException;
 
 import java.nio.ByteBuffer;
+import java.sql.Types;
 import java.util.Map;
 
 public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
@@ -138,7 +139,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
               decoder_.getInt32((short) 8, fetchRet_.results_.get(currentResultNum_), isNull);
 
           if (isNull.val()) {
-            data.setNull(4);
+            data.setNull(Types.INTEGER);
           }
           else {
             // Start with it as 0;
@@ -170,7 +171,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
           int typeMod =
               decoder_.getInt32((short) 8, fetchRet_.results_.get(currentResultNum_), isNull);
           if (isNull.val()) {
-            data.setNull(4);
+            data.setNull(Types.INTEGER);
           }
           else if (4 > typeMod) {
             // Typemod DNE. Use the default.
@@ -200,7 +201,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
         if (TypeUtilities.isCharacterOrBinaryType (sqlType)) {
           int typeMod = decoder_.getInt32((short) 8, fetchRet_.results_.get(currentResultNum_), isNull);
           if (isNull.val()) {
-            data.setNull(4);
+            data.setNull(Types.INTEGER);
           }
           else {
             // Start with it as 0;
@@ -227,7 +228,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
           int typeMod =
               decoder_.getInt32((short) 8, fetchRet_.results_.get(currentResultNum_), isNull);
           if (isNull.val()) {
-            data.setNull(4);
+            data.setNull(Types.INTEGER);
           }
           else if (4 > typeMod) {
             // Typemod DNE. Use the default.
@@ -242,7 +243,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
         }
         else {
           if (isNull.val()) {
-            data.setNull(4);
+            data.setNull(Types.INTEGER);
           }
           else {
             switch (sqlType) {
@@ -279,7 +280,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
 
               default:
                 // Set the NULL value for the DataWrapper.
-                data.setNull(4);
+                data.setNull(Types.INTEGER);
                 break;
             }
           }
@@ -300,7 +301,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
         if (TypeUtilities.isExactNumericType (sqlType)) {
           int typeMod = decoder_.getInt32((short) 8, rowData, isNull);
           if (isNull.val()) {
-            data.setNull(5);
+            data.setNull(Types.SMALLINT);
           }
           else if (4 > typeMod) {
             // Typemod DNE. Use the default.
@@ -314,7 +315,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
         else if (TypeUtilities.isDateTimeType(sqlType)) {
           int typeInfo = decoder_.getInt32((short) 8, rowData, isNull);
           if (isNull.val()) {
-            data.setNull(5);
+            data.setNull(Types.SMALLINT);
           }
           else if (0 > typeInfo) {
             NClusterTypeUtilities.SQLTypeInfo sqlTypeInfo = NClusterTypeUtilities.getTypeInfo (psType, sqlType, settings_.connectionSettings_);
@@ -327,7 +328,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
           }
         }
         else {
-          data.setNull(5);
+          data.setNull(Types.SMALLINT);
         }
         // Only get this once, since SIMBA will call this function multiple times
         // for every 'maxSize' bytes. Since this is a DataWrapper, it is already minimum size (no truncation concerns).
@@ -344,7 +345,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
         }
         else {
           // Set the NULL value for the DataWrapper.
-          data.setNull(5);
+          data.setNull(Types.SMALLINT);
         }
         return false;
       }
@@ -369,7 +370,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
             final int COL_NULLABLE = 1;
             final int COL_NOTNULLABLE = 0;
             if (isNull.val()) {
-              data.setNull(1);
+              data.setNull(Types.CHAR);
               break;
             } else {
               assert (1 == result.length);
@@ -381,7 +382,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
                   data.setInteger(COL_NULLABLE);
                   return false;        
                 default:
-                  data.setNull(1);
+                  data.setNull(Types.CHAR);
                   return false;
               }
             }
@@ -410,7 +411,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
 
             if (intervalCode == 0) {
               // Set the NULL value for the DataWrapper.
-              data.setNull(5);
+              data.setNull(Types.SMALLINT);
             }
             else {
               data.setSmallInt (intervalCode);
@@ -428,7 +429,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
               int typeMod =
                   decoder_.getInt32((short) 8, fetchRet_.results_.get(currentResultNum_), isNull);
               if (isNull.val()) {
-                data.setNull(4);
+                data.setNull(Types.INTEGER);
               }
               else {
                 // Start with it as 0;
@@ -451,7 +452,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
               }
             }
             else {
-              data.setNull(4);
+              data.setNull(Types.INTEGER);
             }
             // Only get this once, since SIMBA will call this function multiple times
             // for every 'maxSize' bytes. Since this is a DataWrapper, it is already minimum size (no truncation concerns).
@@ -473,7 +474,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
             final int COL_NULLABLE = 0;
             final int COL_NOTNULLABLE = 1;
             if (isNull.val()) {
-              data.setNull(1);
+              data.setNull(Types.CHAR);
               final String AUTOINCR_STR = "NO";
               data.setChar(AUTOINCR_STR);
               return false;
@@ -487,7 +488,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
                   data.setChar("YES");
                   return false;
                 default:
-                  data.setNull(1);
+                  data.setNull(Types.CHAR);
                   return false;
               }
             }
@@ -510,7 +511,7 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
             break;
         }
         // Set the NULL value for the DataWrapper.
-        data.setNull(5);
+        data.setNull(Types.SMALLINT);
         return false;
       }
 

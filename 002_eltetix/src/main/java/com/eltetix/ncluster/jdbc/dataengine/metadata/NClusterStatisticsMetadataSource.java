@@ -11,6 +11,7 @@ import com.brameto.dsi.dataengine.utilities.MetadataSourceColumnTag;
 import com.brameto.support.LogUtilities;
 import com.brameto.support.exceptions.ErrorException;
 
+import java.sql.Types;
 import java.util.Map;
 
 public class NClusterStatisticsMetadataSource extends NClusterBaseMetadataSource
@@ -87,7 +88,7 @@ public class NClusterStatisticsMetadataSource extends NClusterBaseMetadataSource
       if (!isNull.val().booleanValue() && isPrimarty) {
         data.setSmallInt(0);
       } else {
-        data.setNull(5);
+        data.setNull(Types.SMALLINT);
       }
       return false;
     }
@@ -97,7 +98,7 @@ public class NClusterStatisticsMetadataSource extends NClusterBaseMetadataSource
       Ref<Boolean> isNull = new Ref<>(false);
       int ret = this.decoder_.getInt32((short)7, this.fetchRet_.results_.get(this.currentResultNum_), isNull);
       if (isNull.val().booleanValue()) {
-        data.setNull(5);
+        data.setNull(Types.SMALLINT);
       } else {
         data.setSmallInt(ret);
       }
@@ -112,7 +113,7 @@ public class NClusterStatisticsMetadataSource extends NClusterBaseMetadataSource
     case INDEX_CARDINALITY: 
     case INDEX_PAGES: 
     case INDEX_FILTER_CONDITION: 
-      data.setNull(5);
+      data.setNull(Types.SMALLINT);
       return false;
     }
     throw new NClusterException(NClusterMessageKey.AD_METADATA_COLUMN_NOT_FOUND.name());

@@ -12,6 +12,7 @@ import com.brameto.dsi.dataengine.utilities.MetadataSourceColumnTag;
 import com.brameto.support.LogUtilities;
 import com.brameto.support.exceptions.ErrorException;
 
+import java.sql.Types;
 import java.util.Map;
 
 public class NClusterTablePrivilegesMetadataSource extends NClusterBaseMetadataSource
@@ -79,7 +80,7 @@ public class NClusterTablePrivilegesMetadataSource extends NClusterBaseMetadataS
       Ref<Boolean> isNull = new Ref<>(false);
       boolean isGrantable = this.decoder_.getBoolean((short)6, this.fetchRet_.results_.get(this.currentResultNum_), isNull);
       if (isNull.val().booleanValue()) {
-        data.setNull(12);
+        data.setNull(Types.VARCHAR);
         return false;
       }
       String grantable = null;

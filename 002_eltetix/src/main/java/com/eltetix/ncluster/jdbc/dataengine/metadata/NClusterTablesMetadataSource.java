@@ -10,6 +10,7 @@ import com.brameto.dsi.dataengine.utilities.MetadataSourceColumnTag;
 import com.brameto.support.LogUtilities;
 import com.brameto.support.exceptions.ErrorException;
 
+import java.sql.Types;
 import java.util.Map;
 
 public class NClusterTablesMetadataSource
@@ -69,7 +70,7 @@ public class NClusterTablesMetadataSource
       data.setVarChar("");
       return this.decoder_.getColumn((short)3, data, offset, maxSize, this.fetchRet_.results_.get(this.currentResultNum_));
     case REMARKS: 
-      data.setNull(5);
+      data.setNull(Types.SMALLINT);
       return false;
     }
     throw new NClusterException(NClusterMessageKey.AD_METADATA_COLUMN_NOT_FOUND.name());
