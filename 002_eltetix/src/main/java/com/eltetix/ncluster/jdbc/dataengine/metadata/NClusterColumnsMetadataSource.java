@@ -471,8 +471,6 @@ public class NClusterColumnsMetadataSource extends NClusterBaseMetadataSource {
           case IS_NULLABLE: {
             Ref<Boolean> isNull = new Ref<Boolean>(false);
             final byte[] result = decoder_.getChar((short) 7, fetchRet_.results_.get(currentResultNum_), isNull);
-            final int COL_NULLABLE = 0;
-            final int COL_NOTNULLABLE = 1;
             if (isNull.val()) {
               data.setNull(Types.CHAR);
               final String AUTOINCR_STR = "NO";
