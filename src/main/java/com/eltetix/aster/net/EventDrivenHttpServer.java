@@ -831,6 +831,11 @@ public class EventDrivenHttpServer extends HttpServer {
             readState_ = ReadState.Closed;
             return null;
           }
+          if (contentLength < 0 || contentLength > Integer.MAX_VALUE) {
+            terminationReason_ = TerminationReason.DataError;
+            readState_ = ReadState.Closed;
+            return null;
+          }
         }
 
         // We are going to read the body, so advance readState_.
