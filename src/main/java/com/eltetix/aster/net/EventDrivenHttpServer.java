@@ -54,9 +54,10 @@ public class EventDrivenHttpServer extends HttpServer {
   @Override
   public void close() throws Exception {
     // Collect the ids of the clients to remove; they are removed after the
-    // iteration over clientMap_.
+    // iteration over a copy of clientMap_, which lingering may change.
     Vector<Long> vecs = new Vector<Long>();
-    for (Map.Entry<Long, ClientState> item : clientMap_.entrySet()) {
+    for (Map.Entry<Long, ClientState> item :
+         new HashMap<Long, ClientState>(clientMap_).entrySet()) {
       ClientState client = item.getValue();
       assert (client != null);
 
@@ -66,6 +67,9 @@ public class EventDrivenHttpServer extends HttpServer {
         lingerClientId_ = item.getKey();
         lingerLoopNesting_ = ed_.nestingLevel() + 1;
         ed_.loop();
+      }
+      if (!clientMap_.containsKey(item.getKey())) {
+        // Removed while we lingered.
         continue;
       }
 
