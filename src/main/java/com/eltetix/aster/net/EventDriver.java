@@ -367,13 +367,22 @@ public class EventDriver {
 			nestingLevel_++;
 			while (true) {
 				if (!readyEvents_.isEmpty()) {
-					EventState event = readyEvents_.size() == 0 ? null : readyEvents_.getFirst();
-					if (readyEvents_.size() > 0) {
-						readyEvents_.removeFirst();
+					EventState event;
+					// cancelEvent() may take ready events from another thread
+					synchronized (this) {
+						event = readyEvents_.size() == 0 ? null : readyEvents_.getFirst();
+						if (readyEvents_.size() > 0) {
+							readyEvents_.removeFirst();
+							executingEventIds_.add(event.eventId());
+						}
 					}
-					executingEventIds_.add(event.eventId());
+					if (event == null) {
+						continue;
+					}
 					event.func().invoke();
-					executingEventIds_.remove(event.eventId());
+					synchronized (this) {
+						executingEventIds_.remove(event.eventId());
+					}
 					continue;
 				}
 				if (terminableNestings_.contains(nestingLevel_)) { 
@@ -400,7 +409,10 @@ public class EventDriver {
 
 				// 遍历select()选中的channel，依次处理它们
 				for (SelectionKey key : selectedKeys) {
-					processChannel(key.channel(), key);
+					// a callback before may have unregistered this key's channel
+					if (key.isValid()) {
+						processChannel(key.channel(), key);
+					}
 				}
 				if (hasCurrEvents_ || hasFutureEvents_) {
 					fetchEventsToExecute();
