@@ -48,6 +48,15 @@ public class MultiThreadedHttpServer extends HttpServer {
         this.wait();
       }
     }
+    if (initError_ != null) {
+      // A thread failed to set up its server: stop the others.
+      try {
+        close();
+      } catch (Exception e) {
+        // The setup failure is the one reported.
+      }
+      throw new IOException(initError_);
+    }
   }
 
   public void close()
@@ -93,7 +102,7 @@ public class MultiThreadedHttpServer extends HttpServer {
       }
     }
     synchronized (this) {
-      if (numDone.val() < numThreads_) {
+      while (numDone.val() < numThreads_) {
         this.wait();
       }
     }
@@ -117,7 +126,7 @@ public class MultiThreadedHttpServer extends HttpServer {
       }
     }
     synchronized (this) {
-      if (numDone.val() < numThreads_) {
+      while (numDone.val() < numThreads_) {
         this.wait();
       }
     }
@@ -148,7 +157,7 @@ public class MultiThreadedHttpServer extends HttpServer {
     }
     
     synchronized (this) {
-      if (numDone.val() < numThreads_) {
+      while (numDone.val() < numThreads_) {
         this.wait();
       }
     }
@@ -248,6 +257,7 @@ public class MultiThreadedHttpServer extends HttpServer {
   private Vector<Thread> threadVec_ = new Vector<Thread>();
   private Vector<EventDrivenHttpServer> httpServerVec_ = new Vector<EventDrivenHttpServer>();
   private int numInitialized_ = 0;
+  private Exception initError_ = null;
 
   class ThreadFuncRunnable implements Runnable {
     private final MultiThreadedHttpServer server_;
@@ -265,6 +275,15 @@ public class MultiThreadedHttpServer extends HttpServer {
         server_.threadFunc(threadNum_);
       } catch (Exception e) {
         e.printStackTrace();
+        synchronized (server_) {
+          // A thread that failed to set up its server counts as done, so
+          // that the constructor stops waiting and reports the failure.
+          server_.initError_ = e;
+          if (server_.httpServerVec_.get(threadNum_) == null &&
+              ++server_.numInitialized_ == server_.numThreads_) {
+            server_.notifyAll();
+          }
+        }
 
         assert false;
       }
