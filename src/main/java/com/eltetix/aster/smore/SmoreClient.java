@@ -104,7 +104,7 @@ public class SmoreClient implements Closeable {
 	public SmoreStatInfo statGroup(String groupId, InetSocketAddress addr)
 			throws Exception {
 		StatInfo statInfo = smoreOpAgent_.statGroup(groupId, addr);
-		return new SmoreStatInfo(statInfo);
+		return new SmoreStatInfo(statInfo, groupId);
 	}
 
 	public boolean reportObjectNode(SmoreObjectInfo obj) {

@@ -27,8 +27,9 @@ public class SmoreStatInfo {
 	 */
 	private long freeBlocks_;
 
-	public SmoreStatInfo( StatInfo statInfo )
+	public SmoreStatInfo( StatInfo statInfo, String groupId )
 	{
+		groupId_		= groupId;
 		numOfObjects_	= statInfo.numOfObjects();
 		sizeBytes_		= statInfo.sizeBytes();
 		totalBlocks_	= statInfo.totalBlocks();
