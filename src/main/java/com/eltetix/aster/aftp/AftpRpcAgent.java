@@ -417,7 +417,8 @@ public class AftpRpcAgent
     {
       boolean useSlot = true;
       
-      if (size > runtimeParams_.maxReadSizeBytes_)
+      // 0: the server set no maximum
+      if (runtimeParams_.maxReadSizeBytes_ > 0 && size > runtimeParams_.maxReadSizeBytes_)
       {
         Log.debug ("Read size " + size + " requested larger than allowed "
             + runtimeParams_.maxReadSizeBytes_ + ". Truncating request");
