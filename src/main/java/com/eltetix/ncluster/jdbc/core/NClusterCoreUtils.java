@@ -70,6 +70,10 @@ public class NClusterCoreUtils
             	map.put(key, properties.get(key).toString());
             }
         }
+        // Neither gave a port: the queen's default
+        if (!map.containsKey("PORT")) {
+            map.put("PORT", "2406");
+        }
         
         properties.clear();
         properties.putAll(map);
@@ -96,7 +100,6 @@ public class NClusterCoreUtils
     	} else 
     	{
     		map.put("Server", tmp);
-    		map.put("PORT", "2406");
     	}
     }
 }
