@@ -51,9 +51,10 @@ public class NClusterDataEngine extends DSIDataEngine{
 			//Several statements run as separate plans, only if the query does not have parameters.
 			return new NClusterMultiQueryExecutor(subQueries,(NClusterStatement)getParentStatement(), settings_);
 		}if (isExecuteDirectely(subQueries[0])) {
-			return new NClusterDirectExecutor(subQueries[0], (NClusterStatement)getParentStatement(), settings_);
+			return new NClusterDirectExecutor(subQueries.length > 1 ? sqlString : subQueries[0], (NClusterStatement)getParentStatement(), settings_);
 		} else {
-			return new NClusterQueryExecutor(subQueries[0], (NClusterStatement)getParentStatement(), settings_);
+			// with parameters, several queries go to the server as one text
+			return new NClusterQueryExecutor(subQueries.length > 1 ? sqlString : subQueries[0], (NClusterStatement)getParentStatement(), settings_);
 		}
 		
 	}

@@ -58,9 +58,10 @@ public class NClusterDataEngine extends DSIDataEngine {
     	if (queries.length > 1 && !NClusterDataEngine.containQuestionMark(queries)) {
     		return new NClusterMultiQueryExecutor(queries, (NClusterStatement)getParentStatement(), settings_);
 		} else if (isExecuteDirectely(queries[0])) {
-    		return new NClusterDirectExecutor(queries[0], (NClusterStatement)getParentStatement(), settings_);
+    		return new NClusterDirectExecutor(queries.length > 1 ? query : queries[0], (NClusterStatement)getParentStatement(), settings_);
 		} else {
-        	return new NClusterQueryExecutor(queries[0], (NClusterStatement)getParentStatement(), settings_);
+        	// with parameters, several queries go to the server as one text
+        	return new NClusterQueryExecutor(queries.length > 1 ? query : queries[0], (NClusterStatement)getParentStatement(), settings_);
 		}
     }
     
