@@ -44,6 +44,11 @@ public class DriverJobsTest extends QueenTestBase {
     try (Connection c = DriverManager.getConnection(url_, p)) {
       assertFalse(c.isClosed());
     }
+    // a URL without a port takes the PORT property
+    p.setProperty("PORT", String.valueOf(queen_.port()));
+    try (Connection c = DriverManager.getConnection("jdbc:ncluster://localhost/" + DATABASE, p)) {
+      assertFalse(c.isClosed());
+    }
     NClusterJDBCDataSource ds = new NClusterJDBCDataSource();
     ds.setURL(url_);
     ds.setUser(USER);
@@ -133,6 +138,12 @@ public class DriverJobsTest extends QueenTestBase {
         p.setNull(4, Types.DATE);
         assertEquals(1, p.executeUpdate());
       }
+      // several statements with a parameter all run
+      try (PreparedStatement p = c.prepareStatement("INSERT INTO queen_prep (i) VALUES (?); INSERT INTO queen_prep (i) VALUES (9)")) {
+        p.setInt(1, 8);
+        p.execute();
+      }
+      assertEquals(2, count(s, "SELECT count(*) FROM queen_prep WHERE i IN (8, 9)"));
       try (PreparedStatement p = c.prepareStatement("SELECT t, n, d FROM queen_prep WHERE i = ? AND d = ?")) {
         p.setInt(1, 7);
         p.setDate(2, Date.valueOf("2024-01-02"));

@@ -1,8 +1,13 @@
 package com.eltetix.aster.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.channels.Pipe;
+import java.nio.channels.SelectionKey;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -96,6 +101,76 @@ public class HttpServerTest {
       client.close();
       server.close();
     }
+  }
+
+  // A POST whose Content-Length no buffer can hold closes that connection;
+  // the server goes on answering.
+  @Test(timeout = 10000)
+  public void oversizedContentLengthClosesOnlyItsConnection() throws Exception {
+    int port = freePort();
+    MultiThreadedHttpServer server = new MultiThreadedHttpServer(1, port);
+    try {
+      server.registerHandler("/hello", hello());
+      try (Socket s = new Socket("127.0.0.1", port)) {
+        s.getOutputStream().write("POST /hello HTTP/1.1\r\nContent-Length: 3000000000\r\n\r\nabc"
+            .getBytes(StandardCharsets.US_ASCII));
+        assertEquals(-1, s.getInputStream().read());
+      }
+      assertEquals("hi /hello", text(syncGet(port, "/hello")));
+    } finally {
+      server.close();
+    }
+  }
+
+  // With linger on, close() waits for the pending answer, then closes the
+  // client's connection.
+  @Test(timeout = 10000)
+  public void lingeringCloseAnswersThenClosesTheClient() throws Exception {
+    final EventDriver ed = new EventDriver();
+    int port = freePort();
+    EventDrivenHttpServer server = new EventDrivenHttpServer(ed, port);
+    server.enableLinger();
+    final Ref<HttpResponse> pending = new Ref<HttpResponse>(null);
+    server.registerHandler("/slow", (req, resp) -> {
+      pending.valIs(resp);
+      ed.makeLoopExit();
+      return null;
+    });
+    try (Socket s = new Socket("127.0.0.1", port)) {
+      s.setSoTimeout(3000);
+      s.getOutputStream().write("GET /slow HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+      ed.loop();
+      ed.addEvent(() -> {
+        pending.val().send(HttpResponse.ResponseCode.RequestOk);
+        return null;
+      });
+      server.close();
+      InputStream in = s.getInputStream();
+      String reply = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+      assertTrue(reply, reply.startsWith("HTTP/1.1 200"));
+    }
+  }
+
+  // A callback that unregisters another channel selected in the same round:
+  // that channel's callback is not run.
+  @Test(timeout = 10000)
+  public void channelUnregisteredInTheSameRoundIsSkipped() throws Exception {
+    final EventDriver ed = new EventDriver(true);
+    final Pipe[] pipes = {Pipe.open(), Pipe.open()};
+    final Ref<Integer> calls = new Ref<Integer>(0);
+    for (int i = 0; i < 2; i++) {
+      final Pipe other = pipes[1 - i];
+      pipes[i].source().configureBlocking(false);
+      ed.registerChannel(pipes[i].source(), key -> {
+        calls.valIs(calls.val() + 1);
+        ed.unregisterChannel(other.source());
+        ed.makeLoopExit();
+        return null;
+      }, SelectionKey.OP_READ);
+      pipes[i].sink().write(ByteBuffer.wrap(new byte[] {1}));
+    }
+    ed.loop();
+    assertEquals(1, (int) calls.val());
   }
 
   // The server's own 404 page, built with HtmlPage, comes back as HTML.

@@ -69,6 +69,7 @@ public class SmoreClientTest {
     SmoreGroup group = new SmoreGroup(ed, sc);
     group.groupIdIs(groupId);
     SmoreStatInfo stat = group.stat();
+    assertEquals(groupId, stat.groupId());
     assertEquals(1, stat.numOfObjects());
     assertEquals(data.length, stat.size());
     List<SmoreObject> objects = group.listObjects(true);
