@@ -46,7 +46,7 @@ public class NClusterCoreUtils
 		String[] token = pureSubName.split(KEY_VALUE_DELIMITER);
 		for(int m = 0; m < token.length; m++)
 		{
-			String[] valuePair = token[m].split(VALUE_DELIMITER, -1);
+			String[] valuePair = token[m].split(VALUE_DELIMITER, 2);
 			if (2 > valuePair.length)
 			{
 				String[] valuePair2 = { valuePair[0], "" };
@@ -70,6 +70,11 @@ public class NClusterCoreUtils
 				// Add the property name and value pair.
 				subMap.put(propertyName, properties.get(propertyName).toString());
 			}
+		}
+		// Neither gave a port: the queen's default
+		if (!subMap.containsKey("PORT"))
+		{
+			subMap.put("PORT", "2406");
 		}
 
 		// Clear existing properties.
@@ -104,7 +109,6 @@ public class NClusterCoreUtils
 		{
 			// Add the cluster name value to the properties.
 			subMap.put("Server", subName);
-			subMap.put("PORT", "2406");
 		}		
 	}
 
