@@ -49,6 +49,14 @@ public class DriverJobsTest extends QueenTestBase {
     try (Connection c = DriverManager.getConnection("jdbc:ncluster://localhost/" + DATABASE, p)) {
       assertFalse(c.isClosed());
     }
+    // a URL value with '=' in it is kept whole
+    try (Connection c = connect(); Statement s = c.createStatement()) {
+      s.executeUpdate("DROP ROLE IF EXISTS queen_eq");
+      s.executeUpdate("CREATE ROLE queen_eq LOGIN PASSWORD 'p=q='");
+    }
+    try (Connection c = DriverManager.getConnection(url_ + "?UID=queen_eq&PWD=p=q=")) {
+      assertFalse(c.isClosed());
+    }
     NClusterJDBCDataSource ds = new NClusterJDBCDataSource();
     ds.setURL(url_);
     ds.setUser(USER);

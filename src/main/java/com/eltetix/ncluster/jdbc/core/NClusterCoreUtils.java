@@ -49,7 +49,7 @@ public class NClusterCoreUtils
 
         for (int i = 0; i < sizeOfMap; i++) 
         {
-            String[] keyValue  = keyValuePairs[i].split(VALUE_DELIMITER);
+            String[] keyValue  = keyValuePairs[i].split(VALUE_DELIMITER, 2);
             if (2 > keyValue.length) {
             	if (0 == i) {
             		parseSubNameMain(keyValue[0], map);
